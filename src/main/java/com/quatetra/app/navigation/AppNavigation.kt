@@ -1,0 +1,581 @@
+package com.quatetra.app.navigation
+
+import android.util.Log
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.credentials.CredentialManager
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.quatetra.app.R
+import com.quatetra.app.network.ApiClient
+import com.quatetra.app.push.PushNotificationTarget
+import com.quatetra.app.push.PushRegistrationManager
+import com.quatetra.app.screens.CompleteProfileWebScreen
+import com.quatetra.app.screens.LoginScreen
+import com.quatetra.app.screens.OnboardingRequiredScreen
+import com.quatetra.app.screens.OnboardingWebScreen
+import com.quatetra.app.screens.RegisterScreen
+import com.quatetra.app.screens.RegistrationPendingScreen
+import com.quatetra.app.screens.SelectChoirScreen
+import com.quatetra.app.screens.WorkspaceLoadErrorScreen
+import com.quatetra.app.session.BiometricAuth
+import com.quatetra.app.session.CredentialStore
+import com.quatetra.app.session.SessionManager
+import com.quatetra.app.state.AppGate
+import com.quatetra.app.state.AppStateViewModel
+import com.quatetra.app.state.AppStateViewModelFactory
+import com.quatetra.app.state.AuthScreen
+import com.quatetra.app.ui.theme.ThemeMode
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationResponse
+import net.openid.appauth.AuthorizationService
+
+/**
+ * 120,000 ms, which is one refresh every two minutes.
+ */
+private const val CENTRAL_NAV_ATTENDANCE_POLL_MS = 120_000L
+private const val GOOGLE_LOGIN_TAG = "GoogleLogin"
+
+@Composable
+fun AppNavigation(
+    sessionManager: SessionManager,
+    currentThemeMode: ThemeMode,
+    deepLinkVerificationToken: String? = null,
+    deepLinkInvitationToken: String? = null,
+    deepLinkNotificationTarget: PushNotificationTarget? = null,
+    onDeepLinkNotificationConsumed: () -> Unit = {},
+    onRequestNotificationPermission: () -> Unit = {},
+    onThemeModeChange: (ThemeMode) -> Unit,
+) {
+    val context = LocalContext.current
+    // This is null when hosted outside a FragmentActivity, and biometric login is then
+    // unavailable.
+    val activity = context as? FragmentActivity
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val credentialStore = remember(context) { CredentialStore(context) }
+    val credentialManager = remember(context) { CredentialManager.create(context) }
+    val scope = rememberCoroutineScope()
+    val viewModelFactory = remember(sessionManager, credentialStore) {
+        AppStateViewModelFactory(
+            sessionManager = sessionManager,
+            credentialStore = credentialStore,
+        )
+    }
+    val viewModel: AppStateViewModel = viewModel(factory = viewModelFactory)
+    // The State holder is kept alongside the delegated value, so the sign-in helpers read the
+    // current state when a button is tapped, not a snapshot from this composition.
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
+    val suggestedChoirSuffix = stringResource(R.string.app_navigation_suggested_choir_suffix)
+    val suggestedChoirDefaultName = stringResource(R.string.app_navigation_suggested_choir_default)
+    val suggestedChoirName = remember(uiState.userName, suggestedChoirSuffix, suggestedChoirDefaultName) {
+        buildSuggestedChoirName(uiState.userName, suggestedChoirSuffix, suggestedChoirDefaultName)
+    }
+    // The stored token is read only on first composition. A blank stored value counts as no
+    // invitation.
+    val pendingInvitationToken = remember {
+        mutableStateOf(sessionManager.pendingInviteToken.trim().takeIf { it.isNotEmpty() })
+    }
+    val hasSavedCredentials = remember { mutableStateOf(credentialStore.hasCredentials()) }
+    val microsoftLoginNonce = remember { mutableStateOf<String?>(null) }
+    val googleLoginInProgress = remember { mutableStateOf(false) }
+    val microsoftLoginInProgress = remember { mutableStateOf(false) }
+    val transientLoginError = remember { mutableStateOf<String?>(null) }
+    val microsoftLoginSourceScreen = remember { mutableStateOf(AuthScreen.Login) }
+    val biometricAvailable = remember(context) { BiometricAuth.isAvailable(context) }
+
+    // A single logout action is shared by onboarding and the shell.
+    val performLogout = {
+        viewModel.logout()
+    }
+
+    // The saved-credentials flag is re-read on every login change, because logging in may have
+    // stored credentials.
+    LaunchedEffect(uiState.isLoggedIn) {
+        hasSavedCredentials.value = credentialStore.hasCredentials()
+    }
+
+    // Keyed on the capability as well as login, so losing the capability or logging out turns push
+    // off. Registration happens only while it is allowed.
+    LaunchedEffect(uiState.isLoggedIn, uiState.capabilities?.canUsePushNotifications()) {
+        val canUsePush = uiState.isLoggedIn && uiState.capabilities?.canUsePushNotifications() == true
+        PushRegistrationManager.setPushAllowed(canUsePush)
+        if (canUsePush) {
+            onRequestNotificationPermission()
+            PushRegistrationManager.registerDevice(context)
+        }
+    }
+
+    val microsoftSignInLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.StartActivityForResult(),
+    ) { result ->
+        val intent = result.data
+        // Every failure path clears both the in-progress flag and the nonce, so the buttons become
+        // usable again and a stale nonce can't be paired with a later response.
+        if (intent == null) {
+            Log.w("MF_MICROSOFT", "Microsoft auth returned no intent data")
+            microsoftLoginInProgress.value = false
+            microsoftLoginNonce.value = null
+            transientLoginError.value = context.getString(R.string.app_navigation_microsoft_sign_in_error)
+            return@rememberLauncherForActivityResult
+        }
+
+        val authException = AuthorizationException.fromIntent(intent)
+        if (authException != null) {
+            Log.w(
+                "MF_MICROSOFT",
+                "AuthorizationException type=${authException.type} code=${authException.code} " +
+                    "error=${authException.error} errorDescription=${authException.errorDescription}",
+                authException,
+            )
+            microsoftLoginInProgress.value = false
+            microsoftLoginNonce.value = null
+            transientLoginError.value = context.getString(R.string.app_navigation_microsoft_sign_in_error)
+            return@rememberLauncherForActivityResult
+        }
+
+        val authResponse = AuthorizationResponse.fromIntent(intent)
+        val authorizationCode = authResponse?.authorizationCode?.trim().orEmpty()
+        // The nonce was stored when the flow started. A blank nonce (for example, if no flow was
+        // started) fails the sign-in just like a missing code.
+        val nonce = microsoftLoginNonce.value?.trim().orEmpty()
+
+        if (authResponse == null || authorizationCode.isBlank() || nonce.isBlank()) {
+            Log.w(
+                "MF_MICROSOFT",
+                "AuthorizationResponse missing code=${authorizationCode.isNotBlank()} nonce=${nonce.isNotBlank()}",
+            )
+            microsoftLoginInProgress.value = false
+            microsoftLoginNonce.value = null
+            transientLoginError.value = context.getString(R.string.app_navigation_microsoft_sign_in_error)
+            return@rememberLauncherForActivityResult
+        }
+
+        val tokenRequest = authResponse.createTokenExchangeRequest()
+        // The service is handed to completeMicrosoftSignIn rather than released here, because the
+        // token request finishes after this callback has returned.
+        val authorizationService = AuthorizationService(context)
+
+        // The token callback runs outside composition, so the result goes through the
+        // composition's coroutine scope. If AppNavigation leaves composition before the token
+        // exchange returns, that scope is cancelled and completeMicrosoftSignIn never runs.
+        authorizationService.performTokenRequest(tokenRequest) { tokenResponse, tokenException ->
+            scope.launch {
+                completeMicrosoftSignIn(
+                    tokenResponse = tokenResponse,
+                    tokenException = tokenException,
+                    nonce = nonce,
+                    context = context,
+                    viewModel = viewModel,
+                    authorizationService = authorizationService,
+                    transientLoginError = transientLoginError,
+                    microsoftLoginSourceScreen = microsoftLoginSourceScreen,
+                    microsoftLoginInProgress = microsoftLoginInProgress,
+                    microsoftLoginNonce = microsoftLoginNonce,
+                )
+            }
+        }
+    }
+
+    // Each distinct token is verified once, and re-delivering the same token does not repeat the
+    // call.
+    LaunchedEffect(deepLinkVerificationToken) {
+        deepLinkVerificationToken?.let { token ->
+            viewModel.verifyEmail(token)
+        }
+    }
+
+    // The token is saved to the session manager as well, which is where a later first composition
+    // reads it back.
+    LaunchedEffect(deepLinkInvitationToken) {
+        deepLinkInvitationToken?.trim()?.takeIf { it.isNotEmpty() }?.let { token ->
+            pendingInvitationToken.value = token
+            sessionManager.savePendingInviteToken(token)
+        }
+    }
+
+    // The consumed callback fires only after the detail has opened. Until login completes and the
+    // gate reaches Ready, the target stays pending and is retried on every key change.
+    LaunchedEffect(deepLinkNotificationTarget, uiState.isLoggedIn, uiState.gate) {
+        val target = deepLinkNotificationTarget ?: return@LaunchedEffect
+        if (uiState.isLoggedIn && uiState.gate == AppGate.Ready) {
+            viewModel.openNotificationDetail(target)
+            onDeepLinkNotificationConsumed()
+        }
+    }
+
+    // A userId of 0 or less counts as no user yet. A failed request is swallowed and the local
+    // theme stays. Only an explicitly set server theme that differs from the current one is
+    // applied.
+    LaunchedEffect(uiState.isLoggedIn, uiState.userId) {
+        if (!uiState.isLoggedIn || uiState.userId <= 0) return@LaunchedEffect
+        val serverPreference = runCatching {
+            ApiClient.apiService.getUserPreferences().preferences
+                ?.takeIf { it.hasExplicitThemePreference() }
+                ?.themeMode()
+        }.getOrNull()
+        if (serverPreference != null && serverPreference != currentThemeMode) {
+            onThemeModeChange(serverPreference)
+        }
+    }
+
+    // This runs again whenever the token or gate changes, so a token that arrives after login
+    // still leads to Choirs once the gate is Ready.
+    LaunchedEffect(uiState.isLoggedIn, uiState.gate, pendingInvitationToken.value) {
+        if (uiState.isLoggedIn && !pendingInvitationToken.value.isNullOrBlank() && uiState.gate == AppGate.Ready) {
+            viewModel.navigate(AppDestination.Choirs)
+        }
+    }
+
+    // Back from registration or the pending screen returns to Login and clears the local error. On
+    // Login itself, the system back behaviour applies.
+    if (!uiState.isLoggedIn && uiState.authScreen != AuthScreen.Login) {
+        BackHandler {
+            transientLoginError.value = null
+            viewModel.openLoginScreen()
+        }
+    }
+
+    // The observer is recreated whenever these keys change, so the ON_RESUME check sees the
+    // current state. The foreground refresh is skipped while a load is already running or the gate
+    // isn't Ready.
+    DisposableEffect(lifecycleOwner, uiState.isLoggedIn, uiState.gate, uiState.isLoading) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME &&
+                uiState.isLoggedIn &&
+                uiState.gate == AppGate.Ready &&
+                !uiState.isLoading
+            ) {
+                viewModel.onForegroundResumed()
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    // Dismissing the dialog counts as cancel: the prompt is marked seen either way, and
+    // credentials are stored only on confirm.
+    val pendingCredentials = uiState.pendingCredentials
+    if (pendingCredentials != null) {
+        AlertDialog(
+            onDismissRequest = {
+                credentialStore.markSavePromptSeen()
+                viewModel.clearPendingCredentialsPrompt()
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        credentialStore.saveCredentials(pendingCredentials)
+                        hasSavedCredentials.value = true
+                        viewModel.clearPendingCredentialsPrompt()
+                    },
+                ) { Text(stringResource(R.string.login_save_credentials)) }
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = {
+                        credentialStore.markSavePromptSeen()
+                        viewModel.clearPendingCredentialsPrompt()
+                    },
+                ) { Text(stringResource(R.string.common_cancel)) }
+            },
+            title = { Text(stringResource(R.string.login_save_credentials_title)) },
+            text = { Text(stringResource(R.string.login_save_credentials_message)) },
+        )
+    }
+
+    // While logged out, only an auth screen is drawn and composition stops there. Any other
+    // AuthScreen value draws nothing.
+    if (!uiState.isLoggedIn) {
+        when (uiState.authScreen) {
+            AuthScreen.Register -> RegisterScreen(
+                onRegister = { firstName, lastName, email, password, confirmPassword, acceptedTerms ->
+                    transientLoginError.value = null
+                    viewModel.register(
+                        firstName,
+                        lastName,
+                        email,
+                        password,
+                        confirmPassword,
+                        acceptedTerms,
+                        pendingInvitationToken.value,
+                    )
+                },
+                onBackToLogin = {
+                    transientLoginError.value = null
+                    viewModel.openLoginScreen()
+                },
+                onGoogle = { handleGoogleSignIn(context, scope, uiStateHolder, googleLoginInProgress, microsoftLoginInProgress, transientLoginError, credentialManager, activity, viewModel) },
+                onMicrosoft = {
+                    startMicrosoftLogin(
+                        context = context,
+                        launcher = microsoftSignInLauncher,
+                        uiState = uiStateHolder,
+                        googleLoginInProgress = googleLoginInProgress,
+                        microsoftLoginInProgress = microsoftLoginInProgress,
+                        transientLoginError = transientLoginError,
+                        microsoftLoginNonce = microsoftLoginNonce,
+                        microsoftLoginSourceScreen = microsoftLoginSourceScreen,
+                        source = AuthScreen.Register,
+                    )
+                },
+                loading = uiState.isLoading,
+                googleLoginInProgress = googleLoginInProgress.value,
+                microsoftLoginInProgress = microsoftLoginInProgress.value,
+                errorMessage = uiState.errorMessage ?: transientLoginError.value,
+                registrationFieldErrors = uiState.registrationFieldErrors,
+            )
+
+            AuthScreen.RegistrationPending -> RegistrationPendingScreen(
+                email = uiState.registrationEmail,
+                windowHours = uiState.registrationWindowHours,
+                message = uiState.registrationMessage,
+                onBack = {
+                    transientLoginError.value = null
+                    viewModel.openLoginScreen()
+                },
+            )
+
+            AuthScreen.Login -> LoginScreen(
+                email = uiState.registrationEmail,
+                onLogin = { email, password ->
+                    transientLoginError.value = null
+                    viewModel.login(email, password)
+                },
+                onRegister = {
+                    transientLoginError.value = null
+                    viewModel.openRegisterScreen()
+                },
+                onGoogle = { handleGoogleSignIn(context, scope, uiStateHolder, googleLoginInProgress, microsoftLoginInProgress, transientLoginError, credentialManager, activity, viewModel) },
+                onMicrosoft = {
+                    startMicrosoftLogin(
+                        context = context,
+                        launcher = microsoftSignInLauncher,
+                        uiState = uiStateHolder,
+                        googleLoginInProgress = googleLoginInProgress,
+                        microsoftLoginInProgress = microsoftLoginInProgress,
+                        transientLoginError = transientLoginError,
+                        microsoftLoginNonce = microsoftLoginNonce,
+                        microsoftLoginSourceScreen = microsoftLoginSourceScreen,
+                        source = AuthScreen.Login,
+                    )
+                },
+                hasSavedCredentials = hasSavedCredentials.value,
+                biometricAvailable = biometricAvailable,
+                onBiometric = {
+                    val saved = credentialStore.loadCredentials()
+                    val hostActivity = activity
+                    if (saved != null && hostActivity != null) {
+                        // Biometric login needs both stored credentials and a FragmentActivity
+                        // host. If either is missing, the user sees the missing-credentials
+                        // message.
+                        BiometricAuth.authenticate(
+                            activity = hostActivity,
+                            title = context.getString(R.string.biometric_prompt_title),
+                            subtitle = context.getString(R.string.biometric_prompt_subtitle),
+                            cancelText = context.getString(R.string.biometric_prompt_cancel),
+                            fallbackError = context.getString(R.string.biometric_error_not_recognized),
+                            onSuccess = {
+                                transientLoginError.value = null
+                                viewModel.login(saved)
+                            },
+                            onError = { error -> transientLoginError.value = error },
+                        )
+                    } else {
+                        transientLoginError.value = context.getString(R.string.app_navigation_biometric_credentials_missing)
+                    }
+                },
+                loading = uiState.isLoading,
+                googleLoginInProgress = googleLoginInProgress.value,
+                microsoftLoginInProgress = microsoftLoginInProgress.value,
+                errorMessage = uiState.errorMessage ?: transientLoginError.value,
+            )
+
+            else -> Unit
+        }
+        return
+    }
+
+    // A choir switch (pendingChoirId > 0) that is still refreshing replaces the whole UI, so the
+    // old choir's content isn't shown under the new selection.
+    if (uiState.pendingChoirId > 0 && uiState.isWorkspaceRefreshing) {
+        WorkspaceLoadingScreen()
+        return
+    }
+
+    // The gate may still be Loading but render the shell when workspace context is already
+    // available. It then falls through the Loading branch below.
+    if (!uiState.isInitialStateResolved || (uiState.gate == AppGate.Loading && !uiState.canRenderWorkspaceContext)) {
+        WorkspaceLoadingScreen()
+        return
+    }
+
+    // The onboarding web view takes over whatever the gate is.
+    if (uiState.showOnboardingWeb) {
+        OnboardingWebScreen(
+            onClose = { viewModel.closeOnboardingWeb() },
+            onDismiss = { viewModel.closeOnboardingWeb() },
+        )
+        return
+    }
+
+    // Only Loading, Ready, and SelectChoir with renderable workspace context fall through to the
+    // shell. Every other gate renders its own screen and stops, and Login renders nothing.
+    when (uiState.gate) {
+        AppGate.Loading -> Unit
+        AppGate.CompleteProfile -> {
+            CompleteProfileWebScreen(
+                onDone = { viewModel.refreshWorkspace(force = true) },
+                onRetry = { viewModel.refreshWorkspace(force = true) },
+            )
+            return
+        }
+        AppGate.Onboarding -> {
+            OnboardingRequiredScreen(
+                userName = uiState.userName,
+                suggestedName = suggestedChoirName,
+                pendingInviteToken = pendingInvitationToken.value,
+                loading = uiState.isLoading || uiState.isWorkspaceRefreshing,
+                errorMessage = uiState.workspaceErrorMessage
+                    ?: uiState.workspaceRecoveryNoticeMessage.takeIf { uiState.hasVisibleWorkspaceRecoveryNotice }
+                    ?: transientLoginError.value,
+                onCreateChoir = { name ->
+                    transientLoginError.value = null
+                    viewModel.createChoir(name)
+                },
+                onValidateInvite = { token -> viewModel.validateInviteToken(token) },
+                onAcceptInvite = { token, choirId -> viewModel.acceptInvite(token, choirId) },
+                onRejectInvite = { token -> viewModel.rejectInvitation(token) },
+                onClearInvite = {
+                    pendingInvitationToken.value = null
+                    sessionManager.clearPendingInviteToken()
+                },
+                onRetry = { viewModel.refreshWorkspace(force = true) },
+                onSignOut = performLogout,
+            )
+            return
+        }
+        // When workspace context can already be rendered, SelectChoir falls through to the shell
+        // instead of showing the picker.
+        AppGate.SelectChoir -> if (!uiState.canRenderWorkspaceContext) {
+            SelectChoirScreen(
+                activeChoirId = uiState.activeChoirId,
+                choirs = uiState.choirs,
+                pendingChoirId = uiState.pendingChoirId,
+                workspaceRefreshing = uiState.isWorkspaceRefreshing,
+                errorMessage = uiState.workspaceErrorMessage
+                    ?: uiState.workspaceRecoveryNoticeMessage.takeIf { uiState.hasVisibleWorkspaceRecoveryNotice },
+                onRetry = { viewModel.refreshWorkspace(force = true) },
+                onSelect = { viewModel.switchChoir(choirId = it, force = false) },
+                onContinue = { viewModel.continueFromChoirSelection() },
+            )
+            return
+        }
+        AppGate.Error -> {
+            WorkspaceLoadErrorScreen(
+                message = uiState.workspaceErrorMessage ?: "",
+                onRetry = { viewModel.refreshWorkspace(force = true) },
+            )
+            return
+        }
+        AppGate.Ready -> Unit
+        AppGate.Login -> return
+    }
+
+    // Chrome appears away from a bare Home, meaning Home with a non-empty back stack still counts.
+    // The score viewer and event QR are excluded because they are full-screen.
+    val showAppChrome = uiState.gate == AppGate.Ready &&
+        (uiState.selectedDestination != AppDestination.Home || uiState.navigationBackStack.isNotEmpty()) &&
+        uiState.selectedDestination !in listOf(AppDestination.ScoreViewer, AppDestination.EventQr)
+
+    // With chrome hidden, back is not intercepted and falls to the system.
+    BackHandler(enabled = showAppChrome) {
+        viewModel.navigateBack()
+    }
+
+    // Periodically refreshes the attendance event shown in the central navigation.
+    LaunchedEffect(uiState.activeChoirId, uiState.gate) {
+        if (uiState.gate != AppGate.Ready || uiState.activeChoirId <= 0) return@LaunchedEffect
+        while (true) {
+            delay(CENTRAL_NAV_ATTENDANCE_POLL_MS)
+            viewModel.refreshCentralNavAttendanceEvent()
+        }
+    }
+
+    ResponsiveNavigationShell(
+        uiState = uiState,
+        themeMode = currentThemeMode,
+        onThemeModeChange = onThemeModeChange,
+        onProfileUpdated = { name, profilePhoto -> viewModel.onProfileUpdated(name, profilePhoto) },
+        onNavigate = { viewModel.navigate(it) },
+        onSelectChoir = { viewModel.switchChoir(it, force = false) },
+        onRefresh = { viewModel.refreshWorkspace(force = false) },
+        onAttendance = { viewModel.openAttendance(it) },
+        onAttendanceMenu = { viewModel.openAttendanceFromMoreMenu() },
+        onOpenScore = { scoreId, mode -> viewModel.openScoreViewer(scoreId, mode) },
+        onCloseScore = { viewModel.closeScoreViewer() },
+        onOpenEventQr = { eventId -> viewModel.openEventQr(eventId) },
+        onCloseEventQr = { viewModel.closeEventQr() },
+        onOpenLibrary = { viewModel.openLibrary() },
+        onOpenScores = { viewModel.openScores() },
+        onOpenAudio = { viewModel.openAudio() },
+        onOpenPlans = { viewModel.navigate(AppDestination.Plans) },
+        onOpenNotifications = { viewModel.openNotificationInbox() },
+        onOpenNotificationDetail = { target -> viewModel.openNotificationDetailFromInbox(target) },
+        onCreateChoir = { name -> viewModel.createChoir(name) },
+        onBack = { viewModel.navigateBack() },
+        onDismissRecovery = { viewModel.dismissWorkspaceRecoveryNotice() },
+        onCloseNotification = { viewModel.closeNotificationDetail() },
+        onOpenInvite = { token -> viewModel.openChoirsWithPendingInvitationToken(token) },
+        onOpenSendNotice = { viewModel.openSendNotice() },
+        onCloseSendNotice = { viewModel.closeSendNotice() },
+        pendingInvitationToken = pendingInvitationToken.value,
+        onClearInvite = {
+            pendingInvitationToken.value = null
+            sessionManager.clearPendingInviteToken()
+        },
+        onValidateInvite = { token -> viewModel.validateInviteToken(token) },
+        onAcceptInvite = { token, choirId -> viewModel.acceptInvite(token, choirId) },
+        onRejectInvite = { token -> viewModel.rejectInvitation(token) },
+        onSignOut = performLogout,
+        hasSavedCredentials = hasSavedCredentials.value,
+        onRevokeSavedAccess = {
+            credentialStore.revokeSavedDeviceAccess()
+            hasSavedCredentials.value = false
+            Toast.makeText(
+                context,
+                context.getString(R.string.profile_saved_access_revoked),
+                Toast.LENGTH_SHORT,
+            ).show()
+        },
+        onDismissCentralQrFabPulse = { choirId, eventId ->
+            viewModel.dismissCentralQrFabPulse(choirId, eventId)
+        },
+        onSuppressCentralQrFab = { eventId ->
+            viewModel.suppressCentralQrFabAfterSuccessfulScan(uiState.activeChoirId, eventId)
+        },
+        onSyncCentralNavAttendance = { eventId ->
+            viewModel.syncCentralNavAttendanceEventIdFromHome(eventId)
+        },
+    )
+}

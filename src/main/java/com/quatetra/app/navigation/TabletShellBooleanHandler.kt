@@ -1,0 +1,8 @@
+package com.quatetra.app.navigation
+
+/**
+ * Stateless callback that ignores its Boolean; one shared instance serves every caller.
+ */
+internal object TabletShellBooleanHandler : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) = Unit
+}

@@ -1,0 +1,7 @@
+package com.quatetra.app.network
+
+data class MicrosoftLoginRequest(
+    val microsoft_id_token: String,
+    val nonce: String,
+    val device_id: String
+)

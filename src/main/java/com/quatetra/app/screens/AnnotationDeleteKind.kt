@@ -1,0 +1,6 @@
+package com.quatetra.app.screens
+
+/**
+ * Notes and strokes are separate types with separate ids, hence two kinds.
+ */
+private enum class AnnotationDeleteKind { NOTE, STROKE }

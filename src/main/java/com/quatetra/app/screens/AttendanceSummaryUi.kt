@@ -1,0 +1,11 @@
+package com.quatetra.app.screens
+
+/**
+ * Nothing here checks that present, late and absent add up to total.
+ */
+private data class AttendanceSummaryUi(
+    val total: Int,
+    val present: Int,
+    val late: Int,
+    val absent: Int,
+)

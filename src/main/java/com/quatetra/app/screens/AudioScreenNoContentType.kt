@@ -1,0 +1,10 @@
+package com.quatetra.app.screens
+
+/**
+ * Gives every item a null content type, so all share one type.
+ */
+private object AudioScreenNoContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,10 @@
+package com.quatetra.app.screens
+
+import androidx.compose.runtime.mutableStateOf
+
+private object CorosScreenSelectedVoiceIdState : () -> androidx.compose.runtime.MutableState<Int?> {
+    /**
+     * Starts null, so no voice id is selected at first.
+     */
+    override fun invoke(): androidx.compose.runtime.MutableState<Int?> = mutableStateOf<Int?>(null)
+}

@@ -1,0 +1,10 @@
+package com.quatetra.app.screens
+
+import androidx.compose.runtime.mutableStateOf
+
+private object CorosScreenTeamActionMessageState : () -> androidx.compose.runtime.MutableState<String?> {
+    /**
+     * Starts null, and each call makes a separate holder.
+     */
+    override fun invoke(): androidx.compose.runtime.MutableState<String?> = mutableStateOf<String?>(null)
+}

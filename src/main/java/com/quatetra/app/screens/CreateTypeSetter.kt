@@ -1,0 +1,12 @@
+package com.quatetra.app.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Setter for the type field, passed where a (String) -> Unit callback is expected.
+ */
+private class CreateTypeSetter(private val createType: MutableState<String>) : (String) -> Unit {
+    override fun invoke(value: String) {
+        createType.value = value
+    }
+}

@@ -1,0 +1,12 @@
+package com.quatetra.app.screens
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Each call adds one, so anything observing the tick sees a new value.
+ */
+private class IncrementRefreshTick(
+    private val refreshTick: MutableIntState,
+) : () -> Unit {
+    override fun invoke() { refreshTick.intValue += 1 }
+}

@@ -1,0 +1,9 @@
+package com.quatetra.app.screens
+
+/**
+ * Pairs an optional role with its display label; role may be null.
+ */
+private data class NoticeAudience(
+    val role: String?,
+    val label: String
+)

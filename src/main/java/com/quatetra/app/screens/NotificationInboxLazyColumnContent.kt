@@ -1,0 +1,116 @@
+package com.quatetra.app.screens
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.quatetra.app.push.NotificationItem
+import com.quatetra.app.push.PushNotificationTarget
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Implements Function1 so an instance can be handed over as LazyColumn content. Shared screen
+ * state arrives as MutableState holders, so the row actions write back through them.
+ */
+private class NotificationInboxLazyColumnContent(
+    private val visibleItems: List<NotificationItem>,
+    private val onOpenNotificationDetail: (PushNotificationTarget) -> Unit,
+    private val busyNotificationIdsDelegate: MutableState<Set<Int>>,
+    private val openedTargetDelegate: MutableState<PushNotificationTarget?>,
+    private val coroutineScope: CoroutineScope,
+    private val actionMessageDelegate: MutableState<String?>,
+    private val actionErrorMessageDelegate: MutableState<String?>,
+    private val pinnedMessage: String,
+    private val unpinnedMessage: String,
+    private val notificationsDelegate: MutableState<List<NotificationItem>>,
+    private val pinLimitMessage: String,
+    private val pinGenericError: String,
+    private val activeChoirId: Int,
+    private val unreadCountDelegate: MutableState<Int>,
+    private val selectedFilterDelegate: MutableState<NotificationInboxFilter>,
+    private val onRefreshWorkspace: () -> Unit,
+    private val refreshTickDelegate: MutableIntState,
+    private val markReadError: String,
+    private val deleteErrorMessage: String,
+    private val snackbarHostState: SnackbarHostState,
+    private val deleteMessage: String,
+    private val undoLabel: String,
+    private val restoreErrorMessage: String,
+    private val restoreMessage: String,
+) : Function1<LazyListScope, Unit> {
+  override fun invoke(scope: LazyListScope) {
+    // Rows are keyed by notification id so remembered row state follows its notification when
+    // items are pinned, removed or reordered. Compose rejects duplicate keys, so ids must be
+    // unique within visibleItems.
+    scope.items(
+        visibleItems,
+        key = { it.resolvedNotificationId() }
+        ){ item ->
+          val target = item.toPushTarget()
+          // A row counts as busy while its id is in the shared busy set.
+          val isBusy = busyNotificationIdsDelegate.isBusy(
+              item.resolvedNotificationId()
+          )
+          // Keyed on the callback and the target, so the open action is reused across
+          // recompositions and rebuilt only when either changes. The pin, read and delete actions
+          // below are created again on every composition.
+          val onOpen = remember(
+              onOpenNotificationDetail,
+              target
+          ){
+             OpenNotificationDetailAction(onOpenNotificationDetail,target,openedTargetDelegate)
+          }
+          NotificationInboxRow(
+              item = item,
+              isBusy = isBusy,
+              onOpen = onOpen,
+              onTogglePin = TogglePinAction(
+                  item,
+                  coroutineScope,
+                  busyNotificationIdsDelegate,
+                  actionMessageDelegate,
+                  actionErrorMessageDelegate,
+                  pinnedMessage,
+                  unpinnedMessage,
+                  notificationsDelegate,
+                  pinLimitMessage,
+                  pinGenericError
+              ),
+              onMarkRead = MarkReadAction(
+                  item,
+                  coroutineScope,
+                  busyNotificationIdsDelegate,
+                  actionMessageDelegate,
+                  actionErrorMessageDelegate,
+                  activeChoirId,
+                  unreadCountDelegate,
+                  notificationsDelegate,
+                  selectedFilterDelegate,
+                  onRefreshWorkspace,
+                  refreshTickDelegate,
+                  markReadError
+              ),
+              onDelete = DeleteNotificationAction(
+                  item,
+                  coroutineScope,
+                  busyNotificationIdsDelegate,
+                  notificationsDelegate,
+                  unreadCountDelegate,
+                  actionMessageDelegate,
+                  actionErrorMessageDelegate,
+                  deleteErrorMessage,
+                  onRefreshWorkspace,
+                  snackbarHostState,
+                  deleteMessage,
+                  undoLabel,
+                  restoreErrorMessage,
+                  restoreMessage
+              )
+          )
+        }
+  }
+}

@@ -1,0 +1,12 @@
+package com.quatetra.app.screens
+
+/**
+ * A no-argument action that always passes false to the callback.
+ */
+internal class OpenTicketComposerFalseAction(
+    private val openTicketComposer: (Boolean) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        openTicketComposer(false)
+    }
+}

@@ -1,0 +1,12 @@
+package com.quatetra.app.screens
+
+/**
+ * A no-argument action that always passes true to the callback.
+ */
+internal class OpenTicketComposerTrueAction(
+    private val openTicketComposer: (Boolean) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        openTicketComposer(true)
+    }
+}

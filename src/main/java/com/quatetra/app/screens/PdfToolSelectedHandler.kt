@@ -1,0 +1,14 @@
+package com.quatetra.app.screens
+
+import androidx.compose.runtime.MutableState
+
+private class PdfToolSelectedHandler(
+    private val tool: MutableState<PdfTool>
+) : (PdfTool) -> Unit {
+    /**
+     * Selecting the tool that is already active just rewrites the same value.
+     */
+    override fun invoke(selectedTool: PdfTool) {
+        tool.value = selectedTool
+    }
+}

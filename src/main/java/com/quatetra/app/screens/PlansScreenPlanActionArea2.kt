@@ -1,0 +1,4 @@
+package com.quatetra.app.screens
+
+// Click handler for a plan action that has nothing to do.
+internal val noOpPlanAction: () -> Unit = {}

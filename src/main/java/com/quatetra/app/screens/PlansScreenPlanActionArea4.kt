@@ -1,0 +1,4 @@
+package com.quatetra.app.screens
+
+// Click handler for a second plan action that has nothing to do.
+internal val noOpPlanSecondaryAction: () -> Unit = {}

@@ -1,0 +1,14 @@
+package com.quatetra.app.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Serves as a plain () -> Unit callback; it only hides the dialog.
+ */
+private class RevokeSavedAccessDismissAction(
+    private val showRevokeSavedAccessDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showRevokeSavedAccessDialog.value = false
+    }
+}

@@ -1,0 +1,8 @@
+package com.quatetra.app.screens
+
+internal object ScoreWorkDivideBy8 : (Int) -> Int {
+    /**
+     * Int division truncates toward zero: 15 gives 1, -15 gives -1.
+     */
+    override fun invoke(value: Int): Int = value / 8
+}

@@ -1,0 +1,197 @@
+package com.quatetra.app.screens
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.animateContentSize
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.quatetra.app.R
+import com.quatetra.app.network.ChoirRepertoireItem
+import com.quatetra.app.network.RepertoireItem
+import com.quatetra.app.ui.components.InteractiveSurfaceCard
+import com.quatetra.app.ui.components.ToneBadge
+
+@Composable
+fun ScoresScreen(
+    activeChoirId: Int,
+    activeRepertoire: ChoirRepertoireItem?,
+    items: List<RepertoireItem>,
+    isLoading: Boolean,
+    errorMessage: String?,
+    canManageScores: Boolean,
+    onSwitchToAudio: () -> Unit,
+    onOpenViewer: (Int, ScoreViewerMode) -> Unit
+) {
+    // Items without an id are dropped here so the `id!!` key and itemId below never throw; lazy
+    // keys must also be distinct, so two items sharing an id would fail.
+    val scoreItems = remember(items) { items.filter { it.id != null } }
+    val totalFiles = remember(scoreItems) { scoreItems.sumOf { scoreFiles(it).size } }
+    // Reset the expanded card whenever the active choir changes
+    var expandedItemId by rememberSaveable(activeChoirId) { mutableIntStateOf(-1) }
+
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+            .padding(horizontal = 18.dp),
+        contentPadding = PaddingValues(top = 22.dp, bottom = 138.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        item {
+            ScoresHeader(activeChoirRepertoireSubtitle(activeRepertoire))
+        }
+
+        item {
+            ScoresActions(
+                onOpenAudioTab = onSwitchToAudio,
+                activeRepertoire = activeRepertoire,
+                canManageScores = canManageScores
+            )
+        }
+
+        item {
+            ScoresSummary(scoreItems = scoreItems, totalFiles = totalFiles)
+        }
+
+        when {
+            // Order matters: an id of zero or less means no choir and wins over loading. An error
+            // replaces the list only when nothing is left to show, so items already loaded stay
+            // visible alongside a failed refresh.
+            activeChoirId <= 0 -> item { NoActiveChoirMessage() }
+            isLoading -> item { LoadingMessage() }
+            errorMessage != null && scoreItems.isEmpty() -> item { ErrorMessage(errorMessage) }
+            scoreItems.isEmpty() -> item { EmptyScoresMessage() }
+            else -> {
+                // Keying by id keeps each card's state and animation with its item when the list
+                // reorders or items are added.
+                items(
+                    scoreItems,
+                    key = { scoreItem -> scoreItem.id!! }
+                ) { scoreItem ->
+                    val itemId = scoreItem.id!!
+                    // Only one card is expanded at a time. Tapping the open card resets to -1 and
+                    // collapses it; tapping another moves the expansion there.
+                    ScoreWorkCard(
+                        item = scoreItem,
+                        expanded = expandedItemId == itemId,
+                        onToggle = {
+                            expandedItemId = if (expandedItemId == itemId) -1 else itemId
+                        },
+                        onOpen = { onOpenViewer(itemId, ScoreViewerMode.Work) }
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ScoreWorkCard(
+    item: RepertoireItem,
+    expanded: Boolean,
+    onToggle: () -> Unit,
+    onOpen: () -> Unit
+) {
+    // The file list is rebuilt only when item changes, and the same list feeds both the count
+    // badge and the details.
+    val scoreFiles = remember(item) { scoreFiles(item) }
+
+    // Animating content size lets the card height follow the details as they appear and disappear.
+    InteractiveSurfaceCard(
+        modifier = Modifier
+            .fillMaxWidth()
+            .animateContentSize(),
+        onClick = onToggle
+    ) {
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top
+            ) {
+                Column(
+                    modifier = Modifier.weight(1f),
+                    verticalArrangement = Arrangement.spacedBy(6.dp)
+                ) {
+                    Text(
+                        item.displayTitle(),
+                        style = MaterialTheme.typography.titleSmall,
+                        fontWeight = FontWeight.SemiBold,
+                        color = MaterialTheme.colorScheme.onSurface
+                    )
+                    Text(
+                        item.displayComposer(),
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = MaterialTheme.colorScheme.primary
+                    )
+                }
+                // Only exactly 1 takes the singular: "1 archivo", while 0 and 2 give "0 archivos"
+                // and "2 archivos".
+                ToneBadge(
+                    text = "${scoreFiles.size} archivo${if (scoreFiles.size == 1) "" else "s"}",
+                    color = MaterialTheme.colorScheme.primary
+                )
+            }
+
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                ToneBadge(
+                    text = assignmentLabel(item, stringResource(R.string.repertoire_available_active_choir)),
+                    color = MaterialTheme.colorScheme.secondary
+                )
+                // A blank status shows no badge at all, rather than an empty one.
+                item.displayStatus().takeIf { it.isNotBlank() }?.let { status ->
+                    ToneBadge(text = status, color = MaterialTheme.colorScheme.tertiary)
+                }
+            }
+
+            // Offsets are fractions of the details' height. For 80 px, entry starts 10 px down and
+            // exit ends 8 px down.
+            AnimatedVisibility(
+                visible = expanded,
+                enter = fadeIn() + slideInVertically(initialOffsetY = { it / 8 }),
+                exit = fadeOut() + slideOutVertically(targetOffsetY = { it / 10 })
+            ) {
+                ScoreWorkDetails(
+                    item = item,
+                    scoreFiles = scoreFiles,
+                    onOpen = onOpen
+                )
+            }
+
+            Text(
+                if (expanded) "Ocultar detalle" else "Ver detalle",
+                style = MaterialTheme.typography.labelLarge,
+                color = MaterialTheme.colorScheme.primary
+            )
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.quatetra.app.screens
+
+import com.quatetra.app.ui.theme.ThemeMode
+
+internal class SelectDarkThemeAction(
+    private val onThemeModeChange: (ThemeMode) -> Unit,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Always sends DARK, whatever the current mode is.
+        onThemeModeChange(ThemeMode.DARK)
+    }
+}

@@ -1,0 +1,10 @@
+package com.quatetra.app.screens
+
+private class ToggleInviteSectionAction(
+    private val showInviteSection: androidx.compose.runtime.MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Flips from the current value, so repeated clicks alternate open and closed.
+        showInviteSection.value = !showInviteSection.value
+    }
+}

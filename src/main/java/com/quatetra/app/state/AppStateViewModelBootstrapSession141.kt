@@ -1,0 +1,21 @@
+package com.quatetra.app.state
+
+internal class AppStateViewModelBootstrapSession141(
+    private val blocking: Boolean,
+    private val viewModel: AppStateViewModel,
+    private val throwable: Throwable,
+) : Function1<AppUiState, AppUiState> {
+    /**
+     * On failure, a non-blocking bootstrap over a renderable workspace stays Ready with a message,
+     * otherwise Error. Busy flags reset either way.
+     */
+    override fun invoke(it: AppUiState): AppUiState =
+        it.copy(
+            gate = if (!blocking && it.canRenderWorkspaceContext) AppGate.Ready else AppGate.Error,
+            isCreateChoirSubmitting = false,
+            isRefreshing = false,
+            hasLoadedWorkspace = true,
+            plansRefreshNonce = 0,
+            workspaceMessage = viewModel.toWorkspaceMessage(throwable),
+        )
+}

@@ -1,0 +1,18 @@
+package com.quatetra.app.state
+
+import kotlin.collections.emptyMap
+
+/**
+ * Start of a create-choir submit: raises both busy flags and clears earlier errors and field
+ * errors.
+ */
+internal object AppStateViewModelCreateChoir12 : Function1<AppUiState, AppUiState> {
+    override fun invoke(current: AppUiState): AppUiState =
+        current.copy(
+            isCreateChoirSubmitting = true,
+            isRefreshing = true,
+            errorMessage = null,
+            workspaceMessage = null,
+            onboardingFieldErrors = emptyMap(),
+        )
+}

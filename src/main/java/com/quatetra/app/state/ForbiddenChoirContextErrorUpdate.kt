@@ -1,0 +1,19 @@
+package com.quatetra.app.state
+
+internal class ForbiddenChoirContextErrorUpdate(
+    private val viewModel: AppStateViewModel,
+    private val throwable: Throwable
+) : (AppUiState) -> AppUiState {
+    override fun invoke(state: AppUiState): AppUiState {
+        // Keeps the Ready gate if the workspace context can still render, otherwise Error. The
+        // choir selection is cleared either way.
+        return state.copy(
+            isLoading = false,
+            isCheckingWorkspace = false,
+            hasResolvedCurrentWorkspaceSignal = true,
+            selectedChoirId = 0,
+            gate = if (state.canRenderWorkspaceContext) AppGate.Ready else AppGate.Error,
+            workspaceMessage = viewModel.toWorkspaceMessage(throwable)
+        )
+    }
+}

@@ -1,0 +1,28 @@
+package com.quatetra.app.state
+
+import com.quatetra.app.navigation.AppDestination
+
+private class NavigateUpdate(
+    private val resolvedDestination: AppDestination
+) : (AppUiState) -> AppUiState {
+    override fun invoke(state: AppUiState): AppUiState {
+        return state.copy(
+            selectedDestination = resolvedDestination,
+            navigationBackStack = if (resolvedDestination == AppDestination.Home) {
+                emptyList()
+            } else {
+                pushDestination(state, resolvedDestination)
+            },
+            focusedAttendanceEventId = if (resolvedDestination == AppDestination.Attendance) {
+                state.focusedAttendanceEventId
+            } else {
+                null
+            },
+            attendancePreferEventHub = if (resolvedDestination == AppDestination.Attendance) {
+                state.attendancePreferEventHub
+            } else {
+                false
+            }
+        )
+    }
+}

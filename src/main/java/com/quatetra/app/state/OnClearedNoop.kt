@@ -1,0 +1,8 @@
+package com.quatetra.app.state
+
+/**
+ * Invoking it has no effect and returns Unit, however often called.
+ */
+private object OnClearedNoop : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,19 @@
+package com.quatetra.app.state
+
+import com.quatetra.app.navigation.AppDestination
+import com.quatetra.app.push.PushNotificationTarget
+
+private class OpenNotificationDetailUpdate(
+    private val origin: AppDestination?,
+    private val target: PushNotificationTarget
+) : (AppUiState) -> AppUiState {
+    override fun invoke(state: AppUiState): AppUiState {
+        // A null origin means the current screen; selectedDestination itself is never changed
+        // here.
+        val resolvedOrigin = origin ?: state.selectedDestination
+        return state.copy(
+            notificationTarget = target,
+            notificationPreviousDestination = resolvedOrigin
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.quatetra.app.state
+
+import com.quatetra.app.session.WorkspaceSnapshotCache
+
+/**
+ * A null snapshot clears the stored one instead of leaving it in place.
+ */
+internal suspend fun AppStateViewModel.persistWorkspaceSnapshot(snapshot: WorkspaceSnapshotCache?) {
+    if (snapshot == null) sessionManager.clearWorkspaceSnapshot()
+    else sessionManager.saveWorkspaceSnapshot(snapshot)
+}

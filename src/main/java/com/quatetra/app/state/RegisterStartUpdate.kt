@@ -1,0 +1,13 @@
+package com.quatetra.app.state
+
+/**
+ * Sets loading and clears every error field in a single update.
+ */
+internal object RegisterStartUpdate : (AppUiState) -> AppUiState {
+    override fun invoke(current: AppUiState) = current.copy(
+        loading = true,
+        error = null,
+        loginError = null,
+        registerErrors = emptyMap(),
+    )
+}

@@ -1,0 +1,20 @@
+package com.quatetra.app.state
+
+/**
+ * On the failure path of a switch, switchingChoirId returns to 0 and the workspace error replaces
+ * any auth message.
+ */
+internal class SwitchChoirFailureUpdate(
+    private val model: AppStateViewModel,
+    private val throwable: Throwable,
+    private val previousState: AppUiState,
+) : (AppUiState) -> AppUiState {
+    // Restores the state captured before the switch, ignoring the current one.
+    override fun invoke(it: AppUiState): AppUiState =
+        previousState.copy(
+            loading = false,
+            switchingChoirId = 0,
+            authMessage = null,
+            errorMessage = model.toWorkspaceMessage(throwable),
+        )
+}

@@ -1,0 +1,16 @@
+package com.quatetra.app.state
+
+import com.quatetra.app.network.Choir
+
+/**
+ * errorMessage defaults to null; choirsCount is stored apart from choirs.size.
+ */
+internal data class WorkspaceResolution(
+    val gate: AppGate,
+    val choirs: List<Choir>,
+    val choirsCount: Int,
+    val activeChoirId: Int,
+    val activeChoir: Choir?,
+    val reason: String,
+    val errorMessage: String? = null
+)
