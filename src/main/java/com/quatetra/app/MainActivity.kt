@@ -46,7 +46,7 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         val sessionManager = SessionManager(this)
         val settingsManager = SettingsManager(this)
-        val themeMode = settingsManager.themeMode
+        val themeMode = settingsManager.getThemeMode()
         // This runs before super.onCreate so the activity is created in the saved night mode.
         AppCompatDelegate.setDefaultNightMode(themeMode.toNightMode())
         super.onCreate(savedInstanceState)
@@ -99,7 +99,7 @@ class MainActivity : FragmentActivity() {
                         settingsManager.saveThemeMode(newThemeMode)
                         AppCompatDelegate.setDefaultNightMode(newThemeMode.toNightMode())
                         // Sync the theme to the server only for a signed-in session; failures are ignored.
-                        if (sessionManager.isLoggedIn() && sessionManager.accessToken.isNotBlank()) {
+                        if (sessionManager.isLoggedIn() && sessionManager.getAccessToken().isNotBlank()) {
                             // The preference is already saved locally, so a failed or cancelled
                             // request leaves only the server out of sync. The job is cancelled
                             // with lifecycleScope.
@@ -107,7 +107,7 @@ class MainActivity : FragmentActivity() {
                                 runCatching {
                                     ApiClient.apiService.saveUserPreferences(
                                         UserPreferencesUpdateRequest(
-                                            theme = newThemeMode.preferenceValue()
+                                            theme_preference = newThemeMode.preferenceValue()
                                         )
                                     )
                                 }

@@ -574,6 +574,8 @@ public final class R {
 
         public static int login_logo_description = 2131820889;
 
+        public static int login_no_account = 2131821565;
+
         public static int login_password_label = 2131820890;
 
         public static int login_register = 2131820891;
@@ -1288,6 +1290,12 @@ public final class R {
 
         public static int score_viewer_delete_annotation_title = 2131821413;
 
+        public static int score_viewer_done = 2131821566;
+
+        public static int score_viewer_edit_cd = 2131821567;
+
+        public static int score_viewer_export_pdf_cd = 2131821568;
+
         public static int score_viewer_favorite_error = 2131821414;
 
         public static int score_viewer_load_error = 2131821415;
@@ -1344,7 +1352,15 @@ public final class R {
 
         public static int score_viewer_previous_page = 2131821441;
 
+        public static int score_viewer_save = 2131821569;
+
         public static int score_viewer_save_and_exit = 2131821442;
+
+        public static int score_viewer_save_manual_copy_action = 2131821570;
+
+        public static int score_viewer_save_manual_copy_body = 2131821571;
+
+        public static int score_viewer_save_manual_copy_title = 2131821572;
 
         public static int score_viewer_title = 2131821443;
 

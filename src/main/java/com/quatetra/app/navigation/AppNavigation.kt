@@ -289,7 +289,7 @@ fun AppNavigation(
                         hasSavedCredentials.value = true
                         viewModel.clearPendingCredentialsPrompt()
                     },
-                ) { Text(stringResource(R.string.login_save_credentials)) }
+                ) { Text(stringResource(R.string.app_navigation_save_access_confirm)) }
             },
             dismissButton = {
                 TextButton(
@@ -299,8 +299,8 @@ fun AppNavigation(
                     },
                 ) { Text(stringResource(R.string.common_cancel)) }
             },
-            title = { Text(stringResource(R.string.login_save_credentials_title)) },
-            text = { Text(stringResource(R.string.login_save_credentials_message)) },
+            title = { Text(stringResource(R.string.app_navigation_save_access_title)) },
+            text = { Text(stringResource(R.string.app_navigation_save_access_message)) },
         )
     }
 

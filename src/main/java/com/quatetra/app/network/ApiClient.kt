@@ -26,7 +26,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    private const val BASE_URL = "https://choirs.example/"
+    private val BASE_URL = System.getProperty("quatetra.baseUrl") ?: "https://choirs.example/"
     private const val COOKIE_PREFS = "quatetra_cookies"
     private const val COOKIE_KEY = "cookies_json"
     private const val DEVICE_PREFS = "quatetra_device"
@@ -161,7 +161,7 @@ object ApiClient {
         apiService.acceptInvite(
             AcceptInviteRequest(
                 token = token.trim(),
-                voiceId = voiceId?.takeIf { it > 0 },
+                voice_id = voiceId?.takeIf { it > 0 },
             ),
         )
 
@@ -262,10 +262,10 @@ object ApiClient {
             val event = ForbiddenApiEvent(
                 method = request.method,
                 path = request.url.encodedPath,
-                choirId = choirId,
-                choirRelatedHint = choirId != null || ForbiddenApiEvent.isChoirContextPath(request.url.encodedPath),
-                statusCode = response.code,
-                message = extractBackendMessage(responseBody) ?: response.message,
+                requestChoirId = choirId,
+                requestDependsOnChoirContext = choirId != null || ForbiddenApiEvent.isChoirContextPath(request.url.encodedPath),
+                responseCode = response.code,
+                responseMessage = extractBackendMessage(responseBody) ?: response.message,
                 responseBody = responseBody,
             )
             val analysis = event.analyzeChoirAccessForbidden()
@@ -359,12 +359,11 @@ object ApiClient {
                 success = if (json.has("success")) json.optBoolean("success") else false,
                 ok = if (json.has("ok")) json.optBoolean("ok") else null,
                 code = code.orEmpty(),
-                errorCode = code,
                 feature = errorObj?.optString("feature")?.takeIf { it.isNotBlank() }
                     ?: json.optString("feature").takeIf { it.isNotBlank() },
-                upgradePlan = errorObj?.optString("upgrade_plan")?.takeIf { it.isNotBlank() }
+                upgrade_plan = errorObj?.optString("upgrade_plan")?.takeIf { it.isNotBlank() }
                     ?: json.optString("upgrade_plan").takeIf { it.isNotBlank() },
-                manualAttendanceRequired = manualAttendanceRequired,
+                manual_attendance_required = manualAttendanceRequired,
                 message = errorObj?.optString("message")?.takeIf { it.isNotBlank() }
                     ?: topLevelError
                     ?: json.optString("message").trim().takeIf { it.isNotBlank() }

@@ -18,7 +18,7 @@ data class AttendanceResponse(
         // data outranks attendance, which outranks asistencia.
         listOfNotNull(asistencia, attendance, data)
             .flatten()
-            .forEach { record -> keyed[record.stableKey()] = record }
+            .forEach { record -> keyed[stableKey(record)] = record }
         return keyed.values.toList()
     }
 }

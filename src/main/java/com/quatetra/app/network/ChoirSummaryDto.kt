@@ -15,5 +15,5 @@ data class ChoirSummaryDto(
      */
     fun resolvedName(): String = name?.trim().orEmpty().ifBlank { "Coro" }
 
-    fun resolvedLogoUrl(): String? = logo_url.normalizeQuatetraImageUrl()
+    fun resolvedLogoUrl(): String? = normalizeQuatetraImageUrl(logo_url)
 }

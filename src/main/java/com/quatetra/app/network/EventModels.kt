@@ -40,7 +40,7 @@ private fun stableKey(event: Event): String {
 /**
  * Same rule for attendance records, keyed on user and timestamp fields when there is no id.
  */
-private fun stableKey(record: AttendanceRecord): String {
+internal fun stableKey(record: AttendanceRecord): String {
     return if (record.id != null && record.id > 0) {
         "id:${record.id}"
     } else {

@@ -1,5 +1,6 @@
 package com.quatetra.app.network
 
+import android.util.Log
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -73,4 +74,9 @@ object Forbidden403Telemetry {
             "403 stats | total=${stats.total403Count} choir=${stats.choir403Count} recovery=${stats.recoveryTriggeredCount} skipped=${stats.recoverySkippedCount}"
         )
     }
+}
+
+// Logging must never break the request path, so a failing logger is ignored.
+internal fun safeForbiddenLog(tag: String, message: String) {
+    runCatching { Log.w(tag, message) }
 }

@@ -58,7 +58,7 @@ data class LoginResponse(
 
 // Absolute http(s) URIs pass through, local content/file URIs are dropped,
 // and relative paths are resolved against the app host.
-private fun normalizeRemotePhotoUri(candidate: String?): String {
+internal fun normalizeRemotePhotoUri(candidate: String?): String {
     val value = candidate?.trim().orEmpty()
     if (value.isBlank()) return ""
     if (value.startsWith("http://", ignoreCase = true) || value.startsWith("https://", ignoreCase = true)) {

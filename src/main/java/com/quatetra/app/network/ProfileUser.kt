@@ -33,5 +33,5 @@ data class ProfileUser(
     /**
      * profile_image_url takes priority over profile_image before normalizing.
      */
-    fun photoUri(): String? = (profile_image_url ?: profile_image).normalizeRemotePhotoUri()
+    fun photoUri(): String? = normalizeRemotePhotoUri(profile_image_url ?: profile_image)
 }

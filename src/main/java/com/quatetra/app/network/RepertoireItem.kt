@@ -79,7 +79,7 @@ data class RepertoireItem(
 
     fun contentTypeEnum(): RepertoireContentType =
         RepertoireContentType.from(
-            contentType = content_type,
+            value = content_type,
             hasPdf = hasPdf(),
             hasAudio = hasAudio()
         )
@@ -91,7 +91,7 @@ data class RepertoireItem(
     }
 
     // Rebuilds the whole media list on every call, and contentTypeEnum() calls this too.
-    fun hasPdf(): Boolean = has_pdf == true || mediaItems().any { it.isPdfAsset }
+    fun hasPdf(): Boolean = has_pdf == true || mediaItems().any { it.isPdfAsset() }
 
     fun hasAudio(): Boolean {
         // A false or null flag proves nothing, so the remaining checks still run.
@@ -101,7 +101,7 @@ data class RepertoireItem(
         if (type in listOf("work", "obra", "pdf_with_audio", "partitura_con_audio")) return true
         val target = (viewer?.open_target ?: open_target)?.trim()?.lowercase().orEmpty()
         if (target in listOf("full_mixer", "mixer", "daw", "pdf_mini_mixer", "mini_mixer", "viewer_mini_mixer")) return true
-        return mediaItems().any { it.isAudioAsset }
+        return mediaItems().any { it.isAudioAsset() }
     }
 
     fun searchText(): String = listOf(
@@ -171,7 +171,7 @@ data class RepertoireItem(
                     // only when it is null.
                     score_format ?: "file"
                 }
-            val media = RepertoireMedia(url = url, type = type)
+            val media = RepertoireMedia(absolute_url = url, type = type)
             val key = media.stableKey()
             // A fallback URL whose key matches declared media is merged into that entry instead of
             // being added again.

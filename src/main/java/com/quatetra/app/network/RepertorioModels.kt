@@ -127,21 +127,21 @@ fun RepertoireMedia.isAudioAsset(): Boolean {
         .any { displayUrl().lowercase(Locale.ROOT).contains(it) }
 }
 
-private fun isMusicXmlLikeUrl(value: String): Boolean {
+internal fun isMusicXmlLikeUrl(value: String): Boolean {
     val lower = value.trim().lowercase(Locale.ROOT)
     return ".musicxml" in lower || ".mxl" in lower || ".xml" in lower
 }
 
-private fun isAudioLikeUrl(value: String): Boolean {
+internal fun isAudioLikeUrl(value: String): Boolean {
     val lower = value.trim().lowercase(Locale.ROOT)
     return listOf(".mp3", ".wav", ".m4a", ".aac", ".ogg", ".flac", ".mid", ".midi").any { it in lower }
 }
 
-private fun firstNonBlank(vararg values: String?): String? = values.firstNotNullOfOrNull { value ->
+internal fun firstNonBlank(vararg values: String?): String? = values.firstNotNullOfOrNull { value ->
     if (value.isNullOrBlank()) null else value.trim()
 }
 
-private fun firstPositive(vararg values: Int?): Int = values.firstNotNullOfOrNull { value ->
+internal fun firstPositive(vararg values: Int?): Int = values.firstNotNullOfOrNull { value ->
     if (value != null && value > 0) value else null
 } ?: 0
 

@@ -16,7 +16,7 @@ data class RepertorioResponse(
         // Items sharing a stable key are merged, keeping first-seen order
         val merged = LinkedHashMap<String, RepertoireItem>()
         for (item in allItems) {
-            val key = stableKey(item)
+            val key = item.stableKey()
             merged[key] = merged[key]?.mergeWith(item) ?: item
         }
         return merged.values.toList()

@@ -341,7 +341,7 @@ object PushRegistrationManager {
                 "register-device request started | endpoint=/api/notifications/register-device.php | token_hash=${tokenHash(fcmToken)} | token_length=${fcmToken.length}"
             )
             // The auth token is set on the shared ApiClient before the request is made.
-            ApiClient.setToken(authToken)
+            ApiClient.token = authToken
             Log.d(
                 TAG,
                 "REGISTER_DEVICE_REQUEST_SENT | method=POST | endpoint=/api/notifications/register-device.php | token_hash=${tokenHash(fcmToken)} | token_length=${fcmToken.length}"
@@ -436,7 +436,7 @@ object PushRegistrationManager {
             return
         }
         try {
-            ApiClient.setToken(authToken)
+            ApiClient.token = authToken
             ApiClient.apiService.unregisterFcmDevice(
                 FcmDeviceRequest(
                     token = fcmToken,
@@ -454,7 +454,7 @@ object PushRegistrationManager {
 
     private fun currentSessionToken(): String {
         val context = appContext ?: return ""
-        return SessionManager(context).accessToken.trim()
+        return SessionManager(context).getAccessToken().trim()
     }
 
     private fun isPendingRegistration(): Boolean {

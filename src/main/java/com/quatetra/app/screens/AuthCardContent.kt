@@ -158,7 +158,7 @@ private class AuthCardContent(
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(
-                        text = stringResource(R.string.login_use_biometrics),
+                        text = stringResource(R.string.login_biometric),
                         color = authText.copy(alpha = 0.84f),
                         fontWeight = FontWeight.Medium
                     )
@@ -181,7 +181,7 @@ private class AuthCardContent(
                 )
                 Spacer(modifier = Modifier.width(4.dp))
                 Text(
-                    text = stringResource(R.string.login_create_account),
+                    text = stringResource(R.string.login_register),
                     color = authText,
                     fontWeight = FontWeight.SemiBold
                 )

@@ -22,7 +22,7 @@ object ComposableSingletonsScoreViewerScreenKt {
     internal val lambda_1: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-            contentDescription = stringResource(R.string.score_viewer_exit_cd),
+            contentDescription = stringResource(R.string.common_back),
         )
     }
 

@@ -179,19 +179,19 @@ private fun LibraryWorkspaceScreen(
             // choir, then loading, error and empty. Each return@LazyColumn stops further items, so
             // the toolbar appears only once a choir is active.
             if (!canManageLibrary) {
-                item { LibraryStatePanel(stringResource(R.string.library_operational_subtitle)) }
+                item { LibraryStatePanel(stringResource(R.string.library_access_denied_subtitle)) }
                 return@LazyColumn
             }
             // A choir id of zero or less means no active choir, and only a notice is shown.
             if (activeChoirId <= 0) {
-                item { LibraryStatePanel(stringResource(R.string.library_no_active_choir)) }
+                item { LibraryStatePanel(stringResource(R.string.repertoire_no_choir_title)) }
                 return@LazyColumn
             }
 
             item { LibraryToolbar(query = uiState.query, onQueryChange = onQueryChange) }
 
             if (uiState.isLoading) {
-                item { LibraryStatePanel(stringResource(R.string.common_loading)) }
+                item { LibraryStatePanel(stringResource(R.string.library_loading_title)) }
                 return@LazyColumn
             }
             // The error panel replaces the list only when nothing can be shown. If items are still
@@ -201,7 +201,7 @@ private fun LibraryWorkspaceScreen(
                 return@LazyColumn
             }
             if (visibleFolders.isEmpty() && visibleWithoutFolder.isEmpty()) {
-                item { LibraryStatePanel(stringResource(R.string.library_empty_filtered)) }
+                item { LibraryStatePanel(stringResource(R.string.library_empty_title)) }
                 return@LazyColumn
             }
 
@@ -395,7 +395,7 @@ private fun LibraryRow(
                                 onDismissRequest = { menuExpanded = false },
                             ) {
                                 DropdownMenuItem(
-                                    text = { Text(stringResource(R.string.library_assign_work)) },
+                                    text = { Text(stringResource(R.string.library_action_assign)) },
                                     onClick = {
                                         menuExpanded = false
                                         onOpenAssignSheet(scoreId, item.displayTitle())
@@ -467,7 +467,7 @@ private fun LibraryRow(
                     }
                 },
                 onUnavailable = {
-                    Toast.makeText(context, R.string.library_work_unavailable, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, R.string.repertoire_format_unavailable, Toast.LENGTH_SHORT).show()
                 },
             )
         }

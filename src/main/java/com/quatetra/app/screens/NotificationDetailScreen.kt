@@ -339,7 +339,7 @@ fun NotificationDetailScreen(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !isRejectingInvitation,
                     ) {
-                        Text(stringResource(R.string.choir_team_invite_accept))
+                        Text(stringResource(R.string.notification_invitation_continue_coros))
                     }
                     TextButton(
                         onClick = {
@@ -359,7 +359,7 @@ fun NotificationDetailScreen(
                         enabled = !isRejectingInvitation,
                         colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
                     ) {
-                        Text(stringResource(R.string.choir_team_invite_reject))
+                        Text(stringResource(R.string.notification_invitation_reject))
                     }
                     rejectInvitationError?.let {
                         Text(
@@ -424,7 +424,7 @@ fun NotificationDetailScreen(
                         },
                         enabled = !isRejectingInvitation,
                     ) {
-                        Text(stringResource(R.string.choir_team_invite_accept))
+                        Text(stringResource(R.string.notification_invitation_continue_coros))
                     }
                 },
                 dismissButton = {
@@ -432,7 +432,7 @@ fun NotificationDetailScreen(
                         onClick = { showInvitationDialog = false },
                         enabled = !isRejectingInvitation,
                     ) {
-                        Text(stringResource(R.string.choir_team_invite_later))
+                        Text(stringResource(R.string.notification_invitation_later))
                     }
                 },
                 title = { Text(stringResource(R.string.notification_type_invitation)) },
@@ -472,7 +472,7 @@ fun NotificationDetailScreen(
                             enabled = !isRejectingInvitation,
                             colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
                         ) {
-                            Text(stringResource(R.string.choir_team_invite_reject))
+                            Text(stringResource(R.string.notification_invitation_reject))
                         }
                     }
                 },

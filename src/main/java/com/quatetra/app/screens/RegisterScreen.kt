@@ -206,7 +206,7 @@ fun RegisterScreen(
                 modifier = Modifier.align(Alignment.CenterHorizontally),
             ) {
                 Text(
-                    text = stringResource(R.string.register_switch_prompt),
+                    text = stringResource(R.string.register_login_link),
                     color = authMuted,
                     fontSize = 13.sp,
                 )

@@ -77,7 +77,7 @@ class AppStateViewModel : ViewModel() {
                     it.copy(
                         authLoading = false,
                         authMessage = null,
-                        authError = e.message ?: text(R.string.app_state_network_error),
+                        authError = e.message ?: text(R.string.app_state_verify_email_error),
                         isBootstrapping = false,
                         isWorkspaceRefreshing = false,
                         isAuthenticated = false

@@ -183,7 +183,7 @@ class AppStateViewModel : ViewModel() {
                 updateState {
                     it.copy(
                         isLoading = false,
-                        errorMessage = throwable.message ?: getString(R.string.error_network_generic)
+                        errorMessage = throwable.message ?: getString(R.string.app_state_workspace_refresh_error)
                     )
                 }
             } finally {
@@ -215,7 +215,7 @@ class AppStateViewModel : ViewModel() {
                 updateState {
                     it.copy(
                         isLoading = false,
-                        errorMessage = e.message ?: getString(R.string.error_choir_create_failed)
+                        errorMessage = e.message ?: getString(R.string.app_state_create_choir_error)
                     )
                 }
             }

@@ -224,7 +224,7 @@ class AppStateViewModel : ViewModel() {
         viewModelScope.launch {
             // A token counts as present if either the UI state or the session manager still holds
             // a non-blank one.
-            val hasToken = !(_uiState.value.accessToken.isBlank() && sessionManager.accessToken.isBlank())
+            val hasToken = !(_uiState.value.accessToken.isBlank() && sessionManager.getAccessToken().isBlank())
             // The expiry message is only shown when a real authorization attempt was rejected.
             val willShowExpired = hasToken && bootstrapAuthorizationAttempted
             Log.d(

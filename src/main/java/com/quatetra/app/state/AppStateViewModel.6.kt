@@ -83,7 +83,7 @@ class AppStateViewModel(
                 sessionManager.saveProfile(user.displayName(), photoUri)
             }
 
-            ApiClient.setToken(token)
+            ApiClient.token = token
             Log.d(
                 "AppState",
                 "post_login_push_registration_handoff | has_token=${!token.isNullOrBlank()}"

@@ -30,7 +30,7 @@ class AppStateViewModel(application: Application) : ViewModel() {
             error("No hay sesion autenticada para resolver el estado.")
         }
         // The token must be set before the first API call below.
-        ApiClient.setToken(token)
+        ApiClient.token = token
 
         // 1) Primary fetch: getMyChoirs()
         val myChoirs = ApiClient.apiService.getMyChoirs()

@@ -147,7 +147,7 @@ class AppStateViewModel(
                                 )
                             }
                     }
-                    else -> error.message ?: text(R.string.app_state_login_failed)
+                    else -> error.message ?: text(R.string.app_state_login_unexpected_error)
                 }
                 updateState { state ->
                     state.loginFailedWith(errorMessage)
@@ -211,14 +211,14 @@ class AppStateViewModel(
                     updateState { state ->
                         state.registerSucceeded(
                             message = response.displayMessage?.trim().takeUnless { it.isNullOrBlank() }
-                                ?: text(R.string.app_state_register_success),
+                                ?: text(R.string.app_state_register_success_message),
                             prefilledEmail = normalizedEmail
                         )
                     }
                 } else {
                     updateState { state ->
                         state.registerRejected(
-                            text(R.string.app_state_register_rejected)
+                            text(R.string.app_state_register_failed)
                         )
                     }
                 }
@@ -254,7 +254,7 @@ class AppStateViewModel(
                                 return@launch
                             }
                     }
-                    else -> error.message ?: text(R.string.app_state_register_unexpected_error)
+                    else -> error.message ?: text(R.string.app_state_register_create_error)
                 }
 
                 updateState { state ->

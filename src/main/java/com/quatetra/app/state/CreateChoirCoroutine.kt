@@ -43,7 +43,7 @@ internal suspend fun AppStateViewModel.createChoirCoroutine(name: String) {
             updateState { current ->
                 current.copy(
                     isLoading = false,
-                    authError = response.message ?: text(R.string.app_state_create_choir_rejected)
+                    authError = response.message ?: text(R.string.app_state_create_choir_error)
                 )
             }
             return

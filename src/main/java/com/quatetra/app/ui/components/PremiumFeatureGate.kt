@@ -50,12 +50,12 @@ fun PremiumFeatureGateDialog(
         },
         confirmButton = {
             TextButton(onClick = onViewPlans) {
-                Text(stringResource(R.string.btn_view_plans))
+                Text(stringResource(R.string.premium_gate_view_plans))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.btn_not_now))
+                Text(stringResource(R.string.premium_gate_not_now))
             }
         }
     )

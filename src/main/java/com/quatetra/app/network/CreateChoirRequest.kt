@@ -1,0 +1,3 @@
+package com.quatetra.app.network
+
+data class CreateChoirRequest(val name: String)
