@@ -2,13 +2,12 @@ package com.quatetra.app
 
 import com.quatetra.app.network.ApiClient
 import com.quatetra.stub.backend.BackendStub
-import java.net.ServerSocket
 import org.junit.rules.ExternalResource
 
 /**
- * Starts a freshly seeded backend stand-in (stubs/) before each test and points the app's
- * ApiClient at it. The port is chosen once per JVM, because ApiClient reads its base URL once per
- * class loader and Robolectric keeps one loader for many test classes.
+ * Starts a freshly seeded backend stand-in (stubs/) before each test, on the port that the build
+ * reserved (quatetra.stub.port; the app's quatetra.baseUrl points there), stopping the one that
+ * an earlier test left running.
  */
 class BackendRule : ExternalResource() {
     lateinit var stub: BackendStub
@@ -16,13 +15,8 @@ class BackendRule : ExternalResource() {
 
     override fun before() {
         (System.getProperties()[RUNNING_KEY] as? AutoCloseable)?.close()
-        val port = System.getProperty(BackendStub.PORT_PROPERTY)?.toIntOrNull()?.takeIf { it > 0 }
-            ?: ServerSocket(0).use { it.localPort }.also {
-                System.setProperty(BackendStub.PORT_PROPERTY, it.toString())
-            }
-        val started = BackendStub(requestedPort = port).start()
+        val started = BackendStub().start()
         System.getProperties()[RUNNING_KEY] = AutoCloseable { started.stop() }
-        System.setProperty("quatetra.baseUrl", started.baseUrl)
         stub = started
         // A new process would start without a token or cookies.
         ApiClient.clearSession()
