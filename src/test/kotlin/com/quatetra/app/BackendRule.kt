@@ -1,8 +1,10 @@
 package com.quatetra.app
 
 import com.quatetra.app.network.ApiClient
+import com.google.firebase.FirebaseApp
 import com.quatetra.stub.backend.BackendStub
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Starts a freshly seeded backend stand-in (stubs/) before each test, on the port that the build
@@ -18,8 +20,11 @@ class BackendRule : ExternalResource() {
         val started = BackendStub().start()
         System.getProperties()[RUNNING_KEY] = AutoCloseable { started.stop() }
         stub = started
-        // A new process would start without a token or cookies.
+        // A new process would start without a token or cookies, and with its own FirebaseApp
+        // (Robolectric keeps Firebase's static instances from one test to the next).
         ApiClient.clearSession()
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
     }
 
     private companion object {

@@ -240,17 +240,17 @@ internal class AppDestinationContentLambda(
                 AttendanceScreen(
                     activeChoirId = state.activeChoirId,
                     activeChoir = state.activeChoir,
-                    activeChoirDisplay = state.activeChoir?.name?.trim()?.takeIf { it.isNotBlank() }
+                    activeChoirName = state.activeChoir?.name?.trim()?.takeIf { it.isNotBlank() }
                         ?: stringResource(id = R.string.navigation_active_choir_fallback),
                     userId = state.userId,
-                    role = state.userRole,
-                    focusEventId = state.focusedAttendanceEventId,
-                    preferEventHub = state.attendancePreferEventHub,
+                    userRole = state.userRole,
+                    focusedEventId = state.focusedAttendanceEventId,
+                    preferAttendanceEventHub = state.attendancePreferEventHub,
                     canManageAttendance = canManageAttendance,
                     canScanAttendance = canScanAttendance,
                     canViewAttendanceSheet = canViewAttendanceSheet,
                     onOpenEventQr = onOpenEventQr,
-                    onBackHome = {
+                    onGoHome = {
                         onDestinationSelected(AppDestination.Home)
                     },
                     onSuppressCentralQrAfterScan = onSuppressCentralQrAfterScan,
@@ -273,7 +273,7 @@ internal class AppDestinationContentLambda(
                 LibraryScreen(
                     activeChoirId = state.activeChoirId,
                     canManageLibrary = canManageScores,
-                    onOpenScoreViewer = onOpenScoreViewer,
+                    onOpenViewer = onOpenScoreViewer,
                 )
             }
 

@@ -1,7 +1,7 @@
 package com.quatetra.app.navigation
 
 // New content enters from a tenth of the width to the right.
-private object AppDestinationContentSlideInOffset : (Int) -> Int {
+internal object AppDestinationContentSlideInOffset : (Int) -> Int {
     /**
      * Integer division: a 1080-pixel width gives an offset of 108.
      */

@@ -1,7 +1,7 @@
 package com.quatetra.app.navigation
 
 // Old content leaves by a fourteenth of the width to the left.
-private object AppDestinationContentSlideOutOffset : (Int) -> Int {
+internal object AppDestinationContentSlideOutOffset : (Int) -> Int {
     /**
      * Unary minus applies first: a 1080-pixel width gives -77, since division truncates.
      */

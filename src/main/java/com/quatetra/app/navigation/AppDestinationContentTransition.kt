@@ -9,7 +9,7 @@ import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
 
-private object AppDestinationContentTransition : (AnimatedContentTransitionScope<AppDestination>) -> ContentTransform {
+internal object AppDestinationContentTransition : (AnimatedContentTransitionScope<AppDestination>) -> ContentTransform {
     /**
      * The enter slide runs 220 ms and its fade 180 ms. The exit slide runs 180 ms and its fade 140
      * ms, so old content is gone before new content settles.

@@ -1,29 +1,53 @@
 package com.quatetra.app.navigation
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
 import android.util.Log
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import androidx.credentials.CredentialManager
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.quatetra.app.R
 import com.quatetra.app.network.ApiClient
 import com.quatetra.app.push.PushNotificationTarget
@@ -42,13 +66,17 @@ import com.quatetra.app.session.SessionManager
 import com.quatetra.app.state.AppGate
 import com.quatetra.app.state.AppStateViewModel
 import com.quatetra.app.state.AppStateViewModelFactory
+import com.quatetra.app.state.AppUiState
 import com.quatetra.app.state.AuthScreen
 import com.quatetra.app.ui.theme.ThemeMode
+import java.security.SecureRandom
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
+import net.openid.appauth.AuthorizationServiceConfiguration
 
 /**
  * 120,000 ms, which is one refresh every two minutes.
@@ -94,7 +122,7 @@ fun AppNavigation(
     // The stored token is read only on first composition. A blank stored value counts as no
     // invitation.
     val pendingInvitationToken = remember {
-        mutableStateOf(sessionManager.pendingInviteToken.trim().takeIf { it.isNotEmpty() })
+        mutableStateOf(sessionManager.getPendingInviteToken().trim().takeIf { it.isNotEmpty() })
     }
     val hasSavedCredentials = remember { mutableStateOf(credentialStore.hasCredentials()) }
     val microsoftLoginNonce = remember { mutableStateOf<String?>(null) }
@@ -172,22 +200,22 @@ fun AppNavigation(
         }
 
         val tokenRequest = authResponse.createTokenExchangeRequest()
-        // The service is handed to completeMicrosoftSignIn rather than released here, because the
+        // The service is handed to handleMicrosoftSignInResult rather than released here, because the
         // token request finishes after this callback has returned.
         val authorizationService = AuthorizationService(context)
 
         // The token callback runs outside composition, so the result goes through the
         // composition's coroutine scope. If AppNavigation leaves composition before the token
-        // exchange returns, that scope is cancelled and completeMicrosoftSignIn never runs.
+        // exchange returns, that scope is cancelled and handleMicrosoftSignInResult never runs.
         authorizationService.performTokenRequest(tokenRequest) { tokenResponse, tokenException ->
             scope.launch {
-                completeMicrosoftSignIn(
+                handleMicrosoftSignInResult(
                     tokenResponse = tokenResponse,
                     tokenException = tokenException,
                     nonce = nonce,
                     context = context,
                     viewModel = viewModel,
-                    authorizationService = authorizationService,
+                    authService = authorizationService,
                     transientLoginError = transientLoginError,
                     microsoftLoginSourceScreen = microsoftLoginSourceScreen,
                     microsoftLoginInProgress = microsoftLoginInProgress,
@@ -278,25 +306,15 @@ fun AppNavigation(
     val pendingCredentials = uiState.pendingCredentials
     if (pendingCredentials != null) {
         AlertDialog(
-            onDismissRequest = {
-                credentialStore.markSavePromptSeen()
-                viewModel.clearPendingCredentialsPrompt()
-            },
+            onDismissRequest = DismissSavePromptAction(credentialStore, viewModel),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        credentialStore.saveCredentials(pendingCredentials)
-                        hasSavedCredentials.value = true
-                        viewModel.clearPendingCredentialsPrompt()
-                    },
+                    onClick = SaveCredentialsAction(credentialStore, pendingCredentials, viewModel, hasSavedCredentials),
                 ) { Text(stringResource(R.string.app_navigation_save_access_confirm)) }
             },
             dismissButton = {
                 TextButton(
-                    onClick = {
-                        credentialStore.markSavePromptSeen()
-                        viewModel.clearPendingCredentialsPrompt()
-                    },
+                    onClick = DismissSavePromptAction(credentialStore, viewModel),
                 ) { Text(stringResource(R.string.common_cancel)) }
             },
             title = { Text(stringResource(R.string.app_navigation_save_access_title)) },
@@ -393,13 +411,10 @@ fun AppNavigation(
                             activity = hostActivity,
                             title = context.getString(R.string.biometric_prompt_title),
                             subtitle = context.getString(R.string.biometric_prompt_subtitle),
-                            cancelText = context.getString(R.string.biometric_prompt_cancel),
-                            fallbackError = context.getString(R.string.biometric_error_not_recognized),
-                            onSuccess = {
-                                transientLoginError.value = null
-                                viewModel.login(saved)
-                            },
-                            onError = { error -> transientLoginError.value = error },
+                            cancelButtonText = context.getString(R.string.biometric_prompt_cancel),
+                            authenticationFailedMessage = context.getString(R.string.biometric_error_not_recognized),
+                            onSuccess = RetryLoginAction(viewModel, saved, transientLoginError),
+                            onError = LoginErrorHandler(transientLoginError),
                         )
                     } else {
                         transientLoginError.value = context.getString(R.string.app_navigation_biometric_credentials_missing)
@@ -578,4 +593,255 @@ fun AppNavigation(
             viewModel.syncCentralNavAttendanceEventIdFromHome(eventId)
         },
     )
+}
+
+// Google sign-in flow and small helpers that read and set the login flags.
+private fun isGoogleLoginInProgress(googleLoginInProgressState: MutableState<Boolean>): Boolean =
+    googleLoginInProgressState.value
+
+private fun isOtherLoginInProgress(otherLoginInProgressState: MutableState<Boolean>): Boolean =
+    otherLoginInProgressState.value
+
+private fun setGoogleLoginInProgress(
+    googleLoginInProgressState: MutableState<Boolean>,
+    value: Boolean,
+) {
+    googleLoginInProgressState.value = value
+}
+
+// Reads the state when called, so a coroutine sees the value current at that moment.
+private fun appUiState(uiStateProvider: State<AppUiState>): AppUiState = uiStateProvider.value
+
+private fun setTransientLoginError(transientLoginErrorState: MutableState<String?>, message: String?) {
+    transientLoginErrorState.value = message
+}
+
+private fun handleGoogleSignIn(
+    context: android.content.Context,
+    scope: kotlinx.coroutines.CoroutineScope,
+    uiStateProvider: State<AppUiState>,
+    googleLoginInProgressState: MutableState<Boolean>,
+    otherLoginInProgressState: MutableState<Boolean>,
+    transientLoginErrorState: MutableState<String?>,
+    credentialManager: CredentialManager,
+    activity: androidx.fragment.app.FragmentActivity?,
+    viewModel: AppStateViewModel,
+) {
+    // Starts nothing while state is loading or any login, Google or other, is running, so only one
+    // credential request is outstanding at a time.
+    if (
+        appUiState(uiStateProvider).isLoading ||
+            isGoogleLoginInProgress(googleLoginInProgressState) ||
+            isOtherLoginInProgress(otherLoginInProgressState)
+    ) {
+        return
+    }
+
+    val serverClientId = "YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com"
+        .trim()
+    if (serverClientId.isBlank()) {
+        setTransientLoginError(
+            transientLoginErrorState,
+            context.getString(R.string.app_navigation_google_client_id_missing),
+        )
+        return
+    }
+
+    // Clears an earlier message so it isn't shown during the new attempt.
+    setTransientLoginError(transientLoginErrorState, null)
+    // Set before the coroutine launches, so a second tap that arrives before it starts is already
+    // rejected by the guard.
+    setGoogleLoginInProgress(googleLoginInProgressState, true)
+
+    // Offers every Google account on the device, not only ones that signed in before; a single
+    // match may be picked without showing a chooser.
+    val googleIdOption = GetGoogleIdOption.Builder()
+        .setFilterByAuthorizedAccounts(false)
+        .setServerClientId(serverClientId)
+        .setAutoSelectEnabled(true)
+        .build()
+
+    val request = GetCredentialRequest.Builder()
+        .addCredentialOption(googleIdOption)
+        .build()
+
+    scope.launch {
+        try {
+            val signInContext = activity ?: context
+            val result = credentialManager.getCredential(
+                context = signInContext,
+                request = request,
+            )
+            val credential = result.credential
+            if (credential is CustomCredential &&
+                credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
+            ) {
+                val idToken = GoogleIdTokenCredential.createFrom(credential.data).idToken
+                Log.d("GoogleLogin", "Google idToken received via CredentialManager")
+                // The auth screen is read when the token arrives, not when the flow began.
+                viewModel.loginWithGoogle(
+                    idToken = idToken,
+                    authScreen = appUiState(uiStateProvider).authScreen,
+                )
+            } else {
+                Log.e("GoogleLogin", "Unexpected credential type: ${credential.type}")
+                setTransientLoginError(
+                    transientLoginErrorState,
+                    context.getString(R.string.app_navigation_google_credential_error),
+                )
+            }
+        } catch (e: GetCredentialCancellationException) {
+            // Cancellation only logs and sets no error message.
+            Log.d("GoogleLogin", "Google Sign-In cancelado por el usuario")
+        } catch (e: GetCredentialException) {
+            Log.e("GoogleLogin", "Google Sign-In error: ${e.message}", e)
+            setTransientLoginError(
+                transientLoginErrorState,
+                context.getString(R.string.app_navigation_google_sign_in_error),
+            )
+        } catch (e: Exception) {
+            // Any other exception in the block shows the same sign-in error as a credential
+            // failure.
+            Log.e("GoogleLogin", "Google Sign-In error inesperado: ${e.message}", e)
+            setTransientLoginError(
+                transientLoginErrorState,
+                context.getString(R.string.app_navigation_google_sign_in_error),
+            )
+        } finally {
+            // Runs after success, cancellation and every error, so the Google flag never stays set
+            // and later taps pass the guard again.
+            setGoogleLoginInProgress(googleLoginInProgressState, false)
+        }
+    }
+}
+
+private fun startMicrosoftLogin(
+    context: Context,
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    uiState: State<AppUiState>,
+    googleLoginInProgress: MutableState<Boolean>,
+    microsoftLoginInProgress: MutableState<Boolean>,
+    transientLoginError: MutableState<String?>,
+    microsoftLoginNonce: MutableState<String?>,
+    microsoftLoginSourceScreen: MutableState<AuthScreen>,
+    source: AuthScreen,
+) {
+    val state = uiState.value
+    // Returns early while state is loading, a submit is running or a login is already under way,
+    // so repeated taps cannot start a second authorization flow.
+    if (state.isLoading || isSubmitting(googleLoginInProgress) || isLoginInProgress(microsoftLoginInProgress)) {
+        return
+    }
+
+    val clientId = "YOUR_MICROSOFT_CLIENT_ID".trim()
+    // A blank ID shows the error and stops before the nonce, pending screen or login flag are
+    // touched.
+    if (clientId.isBlank()) {
+        setClientIdError(
+            transientLoginError,
+            context.getString(R.string.app_navigation_microsoft_client_id_missing),
+        )
+        return
+    }
+    setClientIdError(transientLoginError, null)
+
+    // The nonce and pending screen are stored and the login flag is set before launching. The flag
+    // also makes the guard above reject later calls.
+    val nonce = randomUrlSafeToken()
+    setNonce(microsoftLoginNonce, nonce)
+    setPendingScreen(microsoftLoginSourceScreen, source)
+    setLoginInProgress(microsoftLoginInProgress, true)
+
+    val request = buildMicrosoftAuthorizationRequest(clientId, nonce)
+    val authorizationService = AuthorizationService(context)
+    val intent = authorizationService.getAuthorizationRequestIntent(request)
+    launcher.launch(intent)
+}
+
+private fun buildMicrosoftAuthorizationRequest(
+    clientId: String,
+    nonce: String,
+): AuthorizationRequest {
+    val serviceConfig =
+        AuthorizationServiceConfiguration(
+            Uri.parse("https://login.microsoftonline.com/common/oauth2/v2.0/authorize"),
+            Uri.parse("https://login.microsoftonline.com/common/oauth2/v2.0/token"),
+        )
+
+    // Authorization code flow with a fresh random PKCE verifier per request. The redirect URI must
+    // match the one registered for this client.
+    return AuthorizationRequest.Builder(
+        serviceConfig,
+        clientId,
+        "code",
+        Uri.parse("com.quatetra.app://auth/microsoft"),
+    )
+        .setScopes("openid", "profile", "email")
+        .setNonce(nonce)
+        .setCodeVerifier(randomUrlSafeToken())
+        .build()
+}
+
+/**
+ * The default of 32 bytes gives a 43-character token, the shortest PKCE verifier the standard
+ * allows. URL-safe, unpadded and unwrapped output can go straight into query parameters.
+ */
+private fun randomUrlSafeToken(byteLength: Int = 32): String {
+    val bytes = ByteArray(byteLength)
+    SecureRandom().nextBytes(bytes)
+    return Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+}
+
+@Composable
+private fun WorkspaceLoadingScreen() {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+            .padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        CircularProgressIndicator()
+        Text(
+            text = stringResource(R.string.app_navigation_workspace_loading),
+            modifier = Modifier.padding(top = 16.dp),
+            color = MaterialTheme.colorScheme.onBackground,
+        )
+    }
+}
+
+// Uses the first word of the user's name, with its first letter title-cased.
+private fun buildSuggestedChoirName(userName: String, choirSuffix: String, defaultChoirName: String): String {
+    // For example, "  anna lee " gives "Anna" plus the suffix. A blank name falls back to the
+    // default name.
+    val baseName = userName.trim().substringBefore(" ").trim()
+    return if (baseName.isBlank()) defaultChoirName else "${baseName.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }} $choirSuffix"
+}
+
+private fun isSubmitting(state: MutableState<Boolean>): Boolean = state.value
+
+private fun isLoginInProgress(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setLoginInProgress(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setLoginMessage(state: MutableState<String?>, message: String?) {
+    state.value = message
+}
+
+private fun setClientIdError(state: MutableState<String?>, message: String?) {
+    state.value = message
+}
+
+private fun setNonce(state: MutableState<String?>, nonce: String) {
+    state.value = nonce
+}
+
+private fun setPendingScreen(
+    state: MutableState<AuthScreen>,
+    screen: AuthScreen,
+) {
+    state.value = screen
 }

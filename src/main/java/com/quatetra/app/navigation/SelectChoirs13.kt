@@ -3,7 +3,7 @@ package com.quatetra.app.navigation
 /**
  * Calling it always reports Choirs to onDestinationSelected, with no arguments taken.
  */
-private class SelectChoirs13(
+internal class SelectChoirs13(
     private val onDestinationSelected: (AppDestination) -> Unit,
 ) : () -> Unit {
     override fun invoke() = onDestinationSelected(AppDestination.Choirs)

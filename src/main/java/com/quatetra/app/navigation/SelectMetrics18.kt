@@ -3,7 +3,7 @@ package com.quatetra.app.navigation
 /**
  * Each call sends Metrics to the callback it was given.
  */
-private class SelectMetrics18(
+internal class SelectMetrics18(
     private val onDestinationSelected: (AppDestination) -> Unit,
 ) : () -> Unit {
     override fun invoke() = onDestinationSelected(AppDestination.Metrics)

@@ -3,7 +3,7 @@ package com.quatetra.app.navigation
 /**
  * Calling it always reports Profile to onDestinationSelected, with no arguments taken.
  */
-private class SelectProfile12(
+internal class SelectProfile12(
     private val onDestinationSelected: (AppDestination) -> Unit,
 ) : () -> Unit {
     override fun invoke() = onDestinationSelected(AppDestination.Profile)

@@ -3,7 +3,7 @@ package com.quatetra.app.navigation
 /**
  * Each call sends Profile to the callback it was given.
  */
-private class SelectProfile3(
+internal class SelectProfile3(
     private val onDestinationSelected: (AppDestination) -> Unit,
 ) : () -> Unit {
     override fun invoke() = onDestinationSelected(AppDestination.Profile)

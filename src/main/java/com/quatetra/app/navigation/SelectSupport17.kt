@@ -3,7 +3,7 @@ package com.quatetra.app.navigation
 /**
  * Each call sends Support to the callback it was given.
  */
-private class SelectSupport17(
+internal class SelectSupport17(
     private val onDestinationSelected: (AppDestination) -> Unit,
 ) : () -> Unit {
     override fun invoke() = onDestinationSelected(AppDestination.Support)

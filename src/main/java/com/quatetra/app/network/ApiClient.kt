@@ -36,8 +36,10 @@ object ApiClient {
 
     private var appContext: Context? = null
     private var accessToken: String = ""
-    private var onSessionExpired: (() -> Unit)? = null
-    private var onForbiddenChoirContext: ((ForbiddenApiEvent) -> Unit)? = null
+    @set:JvmName("assignSessionExpiredCallback") var sessionExpiredCallback: (() -> Unit)? = null
+    private var onSessionExpired by ::sessionExpiredCallback
+    @set:JvmName("assignForbiddenChoirContextCallback") var forbiddenChoirContextCallback: ((ForbiddenApiEvent) -> Unit)? = null
+    private var onForbiddenChoirContext by ::forbiddenChoirContextCallback
 
     fun initialize(context: Context) {
         appContext = context.applicationContext

@@ -29,7 +29,7 @@ import com.quatetra.app.R
  * Content of the login card, emitted inside a Column. Email and password live in MutableState the
  * caller owns, so typed text outlives this object.
  */
-private class AuthCardContent(
+internal class AuthCardContent(
     private val isGoogleLoading: Boolean,
     private val isLoading: Boolean,
     private val isMicrosoftLoading: Boolean,
@@ -46,9 +46,9 @@ private class AuthCardContent(
     private val onBiometricLogin: () -> Unit,
     private val onGoToRegister: () -> Unit,
     private val password: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) = with(scope) {
         Image(
             painter = painterResource(R.drawable.mf),
             contentDescription = stringResource(R.string.login_logo_description),
@@ -81,19 +81,19 @@ private class AuthCardContent(
         // Social sign-in stays disabled while any login is in progress.
         val socialEnabled = !isLoading && !isGoogleLoading && !isMicrosoftLoading
         SocialLoginButton(
-            label = googleLabel,
+            providerName = googleLabel,
             isLoading = isGoogleLoading,
-            isEnabled = socialEnabled,
+            enabled = socialEnabled,
             onClick = onGoogleLoginClick
         )
         Spacer(modifier = Modifier.height(10.dp))
 
         val microsoftLabel = stringResource(R.string.register_provider_microsoft)
         SocialLoginButton(
-            label = microsoftLabel,
+            providerName = microsoftLabel,
             isLoading = isMicrosoftLoading,
-            isEnabled = socialEnabled,
-            brandIconRes = R.drawable.ic_microsoft_windows,
+            enabled = socialEnabled,
+            icon = R.drawable.ic_microsoft_windows,
             onClick = onMicrosoftLoginClick
         )
         DividerWithText(text = stringResource(R.string.login_separator_or))
@@ -126,9 +126,9 @@ private class AuthCardContent(
         // The click lambda reads email and password when tapped, not when composed, so the latest
         // typed text is passed to onLoginClick.
         PrimaryActionButton(
-            label = continueLabel,
+            text = continueLabel,
             isLoading = isLoading,
-            isEnabled = loginEnabled,
+            enabled = loginEnabled,
             onClick = {
                 onLoginClick(
                     loginEmail(email),

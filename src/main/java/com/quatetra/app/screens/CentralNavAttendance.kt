@@ -17,7 +17,7 @@ internal fun resolveCanSurfaceAttendanceContext(
 ): Boolean {
     val attendanceGate = capabilities?.attendanceQrGate()
     val capabilityMatrixLoaded = capabilities != null
-    val isGateLocked = attendanceGate != null && !attendanceGate.isEnabled
+    val isGateLocked = attendanceGate != null && !attendanceGate.isEnabled()
     // A loaded capability matrix overrides workspace actions, and a disabled gate blocks all three
     // actions even when each one is granted.
     val canGenerateQr = if (capabilityMatrixLoaded) {
@@ -37,7 +37,7 @@ internal fun resolveCanSurfaceAttendanceContext(
     }
     val hasAnyAttendanceAction = canGenerateQr || canScanQr || canViewAttendanceSheet
     // Without the matrix, an active choir with no actions counts as premium-locked.
-    val isAttendancePremiumLocked = (attendanceGate?.isPremiumLocked == true) ||
+    val isAttendancePremiumLocked = (attendanceGate?.isPremiumLocked() == true) ||
         (!capabilityMatrixLoaded && hasActiveChoir && !hasAnyAttendanceAction)
 
     return hasAnyAttendanceAction || isAttendancePremiumLocked

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.quatetra.app.R
 
-private class PasswordVisibilityIcon(
+internal class PasswordVisibilityIcon(
     private val passwordVisible: MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable

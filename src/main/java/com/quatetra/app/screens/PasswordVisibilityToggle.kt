@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 import androidx.compose.runtime.MutableState
 
 // Flips the password field between masked and plain text.
-private class PasswordVisibilityToggle(
+internal class PasswordVisibilityToggle(
     private val passwordVisible: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

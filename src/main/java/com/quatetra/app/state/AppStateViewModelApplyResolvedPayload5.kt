@@ -32,7 +32,7 @@ internal class AppStateViewModelApplyResolvedPayload5(
             userName = payload.userName,
             userEmail = payload.userEmail,
             userRole = payload.userRole,
-            userPhotoUri = payload.userPhotoUri,
+            profilePhotoUri = payload.userPhotoUri,
             choirs = if (effectiveGate == AppGate.Onboarding) emptyList() else fallbackChoirs,
             activeChoirId = if (effectiveGate == AppGate.Onboarding) 0 else effectiveActiveChoirId,
             activeChoir = if (effectiveGate == AppGate.Onboarding) null else effectiveActiveChoir,
@@ -61,17 +61,17 @@ internal class AppStateViewModelApplyResolvedPayload5(
             openedEventQrId = if (effectiveGate == AppGate.Ready) state.openedEventQrId else null,
             focusedAttendanceEventId = if (effectiveGate == AppGate.Ready) state.focusedAttendanceEventId else null,
             attendancePreferEventHub = if (effectiveGate == AppGate.Ready) state.attendancePreferEventHub else false,
-            isCreateChoirSubmitting = false,
-            isRefreshing = false,
-            hasLoadedWorkspace = true,
-            plansRefreshNonce = 0,
+            isLoading = false,
+            isWorkspaceRefreshing = false,
+            isInitialStateResolved = true,
+            pendingChoirId = 0,
             errorMessage = null,
-            workspaceMessage = workspaceMessage?.takeIf(String::isNotBlank)
+            workspaceErrorMessage = workspaceMessage?.takeIf(String::isNotBlank)
                 ?: resolution.errorMessage,
             workspaceRecoveryNoticeMessage = workspaceRecoveryNoticeMessage?.takeIf(String::isNotBlank)
                 ?: state.workspaceRecoveryNoticeMessage,
             workspaceRecoveryNoticeKey = workspaceRecoveryNoticeKey ?: state.workspaceRecoveryNoticeKey,
-            isOnboardingWebOpen = false,
+            showOnboardingWeb = false,
             centralNavAttendanceEventId =
                 if (effectiveGate == AppGate.Ready &&
                     effectiveActiveChoirId > 0 &&

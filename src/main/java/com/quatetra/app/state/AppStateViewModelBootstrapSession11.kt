@@ -10,8 +10,8 @@ internal class AppStateViewModelBootstrapSession11(
     override fun invoke(it: AppUiState): AppUiState =
         it.copy(
             gate = if (!blocking && it.canRenderWorkspaceContext) it.gate else AppGate.Loading,
-            isRefreshing = !blocking && it.canRenderWorkspaceContext,
+            isWorkspaceRefreshing = !blocking && it.canRenderWorkspaceContext,
             errorMessage = if (it.gate == AppGate.Login) null else it.errorMessage,
-            workspaceMessage = null,
+            workspaceErrorMessage = null,
         )
 }

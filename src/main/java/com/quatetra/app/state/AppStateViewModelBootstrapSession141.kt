@@ -12,10 +12,9 @@ internal class AppStateViewModelBootstrapSession141(
     override fun invoke(it: AppUiState): AppUiState =
         it.copy(
             gate = if (!blocking && it.canRenderWorkspaceContext) AppGate.Ready else AppGate.Error,
-            isCreateChoirSubmitting = false,
-            isRefreshing = false,
-            hasLoadedWorkspace = true,
-            plansRefreshNonce = 0,
-            workspaceMessage = viewModel.toWorkspaceMessage(throwable),
+            isLoading = false,
+            isWorkspaceRefreshing = false,
+            isInitialStateResolved = true,
+            workspaceErrorMessage = viewModel.toWorkspaceMessage(throwable),
         )
 }

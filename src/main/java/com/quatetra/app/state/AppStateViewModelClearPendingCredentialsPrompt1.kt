@@ -5,5 +5,5 @@ package com.quatetra.app.state
  */
 internal object AppStateViewModelClearPendingCredentialsPrompt1 : Function1<AppUiState, AppUiState> {
     override fun invoke(current: AppUiState): AppUiState =
-        current.copy(pendingSavePasswordCredentials = null)
+        current.copy(pendingCredentials = null)
 }

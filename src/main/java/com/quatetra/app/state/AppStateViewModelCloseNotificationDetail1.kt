@@ -13,6 +13,6 @@ internal object AppStateViewModelCloseNotificationDetail1 : Function1<AppUiState
                     it == AppDestination.Modules
             }
             ?: AppDestination.Home
-        return current.copy(selectedDestination = nextDestination, openedNotificationId = null)
+        return current.copy(selectedDestination = nextDestination, openedNotification = null)
     }
 }

@@ -1,9 +1,9 @@
 package com.quatetra.app.state
 
 /**
- * Only sets isOnboardingWebOpen to false, leaving the gate and other state untouched.
+ * Only sets showOnboardingWeb to false, leaving the gate and other state untouched.
  */
 internal object AppStateViewModelCloseOnboardingWeb1 : Function1<AppUiState, AppUiState> {
     override fun invoke(current: AppUiState): AppUiState =
-        current.copy(isOnboardingWebOpen = false)
+        current.copy(showOnboardingWeb = false)
 }

@@ -1,9 +1,9 @@
 package com.quatetra.app.state
 
 /**
- * Only sets isSendNoticeOpen to false, and every other field stays as it was.
+ * Only sets sendNoticeOpen to false, and every other field stays as it was.
  */
 internal object AppStateViewModelCloseSendNotice1 : Function1<AppUiState, AppUiState> {
     override fun invoke(current: AppUiState): AppUiState =
-        current.copy(isSendNoticeOpen = false)
+        current.copy(sendNoticeOpen = false)
 }

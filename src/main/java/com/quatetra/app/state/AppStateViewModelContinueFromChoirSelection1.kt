@@ -13,7 +13,7 @@ internal object AppStateViewModelContinueFromChoirSelection1 : Function1<AppUiSt
             gate = AppGate.Ready,
             selectedDestination = AppDestination.Home,
             navigationBackStack = emptyList(),
-            hasLoadedWorkspace = true,
-            workspaceMessage = null,
+            isInitialStateResolved = true,
+            workspaceErrorMessage = null,
         )
 }

@@ -10,9 +10,9 @@ internal class AppStateViewModelCreateChoir11(
 ) : Function1<AppUiState, AppUiState> {
     override fun invoke(current: AppUiState): AppUiState =
         current.copy(
-            isCreateChoirSubmitting = false,
-            isRefreshing = false,
+            isLoading = false,
+            isWorkspaceRefreshing = false,
             errorMessage = null,
-            workspaceMessage = viewModel.text(R.string.app_state_create_choir_name_required),
+            workspaceErrorMessage = viewModel.text(R.string.app_state_create_choir_name_required),
         )
 }

@@ -9,10 +9,10 @@ import kotlin.collections.emptyMap
 internal object AppStateViewModelCreateChoir12 : Function1<AppUiState, AppUiState> {
     override fun invoke(current: AppUiState): AppUiState =
         current.copy(
-            isCreateChoirSubmitting = true,
-            isRefreshing = true,
+            isLoading = true,
+            isWorkspaceRefreshing = true,
             errorMessage = null,
-            workspaceMessage = null,
-            onboardingFieldErrors = emptyMap(),
+            workspaceErrorMessage = null,
+            registrationFieldErrors = emptyMap(),
         )
 }

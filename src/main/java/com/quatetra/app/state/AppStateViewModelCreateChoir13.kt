@@ -13,10 +13,10 @@ internal class AppStateViewModelCreateChoir13(
 ) : Function1<AppUiState, AppUiState> {
     override fun invoke(current: AppUiState): AppUiState =
         current.copy(
-            isCreateChoirSubmitting = false,
-            isRefreshing = false,
+            isLoading = false,
+            isWorkspaceRefreshing = false,
             errorMessage = null,
-            workspaceMessage = response.message?.takeIf(String::isNotBlank)
+            workspaceErrorMessage = response.message?.takeIf(String::isNotBlank)
                 ?: viewModel.text(R.string.app_state_create_choir_error),
         )
 }

@@ -42,7 +42,7 @@ internal fun createInitialState(sessionManager: SessionManager): AppUiState {
     val isLoggedIn = sessionManager.isLoggedIn() && accessToken.isNotBlank()
     return AppUiState(
         isLoggedIn = isLoggedIn,
-        token = accessToken,
+        accessToken = accessToken,
         userId = sessionManager.getUserId(),
         userName = sessionManager.getUserName(),
         userEmail = sessionManager.getUserEmail(),
@@ -64,7 +64,7 @@ internal fun createInitialState(sessionManager: SessionManager): AppUiState {
             cachedWorkspace?.hasRenderableContext() == true -> AppGate.Ready
             else -> AppGate.Loading
         },
-        isApplyingLanGateRequirement = !isLoggedIn,
+        isInitialStateResolved = !isLoggedIn,
         centralQrPulseDismissedKeys = sessionManager.getCentralQrPulseDismissedKeys(),
         centralQrAttendanceSuppressedKeys = sessionManager.getCentralQrAttendanceSuppressedKeys()
     ).normalized()

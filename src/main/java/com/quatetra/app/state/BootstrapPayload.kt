@@ -9,10 +9,10 @@ import com.quatetra.app.network.WorkspaceModules
 import com.quatetra.app.network.WorkspacePlan
 
 /**
- * Private to this file, so only code here can build it. choirsCount sits apart from choirs.size,
+ * Internal to the state layer. choirsCount sits apart from choirs.size,
  * and backendActiveChoirId apart from resolution.activeChoirId; nothing here keeps them equal.
  */
-private data class BootstrapPayload(
+internal data class BootstrapPayload(
     val userId: Int,
     val userName: String,
     val userEmail: String,

@@ -12,26 +12,13 @@ import retrofit2.HttpException
 internal suspend fun AppStateViewModel.createChoirCoroutine(name: String) {
     val trimmedName = name.trim()
     if (trimmedName.isBlank()) {
-        updateState { current ->
-            current.copy(
-                isLoading = false,
-                fieldErrors = mapOf(
-                    "name" to text(R.string.app_state_create_choir_name_required)
-                )
-            )
-        }
+        updateState(AppStateViewModelCreateChoir11(this))
         return
     }
 
     // Clears earlier field and auth errors before the call, so a retry doesn't keep showing the
     // previous failure.
-    updateState { current ->
-        current.copy(
-            isLoading = true,
-            authError = null,
-            fieldErrors = emptyMap()
-        )
-    }
+    updateState(AppStateViewModelCreateChoir12)
 
     try {
         val response = ApiClient.apiService.createChoir(CreateChoirRequest(name = trimmedName))
@@ -40,17 +27,12 @@ internal suspend fun AppStateViewModel.createChoirCoroutine(name: String) {
         val created = response.success == true ||
             response.status.equals("created", ignoreCase = true)
         if (!created) {
-            updateState { current ->
-                current.copy(
-                    isLoading = false,
-                    authError = response.message ?: text(R.string.app_state_create_choir_error)
-                )
-            }
+            updateState(AppStateViewModelCreateChoir13(response, this))
             return
         }
         refreshWorkspace(
-            resetTransientUi = true,
-            preferCache = true
+            force = true,
+            navigateHomeAfterReady = true
         )
     } catch (exception: HttpException) {
         // Reading the error body can itself throw. Any failure gives an empty string, so the

@@ -13,9 +13,9 @@ internal class CreateChoirErrorUpdate(
     override fun invoke(current: AppUiState): AppUiState {
         return current.copy(
             isLoading = false,
-            isCheckingWorkspace = false,
-            authError = null,
-            workspaceMessage = exception.message?.takeIf { it.isNotBlank() }
+            isWorkspaceRefreshing = false,
+            errorMessage = null,
+            workspaceErrorMessage = exception.message?.takeIf { it.isNotBlank() }
                 ?: viewModel.text(R.string.app_state_create_choir_error)
         )
     }

@@ -13,10 +13,10 @@ internal class CreateChoirHttpErrorUpdate(
     override fun invoke(current: AppUiState): AppUiState {
         return current.copy(
             isLoading = false,
-            isCheckingWorkspace = false,
-            authError = null,
-            workspaceMessage = message,
-            fieldErrors = fieldErrors.ifEmpty {
+            isWorkspaceRefreshing = false,
+            errorMessage = null,
+            workspaceErrorMessage = message,
+            registrationFieldErrors = fieldErrors.ifEmpty {
                 // When the backend sent no field errors, a 422 still marks the name field as
                 // required so the form points at it; other codes leave field errors empty.
                 if (exception.response()?.code() == 422) {

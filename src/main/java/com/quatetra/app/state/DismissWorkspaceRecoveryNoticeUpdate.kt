@@ -6,7 +6,7 @@ internal object DismissWorkspaceRecoveryNoticeUpdate : (AppUiState) -> AppUiStat
         val key = current.workspaceRecoveryNoticeKey ?: return current
         if (key.isBlank()) return current
         return current.copy(
-            dismissedWorkspaceRecoveryNoticeKey = key
+            workspaceRecoveryNoticeDismissedKey = key
         )
     }
 }

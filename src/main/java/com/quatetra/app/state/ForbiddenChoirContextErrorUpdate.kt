@@ -9,11 +9,12 @@ internal class ForbiddenChoirContextErrorUpdate(
         // choir selection is cleared either way.
         return state.copy(
             isLoading = false,
-            isCheckingWorkspace = false,
-            hasResolvedCurrentWorkspaceSignal = true,
-            selectedChoirId = 0,
+            isWorkspaceRefreshing = false,
+            isInitialStateResolved = true,
+            activeChoirId = 0,
+            activeChoir = null,
             gate = if (state.canRenderWorkspaceContext) AppGate.Ready else AppGate.Error,
-            workspaceMessage = viewModel.toWorkspaceMessage(throwable)
+            workspaceErrorMessage = viewModel.toWorkspaceMessage(throwable)
         )
     }
 }

@@ -4,10 +4,11 @@ internal object ForbiddenChoirContextResetUpdate : (AppUiState) -> AppUiState {
     override fun invoke(state: AppUiState): AppUiState {
         // Clears the choir selection to 0 and marks the workspace as being checked again.
         return state.copy(
-            isCheckingWorkspace = true,
-            selectedChoirId = 0,
-            authError = null,
-            workspaceMessage = null
+            isWorkspaceRefreshing = true,
+            activeChoirId = 0,
+            activeChoir = null,
+            errorMessage = null,
+            workspaceErrorMessage = null
         )
     }
 }

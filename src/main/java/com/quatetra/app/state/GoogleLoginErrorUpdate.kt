@@ -7,7 +7,7 @@ internal class GoogleLoginErrorUpdate(
         // Stops loading and shows the message. The auth screen is left unchanged.
         return current.copy(
             isLoading = false,
-            authError = message
+            errorMessage = message
         )
     }
 }

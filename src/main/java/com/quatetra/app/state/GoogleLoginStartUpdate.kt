@@ -8,10 +8,10 @@ internal class GoogleLoginStartUpdate(
         // cleared.
         return current.copy(
             isLoading = true,
-            authError = null,
-            workspaceMessage = null,
+            errorMessage = null,
+            workspaceErrorMessage = null,
             authScreen = sourceScreen,
-            fieldErrors = emptyMap()
+            registrationFieldErrors = emptyMap()
         )
     }
 }

@@ -10,7 +10,7 @@ internal class LoginErrorUpdate(
         // A null or blank exception message is replaced by the generic unexpected-error text.
         return current.copy(
             isLoading = false,
-            authError = exception.message?.takeIf { it.isNotBlank() }
+            errorMessage = exception.message?.takeIf { it.isNotBlank() }
                 ?: viewModel.text(R.string.app_state_login_unexpected_error)
         )
     }

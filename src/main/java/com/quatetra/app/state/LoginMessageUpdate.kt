@@ -9,7 +9,7 @@ internal class LoginMessageUpdate(
     override fun invoke(current: AppUiState): AppUiState {
         return current.copy(
             isLoading = false,
-            authError = message
+            errorMessage = message
         )
     }
 }

@@ -5,10 +5,10 @@ internal object LoginResetUpdate : (AppUiState) -> AppUiState {
         // Forces the Login screen and clears earlier errors while the request runs.
         return current.copy(
             isLoading = true,
-            authError = null,
-            workspaceMessage = null,
+            errorMessage = null,
+            workspaceErrorMessage = null,
             authScreen = AuthScreen.Login,
-            fieldErrors = emptyMap()
+            registrationFieldErrors = emptyMap()
         )
     }
 }

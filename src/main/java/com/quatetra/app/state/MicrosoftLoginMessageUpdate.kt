@@ -1,8 +1,8 @@
 package com.quatetra.app.state
 
-private class MicrosoftLoginMessageUpdate(private val safeMessage: String) : (AppUiState) -> AppUiState {
+internal class MicrosoftLoginMessageUpdate(private val safeMessage: String) : (AppUiState) -> AppUiState {
     override fun invoke(state: AppUiState): AppUiState {
-        // Ends the attempt and shows safeMessage as loginError; loginMessage is left unchanged.
-        return state.copy(isLoginInProgress = false, loginError = safeMessage)
+        // Ends the attempt and shows safeMessage as the error message.
+        return state.copy(isLoading = false, errorMessage = safeMessage)
     }
 }

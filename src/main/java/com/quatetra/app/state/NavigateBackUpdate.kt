@@ -2,7 +2,7 @@ package com.quatetra.app.state
 
 import com.quatetra.app.navigation.AppDestination
 
-private object NavigateBackUpdate : (AppUiState) -> AppUiState {
+internal object NavigateBackUpdate : (AppUiState) -> AppUiState {
     override fun invoke(state: AppUiState): AppUiState {
         // With an empty back stack, go to Home unless already on Home, ScoreViewer or EventQr.
         val previous = state.navigationBackStack.lastOrNull()

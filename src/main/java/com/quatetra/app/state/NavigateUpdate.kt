@@ -2,7 +2,7 @@ package com.quatetra.app.state
 
 import com.quatetra.app.navigation.AppDestination
 
-private class NavigateUpdate(
+internal class NavigateUpdate(
     private val resolvedDestination: AppDestination
 ) : (AppUiState) -> AppUiState {
     override fun invoke(state: AppUiState): AppUiState {
@@ -11,7 +11,7 @@ private class NavigateUpdate(
             navigationBackStack = if (resolvedDestination == AppDestination.Home) {
                 emptyList()
             } else {
-                pushDestination(state, resolvedDestination)
+                state.pushDestination(resolvedDestination)
             },
             focusedAttendanceEventId = if (resolvedDestination == AppDestination.Attendance) {
                 state.focusedAttendanceEventId

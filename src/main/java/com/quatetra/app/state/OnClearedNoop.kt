@@ -3,6 +3,6 @@ package com.quatetra.app.state
 /**
  * Invoking it has no effect and returns Unit, however often called.
  */
-private object OnClearedNoop : () -> Unit {
+internal object OnClearedNoop : () -> Unit {
     override fun invoke() = Unit
 }

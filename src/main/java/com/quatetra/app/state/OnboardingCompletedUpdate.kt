@@ -1,8 +1,8 @@
 package com.quatetra.app.state
 
-private object OnboardingCompletedUpdate : (AppUiState) -> AppUiState {
+internal object OnboardingCompletedUpdate : (AppUiState) -> AppUiState {
     override fun invoke(state: AppUiState): AppUiState {
-        // Only hides onboarding; navigation and login fields are left unchanged.
-        return state.copy(isOnboardingVisible = false)
+        // Only hides the onboarding web view; navigation and login fields are left unchanged.
+        return state.copy(showOnboardingWeb = false)
     }
 }

@@ -2,7 +2,7 @@ package com.quatetra.app.state
 
 import com.quatetra.app.navigation.AppDestination
 
-private class OpenAttendanceUpdate(
+internal class OpenAttendanceUpdate(
     private val resolvedEvent: Int?,
     private val useEventHub: Boolean
 ) : (AppUiState) -> AppUiState {
@@ -11,7 +11,7 @@ private class OpenAttendanceUpdate(
         // resolvedEvent clears any earlier focus.
         return state.copy(
             selectedDestination = AppDestination.Attendance,
-            navigationBackStack = pushDestination(state, AppDestination.Attendance),
+            navigationBackStack = state.pushDestination(AppDestination.Attendance),
             focusedAttendanceEventId = resolvedEvent,
             attendancePreferEventHub = useEventHub
         )

@@ -1,13 +1,12 @@
 package com.quatetra.app.state
 
-private object OpenLoginScreenUpdate : (AppUiState) -> AppUiState {
+internal object OpenLoginScreenUpdate : (AppUiState) -> AppUiState {
     override fun invoke(state: AppUiState): AppUiState {
-        // Clears earlier feedback but leaves isLoginInProgress as it is.
+        // Clears earlier feedback but leaves isLoading as it is.
         return state.copy(
-            loginError = null,
-            loginMessage = null,
+            errorMessage = null,
             authScreen = AuthScreen.Login,
-            fieldErrors = emptyMap()
+            registrationFieldErrors = emptyMap()
         )
     }
 }

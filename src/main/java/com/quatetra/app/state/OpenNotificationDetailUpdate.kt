@@ -3,7 +3,7 @@ package com.quatetra.app.state
 import com.quatetra.app.navigation.AppDestination
 import com.quatetra.app.push.PushNotificationTarget
 
-private class OpenNotificationDetailUpdate(
+internal class OpenNotificationDetailUpdate(
     private val origin: AppDestination?,
     private val target: PushNotificationTarget
 ) : (AppUiState) -> AppUiState {
@@ -12,8 +12,8 @@ private class OpenNotificationDetailUpdate(
         // here.
         val resolvedOrigin = origin ?: state.selectedDestination
         return state.copy(
-            notificationTarget = target,
-            notificationPreviousDestination = resolvedOrigin
+            openedNotification = target,
+            previousDestinationBeforeNotification = resolvedOrigin
         )
     }
 }

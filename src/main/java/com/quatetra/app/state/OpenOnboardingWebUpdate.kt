@@ -5,5 +5,5 @@ package com.quatetra.app.state
  */
 internal object OpenOnboardingWebUpdate : (AppUiState) -> AppUiState {
     override fun invoke(current: AppUiState) =
-        current.copy(showOnboardingWebView = true)
+        current.copy(showOnboardingWeb = true)
 }

@@ -5,5 +5,5 @@ internal object OpenRegisterScreenUpdate : (AppUiState) -> AppUiState {
      * Clears login and register errors so the form opens without stale messages.
      */
     override fun invoke(current: AppUiState) =
-        current.copy(authScreen = AuthScreen.Register, registerErrors = emptyMap(), error = null, loginError = null)
+        current.copy(authScreen = AuthScreen.Register, registrationFieldErrors = emptyMap(), errorMessage = null)
 }

@@ -17,10 +17,10 @@ internal class OpenScoreViewerUpdate(
         // Remembers the current destination so leaving the viewer can return there; the back stack
         // is left untouched.
         return current.copy(
-            scoreViewerScoreId = scoreId,
-            scoreViewerChoirId = choirId,
-            scoreViewerMode = mode,
-            scoreViewerReturnDestination = current.selectedDestination,
+            openedScoreId = scoreId,
+            openedScoreChoirId = choirId,
+            openedScoreMode = mode,
+            previousDestinationBeforeViewer = current.selectedDestination,
             selectedDestination = AppDestination.ScoreViewer,
         )
     }

@@ -5,15 +5,13 @@ import com.quatetra.app.screens.RepertorioSection
 
 internal object OpenScoresUpdate : (AppUiState) -> AppUiState {
     /**
-     * Pushes Repertorio onto the back stack and opens the scores list with no score or detail
-     * selected.
+     * Pushes Repertorio onto the back stack and opens the scores list with no score selected.
      */
     override fun invoke(current: AppUiState) =
         current.copy(
             selectedDestination = AppDestination.Repertorio,
-            navBackStack = pushDestination(current, AppDestination.Repertorio),
-            selectedScoreId = null,
-            scoreDetailOpen = false,
+            navigationBackStack = current.pushDestination(AppDestination.Repertorio),
+            openedScoreId = null,
             repertorioSection = RepertorioSection.PARTITURAS,
         )
 }

@@ -13,6 +13,6 @@ internal class PersistAuthenticatedSessionMessageUpdate(
         val message = response.message?.takeIf { it.isNotBlank() }
             ?: response.error?.takeIf { it.isNotBlank() }
             ?: viewModel.text(R.string.app_state_auth_complete_error)
-        return current.copy(loading = false, error = message)
+        return current.copy(isLoading = false, errorMessage = message)
     }
 }

@@ -30,44 +30,37 @@ internal class PersistAuthenticatedSessionUpdate(
     override fun invoke(current: AppUiState): AppUiState {
         // A null user id becomes 0, while a null creation date or a blank photo keeps the current
         // value. Navigation, score and event selections go back to Home with an empty back stack.
-        // The gate returns to Loading, and the workspace load restarts at attempt 0. The password
-        // field is cleared and the identifier is set to the user's email.
+        // The gate returns to Loading until the workspace resolves. The login email is set to the
+        // user's email.
         return current.copy(
-            isAuthenticated = true,
-            token = token,
-            authenticatedUserId = user.id ?: 0,
+            isLoggedIn = true,
+            accessToken = token,
+            userId = user.id ?: 0,
             userAccountCreatedAt = accountCreatedAt ?: current.userAccountCreatedAt,
             userName = user.displayName(),
             userEmail = user.email.orEmpty(),
             profilePhotoUri = photoUri.takeIf { it.isNotBlank() } ?: current.profilePhotoUri,
-            role = normalizedRole,
+            userRole = normalizedRole,
             choirs = initialChoirs,
             activeChoirId = initialActiveChoirId,
             activeChoir = initialActiveChoir,
             permissions = response.permissions ?: ChoirPermissions(),
             actions = response.actions ?: WorkspaceActions(),
             modules = response.modules ?: WorkspaceModules(),
-            menuItems = response.menu.orEmpty(),
+            menu = response.menu.orEmpty(),
             plan = response.plan,
             planStatus = response.plan_status.orEmpty(),
             selectedDestination = AppDestination.Home,
-            navBackStack = emptyList(),
-            scoreViewerScoreId = null,
-            scoreViewerChoirId = null,
-            scoreViewerTitle = null,
-            selectedScoreId = null,
-            scoreDetailOpen = false,
-            selectedEventId = null,
-            previousDestination = AppDestination.Home,
-            loading = false,
+            navigationBackStack = emptyList(),
+            openedScoreId = null,
+            openedScoreChoirId = null,
+            openedEventQrId = null,
+            isLoading = false,
             gate = AppGate.Loading,
             repertorioSection = RepertorioSection.PARTITURAS,
-            workspaceLoading = true,
-            workspaceLoadFailed = false,
-            workspaceLoadAttempt = 0,
-            showOnboardingWebView = false,
+            showOnboardingWeb = false,
             // Offer to save credentials only once and only when none are stored yet
-            showSaveCredentialsPrompt = if (credentialPrompt != null &&
+            pendingCredentials = if (credentialPrompt != null &&
                 !viewModel.credentialStore.hasCredentials() &&
                 !viewModel.credentialStore.hasSeenSavePrompt()
             ) {
@@ -76,11 +69,9 @@ internal class PersistAuthenticatedSessionUpdate(
                 null
             },
             authScreen = AuthScreen.Login,
-            error = null,
-            loginError = null,
-            loginIdentifier = user.email.orEmpty(),
-            loginPassword = "",
-            registerErrors = emptyMap(),
+            errorMessage = null,
+            registrationEmail = user.email.orEmpty(),
+            registrationFieldErrors = emptyMap(),
         )
     }
 }

@@ -26,9 +26,9 @@ internal class RegisterConflictUpdate(
         }
         // The message is passed through even when null, which clears any earlier error text.
         return current.copy(
-            isAuthLoading = false,
+            isLoading = false,
             errorMessage = message,
-            fieldErrors = fieldErrors
+            registrationFieldErrors = fieldErrors
         )
     }
 }

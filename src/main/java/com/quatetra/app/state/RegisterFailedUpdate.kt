@@ -13,9 +13,9 @@ internal class RegisterFailedUpdate(
         val message = response.message?.takeIf { it.isNotBlank() }
             ?: viewModel.text(R.string.app_state_register_failed)
         return current.copy(
-            loading = false,
-            error = message,
-            registerErrors = response.field_errors.orEmpty(),
+            isLoading = false,
+            errorMessage = message,
+            registrationFieldErrors = response.field_errors.orEmpty(),
         )
     }
 }

@@ -13,10 +13,10 @@ internal class RegisterFailureUpdate(
         // A blank or missing exception message falls back to the generic create error. Field
         // errors are always cleared.
         return current.copy(
-            isAuthLoading = false,
+            isLoading = false,
             errorMessage = exception.message?.takeIf { it.isNotBlank() }
                 ?: model.text(R.string.app_state_register_create_error),
-            fieldErrors = emptyMap()
+            registrationFieldErrors = emptyMap()
         )
     }
 }

@@ -5,9 +5,8 @@ package com.quatetra.app.state
  */
 internal object RegisterStartUpdate : (AppUiState) -> AppUiState {
     override fun invoke(current: AppUiState) = current.copy(
-        loading = true,
-        error = null,
-        loginError = null,
-        registerErrors = emptyMap(),
+        isLoading = true,
+        errorMessage = null,
+        registrationFieldErrors = emptyMap(),
     )
 }

@@ -15,14 +15,14 @@ internal class RegisterSuccessUpdate(
         // Server values win when present. A blank or missing e-mail falls back to the normalized
         // input, a blank message to the stock text, and the window to 72 hours.
         return current.copy(
-            isAuthLoading = false,
+            isLoading = false,
             errorMessage = null,
-            activeAuthScreen = AuthScreen.RegistrationPending,
-            registrationPendingEmail = response.email.orEmpty().trim().ifBlank { normalizedEmail },
-            registrationPendingMessage = response.message?.takeIf { it.isNotBlank() }
+            authScreen = AuthScreen.RegistrationPending,
+            registrationEmail = response.email.orEmpty().trim().ifBlank { normalizedEmail },
+            registrationMessage = response.message?.takeIf { it.isNotBlank() }
                 ?: model.text(R.string.app_state_register_success_message),
-            registrationVerificationWindowHours = response.verification_window_hours ?: 72,
-            fieldErrors = emptyMap()
+            registrationWindowHours = response.verification_window_hours ?: 72,
+            registrationFieldErrors = emptyMap()
         )
     }
 }

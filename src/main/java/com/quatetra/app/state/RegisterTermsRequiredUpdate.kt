@@ -7,9 +7,9 @@ internal class RegisterTermsRequiredUpdate(private val viewModel: AppStateViewMo
         // The same message is shown under the accept_terms field and as the general error.
         val msg = viewModel.text(R.string.app_state_register_terms_required)
         return current.copy(
-            loading = false,
-            registerErrors = mapOf("accept_terms" to msg),
-            error = msg,
+            isLoading = false,
+            registrationFieldErrors = mapOf("accept_terms" to msg),
+            errorMessage = msg,
         )
     }
 }

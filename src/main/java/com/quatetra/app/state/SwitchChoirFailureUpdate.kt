@@ -1,8 +1,8 @@
 package com.quatetra.app.state
 
 /**
- * On the failure path of a switch, switchingChoirId returns to 0 and the workspace error replaces
- * any auth message.
+ * On the failure path of a switch, pendingChoirId returns to 0 and the workspace error replaces
+ * any earlier message.
  */
 internal class SwitchChoirFailureUpdate(
     private val model: AppStateViewModel,
@@ -12,9 +12,8 @@ internal class SwitchChoirFailureUpdate(
     // Restores the state captured before the switch, ignoring the current one.
     override fun invoke(it: AppUiState): AppUiState =
         previousState.copy(
-            loading = false,
-            switchingChoirId = 0,
-            authMessage = null,
+            isWorkspaceRefreshing = false,
+            pendingChoirId = 0,
             errorMessage = model.toWorkspaceMessage(throwable),
         )
 }

@@ -8,8 +8,8 @@ import com.quatetra.app.network.WorkspaceModules
 import com.quatetra.app.screens.RepertorioSection
 
 /**
- * Starts a choir switch. The UI goes to the Loading gate with loading set to true and
- * switchingChoirId set to the target id.
+ * Starts a choir switch. The UI goes to the Loading gate with the workspace refreshing and
+ * pendingChoirId set to the target id.
  */
 internal class SwitchChoirUpdate(
     private val targetChoir: Choir?,
@@ -25,32 +25,22 @@ internal class SwitchChoirUpdate(
             choirs = selectedChoir?.let { normalizeChoirList(state.choirs, choirId, it) } ?: state.choirs,
             activeChoirId = choirId,
             activeChoir = selectedChoir,
-            activePermissions = selectedChoir?.permissions ?: ChoirPermissions(),
-            workspaceActions = WorkspaceActions(),
-            workspaceModules = WorkspaceModules(),
-            workspaceMenu = emptyList(),
-            selectedEventId = "",
-            selectedEvent = null,
+            permissions = selectedChoir?.permissions ?: ChoirPermissions(),
+            actions = WorkspaceActions(),
+            modules = WorkspaceModules(),
+            menu = emptyList(),
+            openedEventQrId = null,
             capabilities = null,
-            screen = AppGate.Loading,
-            currentDestination = AppDestination.Home,
-            destinations = emptyList(),
-            agendaDetail = null,
-            agendaDetailError = null,
-            centralQrAttendance = null,
-            centralQrAttendanceError = null,
-            centralQrAttendanceLoading = false,
-            previousDestination = AppDestination.Home,
-            lastPrimaryDestination = AppDestination.Home,
-            repertoireSection = RepertorioSection.PARTITURAS,
-            authLoading = false,
-            loading = true,
-            switchingChoirId = choirId,
-            authMessage = null,
+            gate = AppGate.Loading,
+            selectedDestination = AppDestination.Home,
+            navigationBackStack = emptyList(),
+            centralNavAttendanceEventId = null,
+            repertorioSection = RepertorioSection.PARTITURAS,
+            isLoading = false,
+            isWorkspaceRefreshing = true,
+            pendingChoirId = choirId,
             errorMessage = null,
-            selectedAttendanceEventId = null,
-            attendanceEventSnapshot = null,
-            attendanceSnapshotError = null,
+            focusedAttendanceEventId = null,
         )
     }
 }

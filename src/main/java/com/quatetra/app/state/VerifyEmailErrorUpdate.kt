@@ -11,8 +11,8 @@ internal class VerifyEmailErrorUpdate(
      */
     override fun invoke(current: AppUiState): AppUiState =
         current.copy(
-            authLoading = false,
-            authMessage = exception.message?.takeIf(String::isNotBlank)
+            isLoading = false,
+            errorMessage = exception.message?.takeIf(String::isNotBlank)
                 ?: model.text(R.string.app_state_verify_email_error),
         )
 }

@@ -1,13 +1,12 @@
 package com.quatetra.app.state
 
 /**
- * Shows the auth spinner and clears both messages before verification starts.
+ * Shows the auth spinner and clears the message before verification starts.
  */
 internal object VerifyEmailInProgress : (AppUiState) -> AppUiState {
     override fun invoke(current: AppUiState): AppUiState =
         current.copy(
-            authLoading = true,
-            authMessage = null,
+            isLoading = true,
             errorMessage = null,
         )
 }

@@ -1,14 +1,14 @@
 package com.quatetra.app.state
 
 /**
- * Ends verification loading and leaves errorMessage as it was.
+ * Ends verification loading and shows the message as the error message.
  */
 internal class VerifyEmailMessage(
     private val message: String,
 ) : (AppUiState) -> AppUiState {
     override fun invoke(current: AppUiState): AppUiState =
         current.copy(
-            authLoading = false,
-            authMessage = message,
+            isLoading = false,
+            errorMessage = message,
         )
 }

@@ -3,11 +3,11 @@ package com.quatetra.app.state
 import com.quatetra.app.network.Choir
 
 /**
- * errorMessage defaults to null; choirsCount is stored apart from choirs.size.
+ * errorMessage defaults to null; choirsCount is stored apart from resolvedChoirs.size.
  */
 internal data class WorkspaceResolution(
     val gate: AppGate,
-    val choirs: List<Choir>,
+    val resolvedChoirs: List<Choir>,
     val choirsCount: Int,
     val activeChoirId: Int,
     val activeChoir: Choir?,
