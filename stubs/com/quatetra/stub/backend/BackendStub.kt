@@ -55,10 +55,15 @@ class BackendStub(
 
     init {
         router.authRoutes()
+        router.identityRoutes()
+        router.pageRoutes()
         router.workspaceRoutes()
         router.libraryRoutes()
         router.agendaRoutes()
+        router.eventRoutes()
+        router.attendanceRoutes()
         router.notificationRoutes()
+        router.invitationRoutes()
         router.fileRoutes()
     }
 

@@ -105,7 +105,7 @@ internal fun StubRouter.agendaRoutes() {
             throw StubError(409, "La asistencia de este evento todavía no abrió.", "attendance_not_open", mapOf("attendance_window" to attendanceWindowJson(event, now)))
         }
         // One code per event while its window is open, so every screen shows the same QR.
-        val token = event.qrToken ?: store.newToken(12).also { event.qrToken = it }
+        val token = store.attendanceQrToken(event)
         ok(
             json(
                 "success" to true,

@@ -3,6 +3,7 @@
 package com.quatetra.stub.backend
 
 import com.google.gson.JsonObject
+import com.quatetra.app.BuildConfig
 import com.google.gson.JsonParser
 import java.time.Duration
 import java.time.Instant
@@ -36,6 +37,10 @@ internal fun StubRouter.authRoutes() {
     post("api/auth/google-login.php", StubAuth.NONE) { call ->
         val idToken = call.json.str("google_id_token", "idToken", "id_token")?.trim().orEmpty()
         val claims = decodeIdToken(idToken, "Google")
+        // The token must be meant for this backend: its audience is the app's server client id.
+        if (claims.str("aud") != BuildConfig.MF_GOOGLE_SERVER_CLIENT_ID) {
+            throw StubError(401, "El token de Google no es para esta aplicación.", "invalid_audience")
+        }
         val email = claims.str("email")?.trim()?.lowercase().orEmpty()
         if (email.isEmpty() || claims.bool("email_verified") == false) {
             throw StubError(401, "Google no confirmó el correo de esta cuenta.", "google_email_unverified")
@@ -53,6 +58,9 @@ internal fun StubRouter.authRoutes() {
     post("api/auth/microsoft-login.php", StubAuth.NONE) { call ->
         val idToken = call.json.str("microsoft_id_token", "idToken", "id_token")?.trim().orEmpty()
         val claims = decodeIdToken(idToken, "Microsoft")
+        if (claims.str("aud") != BuildConfig.MF_MICROSOFT_CLIENT_ID) {
+            throw StubError(401, "El token de Microsoft no es para esta aplicación.", "invalid_audience")
+        }
         val nonce = call.json.str("nonce")?.trim().orEmpty()
         val claimNonce = claims.str("nonce")?.trim().orEmpty()
         if (nonce.isEmpty() || nonce != claimNonce) {
@@ -83,6 +91,14 @@ internal fun StubRouter.authRoutes() {
         if (password.length < 8) errors["password"] = "La contraseña debe tener al menos 8 caracteres."
         if (confirm != password) errors["confirm_password"] = "Las contraseñas no coinciden."
         if (!acceptTerms) errors["accept_terms"] = "Tenés que aceptar los términos y condiciones."
+        // An invitation link that led here: the account is created for it, and says so.
+        val invitationToken = body.str("invitation_token")?.trim()?.takeIf { it.isNotEmpty() }
+        val invitation = invitationToken?.let { token -> store.invitations.firstOrNull { it.token == token } }
+        if (invitationToken != null && (invitation == null || invitation.status != "pending" || store.now().isAfter(invitation.expiresAt))) {
+            errors["invitation_token"] = "La invitación no es válida o venció."
+        } else if (invitation?.email != null && !invitation.email.equals(email, ignoreCase = true)) {
+            errors["email"] = "La invitación es para otro correo."
+        }
         if (errors.isNotEmpty()) {
             throw StubError(422, "Revisá los datos del formulario.", "validation_error", mapOf("field_errors" to errors))
         }
@@ -113,7 +129,8 @@ internal fun StubRouter.authRoutes() {
             json(
                 "success" to true,
                 "status" to "pending_verification",
-                "message" to "Te enviamos un correo a $email para verificar tu cuenta.",
+                "message" to "Te enviamos un correo a $email para verificar tu cuenta." +
+                    (invitation?.let { " Después vas a poder sumarte a ${store.choirs[it.choirId]?.name}." } ?: ""),
                 "verification_required" to true,
                 "verification_window_hours" to 72,
                 "verification_window_seconds" to 72 * 3600,

@@ -46,6 +46,8 @@ internal class StubUser(
     var verificationExpiresAt: LocalDateTime? = null,
     var activeChoirId: Int = 0,
     var language: String = "es",
+    /** False while the server still needs the profile data that pages/complete-profile.php asks for. */
+    var profileDemographicsCompleted: Boolean = true,
 ) {
     val displayName: String get() = "$firstName $lastName".trim()
 }
@@ -96,6 +98,8 @@ internal class StubAttendance(
     var source: String,
     var markedAt: LocalDateTime,
     var markedByUserId: Int?,
+    /** The device that scanned the event's QR, for a check-in by QR. */
+    var deviceId: String? = null,
 )
 
 internal class StubFolder(val id: Int, val choirId: Int, val name: String)

@@ -179,8 +179,8 @@ internal fun StubStore.workspaceJson(user: StubUser): Json {
         "menu" to menu,
         "plan" to plan?.let { planJson(it) },
         "plan_status" to plan?.let { PLAN_STATUS },
-        "needs_profile_demographics" to false,
-        "profile_demographics_completed" to true,
+        "needs_profile_demographics" to !user.profileDemographicsCompleted,
+        "profile_demographics_completed" to user.profileDemographicsCompleted,
     )
 }
 

@@ -25,9 +25,21 @@ class BackendRule : ExternalResource() {
         ApiClient.clearSession()
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+        // ... and with the screens' in-memory caches empty.
+        MEMORY_CACHES.forEach { name ->
+            val cache = Class.forName("com.quatetra.app.screens.$name")
+            val instance = cache.getField("INSTANCE").get(null)
+            cache.declaredFields.filter { Map::class.java.isAssignableFrom(it.type) }.forEach { field ->
+                field.isAccessible = true
+                (field.get(instance) as MutableMap<*, *>).clear()
+            }
+        }
     }
 
     private companion object {
         const val RUNNING_KEY = "quatetra.test.runningStub"
+        val MEMORY_CACHES = listOf(
+            "AttendanceMemoryCache", "AgendaMemoryCache", "HomeEventMemoryCache", "TeamContextMemoryCache",
+        )
     }
 }

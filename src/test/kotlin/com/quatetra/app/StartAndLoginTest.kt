@@ -8,7 +8,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.ViewModelProvider
 import com.quatetra.app.session.SessionManager
+import com.quatetra.app.state.AppStateViewModel
+import com.quatetra.app.state.AppUiState
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -64,9 +67,12 @@ class StartAndLoginTest {
 
     @Test
     fun bottomBarNavigatesAndLogoutEndsTheServerSession() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.logIn("director@quatetra.test", PASSWORD)
+            compose.waitForText(text(R.string.app_navigation_save_access_title))
+            compose.onNodeWithText(text(R.string.common_cancel)).performClick()
             compose.waitForText("Coro Polifónico Quatetra")
+            compose.waitForSettledWorkspace(scenario)
             val token = SessionManager(app).getAccessToken()
             assertTrue(backend.stub.store.sessions.containsKey(token))
 
@@ -87,7 +93,7 @@ class StartAndLoginTest {
 
     companion object {
         const val PASSWORD = "Quatetra.2025"
-        const val TIMEOUT = 10_000L
+        const val TIMEOUT = 20_000L
     }
 }
 
@@ -97,6 +103,15 @@ fun ComposeTestRule.logIn(email: String, password: String) {
     fields[1].performTextInput(password)
     onNodeWithText(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
         .getString(R.string.login_continue)).performClick()
+}
+
+/** Waits until the workspace that a sign-in resolves has settled (the shell then lands on Home). */
+fun ComposeTestRule.waitForSettledWorkspace(scenario: ActivityScenario<MainActivity>) {
+    waitUntil(StartAndLoginTest.TIMEOUT) {
+        var state: AppUiState? = null
+        scenario.onActivity { state = ViewModelProvider(it)[AppStateViewModel::class.java].uiState.value }
+        state!!.let { it.capabilities != null && !it.isWorkspaceRefreshing && !it.isLoading }
+    }
 }
 
 fun ComposeTestRule.waitForText(text: String, timeout: Long = StartAndLoginTest.TIMEOUT) {

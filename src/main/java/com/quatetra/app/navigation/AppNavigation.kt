@@ -48,6 +48,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.quatetra.app.BuildConfig
 import com.quatetra.app.R
 import com.quatetra.app.network.ApiClient
 import com.quatetra.app.push.PushNotificationTarget
@@ -69,14 +70,18 @@ import com.quatetra.app.state.AppStateViewModelFactory
 import com.quatetra.app.state.AppUiState
 import com.quatetra.app.state.AuthScreen
 import com.quatetra.app.ui.theme.ThemeMode
+import java.net.HttpURLConnection
+import java.net.URL
 import java.security.SecureRandom
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
+import net.openid.appauth.connectivity.DefaultConnectionBuilder
 
 /**
  * 120,000 ms, which is one refresh every two minutes.
@@ -202,7 +207,7 @@ fun AppNavigation(
         val tokenRequest = authResponse.createTokenExchangeRequest()
         // The service is handed to handleMicrosoftSignInResult rather than released here, because the
         // token request finishes after this callback has returned.
-        val authorizationService = AuthorizationService(context)
+        val authorizationService = AuthorizationService(context, microsoftAppAuthConfiguration)
 
         // The token callback runs outside composition, so the result goes through the
         // composition's coroutine scope. If AppNavigation leaves composition before the token
@@ -327,7 +332,7 @@ fun AppNavigation(
     if (!uiState.isLoggedIn) {
         when (uiState.authScreen) {
             AuthScreen.Register -> RegisterScreen(
-                onRegister = { firstName, lastName, email, password, confirmPassword, acceptedTerms ->
+                onRegisterClick = { firstName, lastName, email, password, confirmPassword, acceptedTerms ->
                     transientLoginError.value = null
                     viewModel.register(
                         firstName,
@@ -339,12 +344,12 @@ fun AppNavigation(
                         pendingInvitationToken.value,
                     )
                 },
-                onBackToLogin = {
+                onGoToLogin = {
                     transientLoginError.value = null
                     viewModel.openLoginScreen()
                 },
-                onGoogle = { handleGoogleSignIn(context, scope, uiStateHolder, googleLoginInProgress, microsoftLoginInProgress, transientLoginError, credentialManager, activity, viewModel) },
-                onMicrosoft = {
+                onGoogleRegisterClick = { handleGoogleSignIn(context, scope, uiStateHolder, googleLoginInProgress, microsoftLoginInProgress, transientLoginError, credentialManager, activity, viewModel) },
+                onMicrosoftRegisterClick = {
                     startMicrosoftLogin(
                         context = context,
                         launcher = microsoftSignInLauncher,
@@ -357,18 +362,18 @@ fun AppNavigation(
                         source = AuthScreen.Register,
                     )
                 },
-                loading = uiState.isLoading,
-                googleLoginInProgress = googleLoginInProgress.value,
-                microsoftLoginInProgress = microsoftLoginInProgress.value,
+                isLoading = uiState.isLoading,
+                isGoogleLoading = googleLoginInProgress.value,
+                isMicrosoftLoading = microsoftLoginInProgress.value,
                 errorMessage = uiState.errorMessage ?: transientLoginError.value,
-                registrationFieldErrors = uiState.registrationFieldErrors,
+                fieldErrors = uiState.registrationFieldErrors,
             )
 
             AuthScreen.RegistrationPending -> RegistrationPendingScreen(
                 email = uiState.registrationEmail,
-                windowHours = uiState.registrationWindowHours,
+                verificationWindowHours = uiState.registrationWindowHours,
                 message = uiState.registrationMessage,
-                onBack = {
+                onGoToLogin = {
                     transientLoginError.value = null
                     viewModel.openLoginScreen()
                 },
@@ -497,11 +502,11 @@ fun AppNavigation(
                 activeChoirId = uiState.activeChoirId,
                 choirs = uiState.choirs,
                 pendingChoirId = uiState.pendingChoirId,
-                workspaceRefreshing = uiState.isWorkspaceRefreshing,
-                errorMessage = uiState.workspaceErrorMessage
+                isLoading = uiState.isWorkspaceRefreshing,
+                externalErrorMessage = uiState.workspaceErrorMessage
                     ?: uiState.workspaceRecoveryNoticeMessage.takeIf { uiState.hasVisibleWorkspaceRecoveryNotice },
                 onRetry = { viewModel.refreshWorkspace(force = true) },
-                onSelect = { viewModel.switchChoir(choirId = it, force = false) },
+                onChoirSelected = { viewModel.switchChoir(choirId = it, force = false) },
                 onContinue = { viewModel.continueFromChoirSelection() },
             )
             return
@@ -637,7 +642,7 @@ private fun handleGoogleSignIn(
         return
     }
 
-    val serverClientId = "YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com"
+    val serverClientId = BuildConfig.MF_GOOGLE_SERVER_CLIENT_ID
         .trim()
     if (serverClientId.isBlank()) {
         setTransientLoginError(
@@ -733,7 +738,7 @@ private fun startMicrosoftLogin(
         return
     }
 
-    val clientId = "YOUR_MICROSOFT_CLIENT_ID".trim()
+    val clientId = BuildConfig.MF_MICROSOFT_CLIENT_ID.trim()
     // A blank ID shows the error and stops before the nonce, pending screen or login flag are
     // touched.
     if (clientId.isBlank()) {
@@ -753,7 +758,7 @@ private fun startMicrosoftLogin(
     setLoginInProgress(microsoftLoginInProgress, true)
 
     val request = buildMicrosoftAuthorizationRequest(clientId, nonce)
-    val authorizationService = AuthorizationService(context)
+    val authorizationService = AuthorizationService(context, microsoftAppAuthConfiguration)
     val intent = authorizationService.getAuthorizationRequestIntent(request)
     launcher.launch(intent)
 }
@@ -762,10 +767,11 @@ private fun buildMicrosoftAuthorizationRequest(
     clientId: String,
     nonce: String,
 ): AuthorizationRequest {
+    val authority = microsoftAuthority()
     val serviceConfig =
         AuthorizationServiceConfiguration(
-            Uri.parse("https://login.microsoftonline.com/common/oauth2/v2.0/authorize"),
-            Uri.parse("https://login.microsoftonline.com/common/oauth2/v2.0/token"),
+            Uri.parse("${authority}oauth2/v2.0/authorize"),
+            Uri.parse("${authority}oauth2/v2.0/token"),
         )
 
     // Authorization code flow with a fresh random PKCE verifier per request. The redirect URI must
@@ -781,6 +787,30 @@ private fun buildMicrosoftAuthorizationRequest(
         .setCodeVerifier(randomUrlSafeToken())
         .build()
 }
+
+/**
+ * The Microsoft identity authority is a setting, like ApiClient's base URL: the system property
+ * quatetra.microsoftAuthority (default Microsoft's common authority), so a run can point it at a
+ * stand-in.
+ */
+private fun microsoftAuthority(): String =
+    (System.getProperty("quatetra.microsoftAuthority") ?: "https://login.microsoftonline.com/common/")
+        .trim()
+        .let { if (it.endsWith("/")) it else "$it/" }
+
+/**
+ * AppAuth connects over HTTPS only. Plain HTTP is let through to 127.0.0.1 alone (an authority
+ * pointed at a local stand-in), as res/xml/network_security_config.xml does for the app.
+ */
+private val microsoftAppAuthConfiguration: AppAuthConfiguration = AppAuthConfiguration.Builder()
+    .setConnectionBuilder { uri ->
+        if (uri.scheme == "http" && uri.host == "127.0.0.1") {
+            URL(uri.toString()).openConnection() as HttpURLConnection
+        } else {
+            DefaultConnectionBuilder.INSTANCE.openConnection(uri)
+        }
+    }
+    .build()
 
 /**
  * The default of 32 bytes gives a 43-character token, the shortest PKCE verifier the standard

@@ -200,7 +200,7 @@ internal fun MobileNavigationShell(
 /**
  * What the central button does, first match wins: the relevant attendance event (unless
  * suppressed after a scan), the dynamic cue of an unread notification, Home's agenda cue, unread
- * notices, then the agenda, the repertoire and at last the inbox.
+ * notices, then the repertoire, the agenda and at last the inbox.
  */
 internal fun resolveCentralFabAction(input: CentralFabDecisionInput): MfCentralNavAction {
     val attendanceEventId = input.relevantAttendanceEventId?.takeIf { it > 0 }
@@ -232,8 +232,8 @@ internal fun resolveCentralFabAction(input: CentralFabDecisionInput): MfCentralN
     return when {
         input.hasUpcomingAgendaEvent && input.canUseAgenda -> agendaAction
         input.hasUnreadNotifications -> MfCentralNavAction.ToNotifications
-        input.canUseAgenda -> agendaAction
         input.canUseRepertoire -> MfCentralNavAction.ToRepertoire
+        input.canUseAgenda -> agendaAction
         else -> MfCentralNavAction.ToNotifications
     }
 }

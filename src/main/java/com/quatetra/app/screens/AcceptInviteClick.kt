@@ -6,7 +6,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AcceptInviteClick(
+internal class AcceptInviteClick(
     private val scope: CoroutineScope,
     private val inviteToken: MutableState<String>,
     private val onboardingError: MutableState<String?>,

@@ -10,7 +10,7 @@ import com.quatetra.app.ui.components.EmptyStateCard
 /**
  * Row shown when the agenda has nothing to list.
  */
-private class AgendaEmptyStateItem(
+internal class AgendaEmptyStateItem(
     private val statusMessage: MutableState<String?>
 ) {
     @Composable

@@ -2,6 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
@@ -16,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Action row for one event. Each button appears only when its flag is true, so with every flag
  * false the row is empty.
  */
-private class AgendaEventDetailContent(
+internal class AgendaEventDetailContent(
     private val canEditEvent: Boolean,
     private val onEditEvent: () -> Unit,
     private val canManageAttendance: Boolean,
@@ -26,6 +27,7 @@ private class AgendaEventDetailContent(
     private val canScanAttendance: Boolean,
     private val allowScan: Boolean
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun AnimatedVisibilityScope.invoke() {
         // Up to two buttons per row with equal weight. An odd last button sits alone on its row

@@ -52,7 +52,7 @@ class AgendaEventItemContent(
                 event,
                 showCreateForm,
             ) {
-                AgendaEventEditAction(
+                AgendaScreenEditEvent(
                     event = event,
                     editingEventId = editingEventId,
                     createTitle = createTitle,

@@ -19,7 +19,7 @@ internal fun LazyItemScope.AgendaEventRowContent(
     // Keyed on the state and the event, so the click handler is rebuilt whenever the row's event
     // changes.
     val onClick = remember(selectedEventId, event) {
-        { selectedEventId.intValue = event.id ?: 0 }
+        AgendaScreenSelectEvent(event, selectedEventId)
     }
 
     AgendaDayEventRow(

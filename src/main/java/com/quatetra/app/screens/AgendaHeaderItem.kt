@@ -11,7 +11,7 @@ import java.time.YearMonth
  * Header row of the agenda list. Previous and next move the selected day by one day or one week,
  * depending on the view. The new day is written back as an ISO string.
  */
-private class AgendaHeaderItem(
+internal class AgendaHeaderItem(
     private val selectedDate: LocalDate,
     private val displayedMonth: YearMonth,
     private val canCreateEvents: Boolean,

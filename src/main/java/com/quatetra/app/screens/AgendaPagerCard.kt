@@ -29,7 +29,7 @@ internal fun LazyItemScope.AgendaPagerCard(
     InteractiveSurfaceCard(
         modifier = Modifier.fillMaxWidth()
     ) {
-        AgendaMonthPagerContent(
+        AgendaCalendarCard(
             pagerState = pagerState,
             baseMonth = baseMonth,
             selectedDate = selectedDate,

@@ -7,7 +7,7 @@ import com.quatetra.app.network.Event
 /**
  * Click handler that switches the create form into edit mode for one event.
  */
-private class AgendaScreenEditEvent(
+internal class AgendaScreenEditEvent(
     private val event: Event,
     private val editingEventId: MutableIntState,
     private val createTitle: MutableState<String>,

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import com.quatetra.app.network.Event
 
-private object AgendaScreenEventKey : (Event) -> Any {
+internal object AgendaScreenEventKey : (Event) -> Any {
     /**
      * List key: the event id, or hashCode when id is null.
      */

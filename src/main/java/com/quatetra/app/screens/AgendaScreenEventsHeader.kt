@@ -7,7 +7,7 @@ import com.quatetra.app.network.Event
 import java.time.LocalDate
 import java.time.YearMonth
 
-private class AgendaScreenEventsHeader(
+internal class AgendaScreenEventsHeader(
     private val selectedDate: LocalDate,
     private val displayedMonth: YearMonth,
     private val visibleEvents: List<Event>,

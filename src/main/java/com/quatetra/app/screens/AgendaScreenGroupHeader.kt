@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.quatetra.app.network.Event
 import java.time.LocalDate
 
-private class AgendaScreenGroupHeader(
+internal class AgendaScreenGroupHeader(
     private val date: LocalDate,
     private val dayEvents: List<Event>
 ) {

@@ -10,7 +10,7 @@ import com.quatetra.app.ui.components.SectionHeader
  * The title is fixed. Only the chip label changes: "Agenda" when canCreateEvents, otherwise
  * "Calendario".
  */
-private class AgendaScreenSectionHeader(
+internal class AgendaScreenSectionHeader(
     private val canCreateEvents: Boolean
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 import androidx.compose.runtime.MutableIntState
 import com.quatetra.app.network.Event
 
-private class AgendaScreenSelectEvent(
+internal class AgendaScreenSelectEvent(
     private val event: Event,
     private val selectedEventId: MutableIntState
 ) : () -> Unit {

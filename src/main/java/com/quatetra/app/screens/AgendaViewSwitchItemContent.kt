@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class AgendaViewSwitchItemContent(
+internal class AgendaViewSwitchItemContent(
     private val selectedView: MutableState<AgendaView>,
 ) {
     @Composable

@@ -9,7 +9,7 @@ import com.quatetra.app.ui.components.EmptyStateCard
 /**
  * List item shown when attendance fails to load; the title is fixed and only the message varies.
  */
-private class AsistenciaErrorItem(
+internal class AsistenciaErrorItem(
     private val message: String,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

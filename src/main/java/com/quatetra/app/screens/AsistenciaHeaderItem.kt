@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import com.quatetra.app.R
 import com.quatetra.app.ui.components.SectionHeader
 
-private class AsistenciaHeaderItem(
+internal class AsistenciaHeaderItem(
     private val activeChoirName: String,
     private val directScanMode: Boolean,
     private val personalAttendanceHub: Boolean,

@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.quatetra.app.network.Event
 
-private class AttendanceEventItem(
+internal class AttendanceEventItem(
     private val items: List<Event>,
     private val selectedEventId: MutableIntState,
     private val feedback: MutableState<AttendanceFeedback?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val event = items[index]

@@ -65,7 +65,7 @@ internal class AttendanceManagerItem(
                 val e = selectedEvent
                 // Scanning starts only for an event with open attendance. Otherwise the tap is
                 // ignored and any old feedback stays.
-                if (e != null && hasOpenAttendance(e)) {
+                if (e != null && e.hasOpenAttendance()) {
                     // Clear old feedback before asking for local authentication so an earlier
                     // message is not shown with the new attempt.
                     feedbackState.value = null
@@ -92,7 +92,7 @@ internal class AttendanceManagerItem(
         }
 
         // Keyed on both inputs so the lambda is rebuilt when the event or the callback changes.
-        val onOpenQr = remember(selectedEvent, onOpenEventQr) { {
+        val onOpenQr: () -> Unit = remember(selectedEvent, onOpenEventQr) { {
             // With no selected event this does nothing.
             selectedEvent?.id?.let { onOpenEventQr(it) }
         } }

@@ -9,10 +9,10 @@ import com.quatetra.app.network.Event
  * Item body for the roster header. A null selected event is passed through to the header along
  * with the rows.
  */
-private class AttendanceRosterItem(
+internal class AttendanceRosterItem(
     private val selectedEvent: Event?,
     private val displayRows: List<AttendanceRecord>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         AttendanceRosterHeader(selectedEvent = selectedEvent, displayRows = displayRows)

@@ -21,7 +21,7 @@ fun AttendanceScreen(
     canViewAttendanceSheet: Boolean,
     onOpenEventQr: (Int) -> Unit,
     onGoHome: () -> Unit,
-    onSuppressCentralQrAfterScan: (Int) -> Unit = {},
+    onSuppressCentralQrAfterScan: (Int) -> Unit = AsistenciaScreenIntNoOp,
 ) {
     // A parameter added to AsistenciaScreen has to be added to this signature and passed here too,
     // or this entry point cannot set it.

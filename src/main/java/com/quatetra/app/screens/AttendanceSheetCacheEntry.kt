@@ -8,7 +8,7 @@ import com.quatetra.app.network.AttendanceSummary
  * savedAt is fixed when the entry is built. Saved at 0, it is still fresh at 45,000 ms and stale
  * at 45,001.
  */
-private data class AttendanceSheetCacheEntry(
+internal data class AttendanceSheetCacheEntry(
     val rows: List<AttendanceRecord>,
     val sheetResponse: AttendanceEventSheetResponse?,
     val summary: AttendanceSummary?,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Item body that shows only the summary strip and never uses the lazy item scope.
  */
-private class AttendanceSummaryItem(
+internal class AttendanceSummaryItem(
     private val summary: AttendanceSummaryUi,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         AttendanceSummaryStrip(summary = summary)

@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 /**
  * Nothing here checks that present, late and absent add up to total.
  */
-private data class AttendanceSummaryUi(
+internal data class AttendanceSummaryUi(
     val total: Int,
     val present: Int,
     val late: Int,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Click handler that marks one attendee manually for the selected event, then reloads that event's
  * sheet.
  */
-private class AttendeeMarkClick(
+internal class AttendeeMarkClick(
     private val row: AttendanceRecord,
     private val scope: CoroutineScope,
     private val selectedEventId: MutableIntState,
@@ -44,8 +44,8 @@ private class AttendeeMarkClick(
                     markingAttendeeId.value = attendeeId
                     val response = ApiClient.apiService.registrarAsistencia(
                         AttendanceRequest(
-                            eventId = selectedEventId.intValue,
-                            attendeeId = attendeeId
+                            event_id = selectedEventId.intValue,
+                            attendee_id = attendeeId
                         )
                     )
                     // A response without an attendance row leaves the list as is, and a missing
@@ -58,7 +58,7 @@ private class AttendeeMarkClick(
                         kind = AttendanceFeedbackKind.Success,
                         title = "Asistencia actualizada",
                         message = response.message ?: "Se marco la asistencia manualmente.",
-                        accentColor = Color(0xFF0FA67E),
+                        accent = Color(0xFF0FA67E),
                         icon = Icons.Filled.DoneAll
                     )
                     // Reload the event sheet after the manual mark
@@ -81,7 +81,7 @@ private class AttendeeMarkClick(
                         kind = AttendanceFeedbackKind.Error,
                         title = "No pudimos actualizar",
                         message = apiError?.message ?: error.message ?: "Intenta nuevamente para registrar la asistencia manual.",
-                        accentColor = Color(0xFFB24747),
+                        accent = Color(0xFFB24747),
                         icon = Icons.Filled.ErrorOutline
                     )
                 } finally {

@@ -5,6 +5,6 @@ import com.quatetra.app.network.AttendanceRecord
 /**
  * Lazy-list key selector that delegates each attendance row to attendeeStableKey.
  */
-private object AttendeeStableKeySelector : (AttendanceRecord) -> Any {
+internal object AttendeeStableKeySelector : (AttendanceRecord) -> Any {
     override fun invoke(row: AttendanceRecord): Any = attendeeStableKey(row)
 }

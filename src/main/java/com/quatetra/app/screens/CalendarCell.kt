@@ -6,7 +6,7 @@ import java.time.LocalDate
 /**
  * One grid day. inCurrentMonth separates dates in the shown month from the rest.
  */
-private data class CalendarCell(
+internal data class CalendarCell(
     val date: LocalDate,
     val inCurrentMonth: Boolean,
     val events: List<Event>,

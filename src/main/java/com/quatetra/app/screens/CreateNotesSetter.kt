@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Setter for the notes field, passed where a (String) -> Unit callback is expected.
  */
-private class CreateNotesSetter(private val createNotes: MutableState<String>) : (String) -> Unit {
+internal class CreateNotesSetter(private val createNotes: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         createNotes.value = value
     }

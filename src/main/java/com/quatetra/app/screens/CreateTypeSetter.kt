@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Setter for the type field, passed where a (String) -> Unit callback is expected.
  */
-private class CreateTypeSetter(private val createType: MutableState<String>) : (String) -> Unit {
+internal class CreateTypeSetter(private val createType: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         createType.value = value
     }

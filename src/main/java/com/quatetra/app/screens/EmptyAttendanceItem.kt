@@ -13,10 +13,10 @@ import com.quatetra.app.ui.components.EmptyStateCard
  * Empty-state card for one event. The event must be non-null because its display title goes into
  * the message.
  */
-private class EmptyAttendanceItem(
+internal class EmptyAttendanceItem(
     private val personalAttendanceHub: Boolean,
     private val selectedEvent: Event,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         EmptyStateCard(

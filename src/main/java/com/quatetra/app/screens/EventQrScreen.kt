@@ -75,7 +75,7 @@ fun EventQrScreen(
         }
         // A locked gate stops the request from being sent at all. The gate message becomes the
         // error text, with a fixed text when it is null.
-        if (qrGate?.isPremiumLocked == true) {
+        if (qrGate?.isPremiumLocked() == true) {
             qrResponse = null
             qrErrorMessage = qrGate.message ?: "El QR de asistencia esta bloqueado para tu plan actual."
             isLoadingQr = false
@@ -130,7 +130,7 @@ fun EventQrScreen(
             // qrGate is read directly here instead of relying on the effect's state, so the lock
             // card still wins if the gate becomes locked after the effect has run. This branch
             // order decides which card shows when several flags are set.
-            qrGate?.isPremiumLocked == true -> {
+            qrGate?.isPremiumLocked() == true -> {
                 EmptyStateCard(
                     title = "QR bloqueado",
                     body = qrGate.message ?: "Tu plan actual no incluye esta accion.",
@@ -188,7 +188,7 @@ fun EventQrScreen(
                             // Prefers the event's moment label, then the trimmed choir name, then
                             // a fixed text.
                             Text(
-                                text = currentEvent?.let(::secondaryMomentLabel)
+                                text = currentEvent?.secondaryMomentLabel()
                                     ?: activeChoir?.name?.trim()?.ifBlank { null }
                                     ?: "Coro activo",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,

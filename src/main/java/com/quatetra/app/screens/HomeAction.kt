@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * lockTitle and lockMessage default to null, even when locked is true.
  */
-private data class HomeAction(
+internal data class HomeAction(
     val id: String,
     val title: String,
     val icon: ImageVector,

@@ -278,8 +278,8 @@ fun MyInvitationsSection(
                     InvitationListItem(
                         dto = dto,
                         isBusy = busyInvitationId == dto.id,
-                        onAccept = { voiceId -> onAccept(dto, voiceId) },
-                        onReject = { onReject(dto) }
+                        onAccept = InvitationAcceptAction(onAccept, dto),
+                        onReject = InvitationRejectAction(onReject, dto)
                     )
                     // Dividers go only between items, never after the last one.
                     if (index < invitations.lastIndex) {

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import com.quatetra.app.network.ChoirInviteResponse
 
-private class OnInviteTokenChanged(
+internal class OnInviteTokenChanged(
     private val inviteToken: androidx.compose.runtime.MutableState<String>,
     private val inviteResponse: androidx.compose.runtime.MutableState<ChoirInviteResponse?>,
     private val inviteMessage: androidx.compose.runtime.MutableState<String?>,

@@ -1,6 +1,6 @@
 package com.quatetra.app.screens
 
-private class OnVoiceSelected(
+internal class OnVoiceSelected(
     private val selectedVoiceId: androidx.compose.runtime.MutableState<Int?>
 ) : (Int?) -> Unit {
     /**

@@ -1,33 +1,29 @@
 package com.quatetra.app.screens
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import com.quatetra.app.R
+import com.quatetra.app.network.AppUrlResolver
 
-// Placeholder with AppNavigation's parameters until the onboarding web view is written. No string
-// names this screen, so it shows only a close button.
+/** The app's web page that walks a new user through getting started. */
+internal const val ONBOARDING_PAGE = "pages/onboarding.php"
+
+/**
+ * The onboarding guide, the app's page in a WebView signed in through the session cookies, over
+ * whatever gate is showing. The close button closes it (onClose); system back dismisses it
+ * (onDismiss). A failed load offers a retry that reloads the page.
+ */
 @Composable
 fun OnboardingWebScreen(
     onClose: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        TextButton(onClick = onClose) {
-            Text(text = stringResource(R.string.common_close), style = MaterialTheme.typography.titleMedium)
-        }
-    }
+    BackHandler(onBack = onDismiss)
+    AppPageWebView(
+        url = AppUrlResolver.buildAppUrl(ONBOARDING_PAGE),
+        actionLabel = stringResource(R.string.common_close),
+        onAction = onClose,
+        onRetry = {},
+    )
 }

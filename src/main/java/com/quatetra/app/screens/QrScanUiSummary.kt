@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 /**
  * Display-ready text for one QR scan; subtitle and status label may be absent.
  */
-private data class QrScanUiSummary(
+internal data class QrScanUiSummary(
     val title: String,
     val subtitle: String?,
     val dateLine: String,

@@ -209,6 +209,7 @@ fun RegisterScreen(
                     text = stringResource(R.string.register_login_link),
                     color = authMuted,
                     fontSize = 13.sp,
+                    fontWeight = FontWeight.Medium,
                 )
             }
         }

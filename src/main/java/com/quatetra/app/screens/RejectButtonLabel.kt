@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.RejectButtonLabel(
+internal fun RowScope.RejectButtonLabel(
     isRejectingInvite: MutableState<Boolean>
 ) {
     // The label changes while the request runs, showing it is pending.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Callback that closes the event form. It first hands the editing id and every field to
  * resetEventForm.
  */
-private class ResetEventFormAndHide(
+internal class ResetEventFormAndHide(
     private val editingEventId: MutableIntState,
     private val createTitle: MutableState<String>,
     private val createType: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that only sets the scanner flag to visible and never hides it.
  */
-private class ScannerVisibleOpener(
+internal class ScannerVisibleOpener(
     private val scannerVisible: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

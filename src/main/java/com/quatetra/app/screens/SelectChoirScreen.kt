@@ -189,7 +189,7 @@ fun ChoirSelectionContent(
                     normalizedChoirs.forEachIndexed { index, choir ->
                         val canLeave = onLeaveChoir != null &&
                             canonicalRoleCode(choir.role_label, choir.role) == "CHORISTER"
-                        val onLeaveForChoir = if (canLeave) ({ onLeaveChoir?.invoke(choir) }) else null
+                        val onLeaveForChoir: (() -> Unit)? = if (canLeave) ({ onLeaveChoir?.invoke(choir) }) else null
                         ChoirOptionCard(
                             choir = choir,
                             isActive = choir.resolvedId() == activeChoirId,

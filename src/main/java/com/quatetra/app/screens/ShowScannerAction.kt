@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ShowScannerAction(
+internal class ShowScannerAction(
     private val scannerVisible: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -9,7 +9,7 @@ import java.time.LocalDate
  * Suspend entry point for saving the form, so it has to be called from a coroutine. It takes the
  * same state holders as createEvent.
  */
-private suspend fun submitEvent(
+internal suspend fun submitEvent(
     activeChoirId: Int,
     selectedDate: LocalDate,
     createTitle: MutableState<String>,

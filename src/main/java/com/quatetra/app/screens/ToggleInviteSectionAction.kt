@@ -1,6 +1,6 @@
 package com.quatetra.app.screens
 
-private class ToggleInviteSectionAction(
+internal class ToggleInviteSectionAction(
     private val showInviteSection: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.ValidateButtonLabel(
+internal fun androidx.compose.foundation.layout.RowScope.ValidateButtonLabel(
     isValidatingInvite: androidx.compose.runtime.MutableState<Boolean>
 ) {
     // Reading the state here redraws the label when validation starts or ends.

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import com.quatetra.app.network.ChoirInviteResponse
 
-private suspend fun validateInvite(
+internal suspend fun validateInvite(
     token: String,
     onValidateInvite: suspend (String) -> ChoirInviteResponse,
     isValidatingInvite: androidx.compose.runtime.MutableState<Boolean>,

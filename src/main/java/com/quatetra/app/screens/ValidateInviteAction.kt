@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 import com.quatetra.app.network.ChoirInviteResponse
 import kotlinx.coroutines.launch
 
-private class ValidateInviteAction(
+internal class ValidateInviteAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val inviteToken: androidx.compose.runtime.MutableState<String>,
     private val onboardingError: androidx.compose.runtime.MutableState<String?>,

@@ -39,6 +39,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -694,6 +695,9 @@ class AppStateViewModel(
                     choirId
                 )
             }.onFailure { error ->
+                // A switch cancelled meanwhile (by a newer one, a session expiry or a lost-access
+                // recovery) must not write the state from before the switch back over theirs.
+                ensureActive()
                 updateState(SwitchChoirFailureUpdate(this@AppStateViewModel, error, currentState))
             }
         }
@@ -1016,6 +1020,9 @@ class AppStateViewModel(
         // The token is read and trimmed before clearLocalSession runs, because clearing the
         // session resets it; a blank token skips the remote logout below.
         val accessToken = _uiState.value.accessToken.trim()
+        // Signing out on purpose also forgets the access saved on this device; an expired session
+        // (handleSessionExpired) keeps it, so the biometric sign-in can bring the user back.
+        credentialStore.revokeSavedDeviceAccess()
         clearLocalSession()
         // Credential state is cleared even when there is no access token, and a failure here is
         // only logged, so logout never throws.

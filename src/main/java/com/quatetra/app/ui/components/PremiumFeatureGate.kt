@@ -3,10 +3,7 @@ package com.quatetra.app.ui.components
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -30,7 +27,7 @@ fun PremiumFeatureGateDialog(
     // onViewPlans. Back press and outside taps also call onDismiss, like the Not now button.
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = { Icon(Icons.Default.Lock, contentDescription = null) },
+        icon = { PremiumFeatureGateLambda3() },
         title = { Text(title) },
         text = {
             Column(
@@ -50,12 +47,12 @@ fun PremiumFeatureGateDialog(
         },
         confirmButton = {
             TextButton(onClick = onViewPlans) {
-                Text(stringResource(R.string.premium_gate_view_plans))
+                PremiumFeatureGateLambda1()
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.premium_gate_not_now))
+                PremiumFeatureGateLambda2()
             }
         }
     )
