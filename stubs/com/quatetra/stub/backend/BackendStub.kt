@@ -64,6 +64,9 @@ class BackendStub(
         router.attendanceRoutes()
         router.notificationRoutes()
         router.invitationRoutes()
+        router.teamRoutes()
+        router.profileRoutes()
+        router.scoreViewRoutes()
         router.fileRoutes()
     }
 

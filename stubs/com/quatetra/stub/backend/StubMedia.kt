@@ -15,51 +15,61 @@ import kotlin.math.sin
 internal object StubMedia {
 
     /**
-     * A one-page A4 PDF written by hand: title, composer and four empty five-line staves. The xref
-     * table holds the real byte offset of every object, so strict readers (Android's PdfRenderer)
-     * open it.
+     * An A4 PDF of [pages] pages written by hand: the title and composer on the first, four empty
+     * five-line staves on each, and the page number in the footer. The xref table holds the real
+     * byte offset of every object, so strict readers (Android's PdfRenderer) open it.
      */
-    fun scorePdf(title: String, composer: String, footer: String): ByteArray {
-        val content = buildString {
-            append("BT /F1 22 Tf 72 770 Td (").append(pdfText(title)).append(") Tj ET\n")
-            append("BT /F1 13 Tf 72 748 Td (").append(pdfText(composer)).append(") Tj ET\n")
-            append("0.6 w\n")
-            for (staff in 0 until 4) {
-                val top = 690 - staff * 150
-                for (line in 0 until 5) {
-                    val y = top - line * 8
-                    append("72 ").append(y).append(" m 523 ").append(y).append(" l S\n")
+    fun scorePdf(title: String, composer: String, footer: String, pages: Int = 2): ByteArray {
+        val contents = (1..pages).map { pageNumber ->
+            buildString {
+                if (pageNumber == 1) {
+                    append("BT /F1 22 Tf 72 770 Td (").append(pdfText(title)).append(") Tj ET\n")
+                    append("BT /F1 13 Tf 72 748 Td (").append(pdfText(composer)).append(") Tj ET\n")
                 }
-                // A bar line every quarter of the staff width.
-                for (bar in 0..4) {
-                    val x = 72 + bar * 112.75
-                    append(String.format(java.util.Locale.ROOT, "%.2f %d m %.2f %d l S\n", x, top, x, top - 32))
+                append("0.6 w\n")
+                for (staff in 0 until 4) {
+                    val top = 690 - staff * 150
+                    for (line in 0 until 5) {
+                        val y = top - line * 8
+                        append("72 ").append(y).append(" m 523 ").append(y).append(" l S\n")
+                    }
+                    // A bar line every quarter of the staff width.
+                    for (bar in 0..4) {
+                        val x = 72 + bar * 112.75
+                        append(String.format(java.util.Locale.ROOT, "%.2f %d m %.2f %d l S\n", x, top, x, top - 32))
+                    }
                 }
-            }
-            append("BT /F1 9 Tf 72 40 Td (").append(pdfText(footer)).append(") Tj ET\n")
+                append("BT /F1 9 Tf 72 40 Td (").append(pdfText("$footer - $pageNumber/$pages")).append(") Tj ET\n")
+            }.toByteArray(Charsets.ISO_8859_1)
         }
-        val contentBytes = content.toByteArray(Charsets.ISO_8859_1)
-        val objects = listOf(
-            "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] " +
-                "/Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
-        )
+        // Objects: 1 catalog, 2 page tree, 3 font, then a page and its content stream per page.
+        val pageObject = { index: Int -> 4 + index * 2 }
         val out = ByteArrayOutputStream()
         val offsets = mutableListOf<Int>()
         fun write(text: String) = out.write(text.toByteArray(Charsets.ISO_8859_1))
         write("%PDF-1.4\n")
         // A comment line with high bytes tells transfer tools the file is binary.
         out.write(byteArrayOf('%'.code.toByte(), 0xE2.toByte(), 0xE3.toByte(), 0xCF.toByte(), 0xD3.toByte(), '\n'.code.toByte()))
-        objects.forEachIndexed { index, body ->
+        val kids = (0 until pages).joinToString(" ") { "${pageObject(it)} 0 R" }
+        listOf(
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [$kids] /Count $pages >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
+        ).forEachIndexed { index, body ->
             offsets += out.size()
             write("${index + 1} 0 obj\n$body\nendobj\n")
         }
-        offsets += out.size()
-        write("5 0 obj\n<< /Length ${contentBytes.size} >>\nstream\n")
-        out.write(contentBytes)
-        write("\nendstream\nendobj\n")
+        contents.forEachIndexed { index, content ->
+            offsets += out.size()
+            write(
+                "${pageObject(index)} 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] " +
+                    "/Resources << /Font << /F1 3 0 R >> >> /Contents ${pageObject(index) + 1} 0 R >>\nendobj\n"
+            )
+            offsets += out.size()
+            write("${pageObject(index) + 1} 0 obj\n<< /Length ${content.size} >>\nstream\n")
+            out.write(content)
+            write("\nendstream\nendobj\n")
+        }
         val xrefOffset = out.size()
         write("xref\n0 ${offsets.size + 1}\n")
         // Every xref entry is exactly 20 bytes, the end-of-line included.

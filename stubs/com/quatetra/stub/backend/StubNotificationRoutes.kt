@@ -1,7 +1,10 @@
 // Stand-in for the app's REST backend, which can't be had here: the notification inbox
-// (api/notifications/*) and the push device registry. Read, pinned and deleted marks are kept per
-// recipient.
+// (api/notifications/*) and the push device registry. Read, pinned, archived and deleted marks are
+// kept per recipient; a recipient may keep at most PIN_LIMIT notifications pinned.
 package com.quatetra.stub.backend
+
+/** How many notifications one recipient may keep pinned; one more answers 422 pin_limit_reached. */
+internal const val PIN_LIMIT = 3
 
 internal fun StubRouter.notificationRoutes() {
     /** The user's copies that are still in the inbox, optionally limited to one choir (plus global ones). */
@@ -81,6 +84,17 @@ internal fun StubRouter.notificationRoutes() {
         val (notification, delivery) = ownDelivery(call)
         val pinned = call.json.bool("pinned", "is_pinned")
             ?: throw StubError(422, "Falta indicar si se fija.", "missing_pinned", mapOf("error_code" to "missing_pinned"))
+        if (pinned && delivery.pinnedAt == null) {
+            val pinnedCount = store.deliveries.count { it.userId == call.user.id && it.pinnedAt != null && !it.deleted && !it.archived }
+            if (pinnedCount >= PIN_LIMIT) {
+                throw StubError(
+                    422,
+                    "Podés fijar hasta $PIN_LIMIT notificaciones. Desfijá una para fijar esta.",
+                    "pin_limit_reached",
+                    mapOf("error_code" to "pin_limit_reached"),
+                )
+            }
+        }
         delivery.pinnedAt = if (pinned) delivery.pinnedAt ?: store.now() else null
         ok(
             json(
@@ -98,6 +112,65 @@ internal fun StubRouter.notificationRoutes() {
         delivery.deleted = true
         delivery.pinnedAt = null
         ok(json("success" to true, "unread_count" to unreadCount(call.user), "message" to "Notificación eliminada."))
+    }
+
+    post("api/notifications/archive.php") { call ->
+        val (_, delivery) = ownDelivery(call)
+        delivery.archived = true
+        delivery.pinnedAt = null
+        ok(json("success" to true, "ok" to true, "message" to "Notificación archivada."))
+    }
+
+    // Undoes a delete (or an archive): the copy goes back to the inbox as it was.
+    post("api/notifications/restore.php") { call ->
+        val id = call.json.int("notification_id", "notificationId", "id")?.takeIf { it > 0 }
+            ?: throw StubError(422, "Falta la notificación.", "missing_notification_id")
+        val delivery = store.delivery(id, call.user.id)?.takeIf { it.deleted || it.archived }
+            ?: throw StubError.notFound("esa notificación entre las eliminadas")
+        delivery.deleted = false
+        delivery.archived = false
+        ok(json("success" to true, "unread_count" to unreadCount(call.user), "message" to "Notificación restaurada."))
+    }
+
+    // A notice from a director or assistant to their choir: every member (or those of one role),
+    // except the sender, gets a copy in the inbox.
+    post("api/notifications/create.php") { call ->
+        val body = call.json
+        val choirId = body.int("choir_id")?.takeIf { it > 0 }
+            ?: throw StubError(422, "Falta el coro.", "missing_choir_id")
+        val member = store.requireMember(call.user, choirId)
+        store.requireFeature(choirId, "notifications_inbox", "Los avisos")
+        if (!isManager(member.role)) throw StubError.forbiddenRole("enviar avisos")
+        val title = body.str("title")?.trim().orEmpty()
+        if (title.isEmpty()) throw StubError(422, "El aviso necesita un título.", "missing_title")
+        val text = body.str("body")?.trim().orEmpty()
+        if (text.isEmpty()) throw StubError(422, "El aviso necesita un mensaje.", "missing_body")
+        val type = body.str("type")?.trim()?.lowercase()?.ifEmpty { null } ?: "notice"
+        val targetRole = body.str("target_role")?.trim()?.lowercase()?.ifEmpty { null }
+        if (targetRole != null && targetRole !in setOf(ROLE_DIRECTOR, ROLE_ASSISTANT, ROLE_CHORISTER)) {
+            throw StubError(422, "Destinatarios desconocidos: $targetRole.", "invalid_target_role")
+        }
+        val recipients = store.membersOf(choirId)
+            .filter { targetRole == null || it.role == targetRole }
+            .map { it.userId } - call.user.id
+        val choir = store.choirs.getValue(choirId)
+        val notification = store.newNotification(type, title, text, choir, call.user.id)
+        val delivered = store.notify(notification, if (body.bool("send_internal") != false) recipients else emptyList())
+        // Push goes to the recipients' registered devices, when the plan includes it.
+        val pushed = if (body.bool("send_push") == true && store.planOf(choir).enabled("notifications_push")) {
+            recipients.sumOf { store.pushDevices[it]?.size ?: 0 }
+        } else {
+            0
+        }
+        ok(
+            json(
+                "success" to true,
+                "notification_id" to notification.id,
+                "delivered" to delivered,
+                "push_devices" to pushed,
+                "message" to "Aviso enviado a $delivered ${if (delivered == 1) "persona" else "personas"}.",
+            ),
+        )
     }
 
     post("api/notifications/register-device.php") { call ->

@@ -48,6 +48,8 @@ internal class StubUser(
     var language: String = "es",
     /** False while the server still needs the profile data that pages/complete-profile.php asks for. */
     var profileDemographicsCompleted: Boolean = true,
+    /** The profile photo's URL (signed, on this server), after the user uploads one. */
+    var photoUrl: String? = null,
 ) {
     val displayName: String get() = "$firstName $lastName".trim()
 }
@@ -57,6 +59,8 @@ internal class StubChoir(
     var name: String,
     var planCode: String,
     val createdAt: LocalDateTime,
+    /** The choir photo's URL (signed, on this server), after the director uploads one. */
+    var logoUrl: String? = null,
 )
 
 internal class StubVoice(

@@ -62,6 +62,7 @@ internal fun StubStore.userJson(user: StubUser): Json {
         "created_at" to user.createdAt.stamp(),
         "is_god" to false,
         "profile_demographics_completed" to true,
+        "profile_image_url" to user.photoUrl,
         "voice" to voice(active?.voiceId)?.name,
         "startDate" to active?.createdAt?.format(STUB_DATE),
     )
@@ -81,6 +82,7 @@ internal fun StubStore.choirJson(member: StubMembership, activeChoirId: Int): Js
         "choir_id" to choir.id,
         "coro_id" to choir.id,
         "name" to choir.name,
+        "logo_url" to choir.logoUrl,
         "created_at" to choir.createdAt.stamp(),
         "membership_created_at" to member.createdAt.stamp(),
         "role" to member.role,
@@ -263,12 +265,15 @@ internal fun StubStore.scoreItemJson(call: StubCall, score: StubScore, viewer: S
     val contentType = when {
         score.hasPdf && hasAudio -> "pdf_with_audio"
         score.hasPdf -> "pdf_score"
-        else -> "work"
+        hasAudio -> "work"
+        // A work with no file at all: nothing to open yet.
+        else -> null
     }
     val openTarget = when (contentType) {
         "pdf_with_audio" -> "pdf_mini_mixer"
         "pdf_score" -> "pdf_viewer"
-        else -> "full_mixer"
+        "work" -> "full_mixer"
+        else -> "upcoming"
     }
     return json(
         "id" to score.id,

@@ -1406,6 +1406,8 @@ public final class R {
 
         public static int score_viewer_zoom_out = 2131821464;
 
+        public static int send_notice_audience_all = 2131821573;
+
         public static int send_notice_field_audience_label = 2131821470;
 
         public static int send_notice_field_body_label = 2131821471;

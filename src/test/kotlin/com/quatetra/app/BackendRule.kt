@@ -40,6 +40,7 @@ class BackendRule : ExternalResource() {
         const val RUNNING_KEY = "quatetra.test.runningStub"
         val MEMORY_CACHES = listOf(
             "AttendanceMemoryCache", "AgendaMemoryCache", "HomeEventMemoryCache", "TeamContextMemoryCache",
+            "ScoreDocumentMemoryCache", "RenderedPdfMemoryCache", "RenderedPdfPageMemoryCache", "ScoreMixMemoryCache",
         )
     }
 }

@@ -32,9 +32,9 @@ class LibraryRepository {
         val safeChoirId = choirId.takeIf { it > 0 }
         val response = ApiClient.apiService.toggleRepertoireFavorite(
             RepertoireFavoriteRequest(
-                assignmentId = assignmentId,
+                assignment_id = assignmentId,
                 favorite = favorite,
-                choirId = safeChoirId
+                choir_id = safeChoirId
             )
         )
         // Either flag being true counts as success. If both are false or null, this throws with
@@ -60,16 +60,15 @@ class LibraryRepository {
     ): LibraryAssignmentToggleResponse {
         val response = ApiClient.apiService.libraryAssignmentToggle(
             LibraryAssignmentToggleRequest(
-                scoreId = scoreId,
-                choirs = listOf(
+                score_id = scoreId,
+                assignments = listOf(
                     LibraryAssignmentEntry(
                         choir_id = choirId,
-                        selected = true,
+                        assigned = true,
                         repertoire_id = repertoireId?.takeIf { it > 0 }
                     )
                 ),
-                notify_internal = sendNotification,
-                notify_telegram = sendNotification
+                send_notification = sendNotification
             )
         )
         if (response.success != true) {
@@ -95,10 +94,10 @@ class LibraryRepository {
     ): LibraryShareResponse {
         val response = ApiClient.apiService.libraryShareItem(
             LibraryShareRequest(
-                target_type = "work",
-                target_id = scoreId,
+                item_type = "work",
+                item_id = scoreId,
                 user_ids = userIds.distinct().filter { it > 0 },
-                mode = "assign",
+                permission = "assign",
                 send_notification = sendNotification
             )
         )

@@ -92,21 +92,21 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             runCatching {
                 repository.loadLibrary()
             }.onSuccess { response ->
-                val folders = response.folderItems
-                val withoutFolderItems = response.unassignedFolderItems
+                val folders = response.folderItems()
+                val withoutFolderItems = response.unassignedFolderItems()
                 // Both flags count only positive ids, so entries with an id of 0 or below do not
                 // mark the library as having assignments or scores.
-                val hasAssignments = folders.any { it.works.any { entry -> entry.assignmentId > 0 } }
-                    || withoutFolderItems.any { entry -> entry.assignmentId > 0 }
-                val hasScores = folders.any { it.works.any { entry -> entry.scoreId > 0 } }
-                    || withoutFolderItems.any { entry -> entry.scoreId > 0 }
+                val hasAssignments = folders.any { it.works().any { entry -> entry.assignmentId() > 0 } }
+                    || withoutFolderItems.any { entry -> entry.assignmentId() > 0 }
+                val hasScores = folders.any { it.works().any { entry -> entry.scoreId() > 0 } }
+                    || withoutFolderItems.any { entry -> entry.scoreId() > 0 }
                 _uiState.update {
                     it.copy(
                         activeChoirId = choirId,
                         folders = folders,
                         withoutFolderItems = withoutFolderItems,
-                        hasAssignedItems = hasAssignments,
-                        hasScoreItems = hasScores,
+                        canToggleFavorite = hasAssignments,
+                        canManageAssignments = hasScores,
                         isLoading = false,
                         isRefreshing = false,
                         errorMessage = null,
@@ -157,7 +157,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             runCatching {
                 repository.getChoirRepertoire(choirId)
             }.onSuccess { response ->
-                val entries = response.items.filter { (it.id ?: 0) > 0 }
+                val entries = response.items().filter { (it.id ?: 0) > 0 }
                 // D'abord un répertoire actif et assigné, sinon premier de la liste
                 val firstActive = entries.firstOrNull { it.is_unassigned != true && it.is_active != false }
                     ?: entries.firstOrNull()
@@ -168,7 +168,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                             isLoadingRepertoires = false,
                             repertoires = entries,
                             selectedRepertoireId = firstActive?.id,
-                            errorMessage = null,
+                            error = null,
                         )
                     )
                 }
@@ -178,7 +178,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                     state.copy(
                         manageSheet = assign.copy(
                             isLoadingRepertoires = false,
-                            errorMessage = errorMessageOrFallback(error, R.string.library_error_load_repertoires),
+                            error = errorMessageOrFallback(error, R.string.library_error_load_repertoires),
                         )
                     )
                 }
@@ -211,7 +211,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val explicitRepId = assign.selectedRepertoireId?.takeIf { it > 0 }
         _uiState.update { current ->
             val sheet = current.manageSheet as? LibraryManageSheet.Assign ?: return@update current
-            current.copy(manageSheet = sheet.copy(isSaving = true, errorMessage = null))
+            current.copy(manageSheet = sheet.copy(isSaving = true, error = null))
         }
 
         viewModelScope.launch {
@@ -240,7 +240,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                     current.copy(
                         manageSheet = sheet.copy(
                             isSaving = false,
-                            errorMessage = errorMessageOrFallback(error, R.string.library_error_assign_generic),
+                            error = errorMessageOrFallback(error, R.string.library_error_assign_generic),
                         )
                     )
                 }
@@ -288,7 +288,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
             _uiState.update { state ->
                 val s = state.manageSheet as? LibraryManageSheet.Share ?: return@update state
-                state.copy(manageSheet = s.copy(isSearching = true, errorMessage = null))
+                state.copy(manageSheet = s.copy(isSearching = true, error = null))
             }
 
             runCatching {
@@ -304,7 +304,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                     state.copy(
                         manageSheet = s.copy(
                             isSearching = false,
-                            errorMessage = errorMessageOrFallback(error, R.string.library_error_search_users),
+                            error = errorMessageOrFallback(error, R.string.library_error_search_users),
                         )
                     )
                 }
@@ -339,14 +339,14 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
         _uiState.update { current ->
             val s = current.manageSheet as? LibraryManageSheet.Share ?: return@update current
-            current.copy(manageSheet = s.copy(isSaving = true, errorMessage = null))
+            current.copy(manageSheet = s.copy(isSaving = true, error = null))
         }
 
         viewModelScope.launch {
             runCatching {
                 repository.shareLibraryWork(
                     scoreId = share.scoreId,
-                    targetUserIds = share.selectedIds.toList(),
+                    userIds = share.selectedIds.toList(),
                     sendNotification = share.sendNotification,
                 )
             }.onSuccess { response ->
@@ -368,7 +368,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                     current.copy(
                         manageSheet = s.copy(
                             isSaving = false,
-                            errorMessage = errorMessageOrFallback(error, R.string.library_error_share_generic),
+                            error = errorMessageOrFallback(error, R.string.library_error_share_generic),
                         )
                     )
                 }
@@ -392,12 +392,12 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         _uiState.update { state ->
             state.copy(
                 folders = state.folders.map { folder ->
-                    folder.copy(works = folder.works.map { w ->
-                        if (w.assignmentId == assignmentId) w.copy(is_favorite = nextFavorite) else w
+                    folder.copy(obras = null, items = folder.works().map { w ->
+                        if (w.assignmentId() == assignmentId) w.copy(is_favorite = nextFavorite) else w
                     })
                 },
                 withoutFolderItems = state.withoutFolderItems.map { w ->
-                    if (w.assignmentId == assignmentId) w.copy(is_favorite = nextFavorite) else w
+                    if (w.assignmentId() == assignmentId) w.copy(is_favorite = nextFavorite) else w
                 },
                 favoriteMutationIds = state.favoriteMutationIds + assignmentId,
             )
@@ -414,12 +414,12 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 _uiState.update { state ->
                     state.copy(
                         folders = state.folders.map { folder ->
-                            folder.copy(works = folder.works.map { w ->
-                                if (w.assignmentId == assignmentId) w.copy(is_favorite = confirmed) else w
+                            folder.copy(obras = null, items = folder.works().map { w ->
+                                if (w.assignmentId() == assignmentId) w.copy(is_favorite = confirmed) else w
                             })
                         },
                         withoutFolderItems = state.withoutFolderItems.map { w ->
-                            if (w.assignmentId == assignmentId) w.copy(is_favorite = confirmed) else w
+                            if (w.assignmentId() == assignmentId) w.copy(is_favorite = confirmed) else w
                         },
                         favoriteMutationIds = state.favoriteMutationIds - assignmentId,
                     )
@@ -429,12 +429,12 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                     state.copy(
                         favoriteMutationIds = state.favoriteMutationIds - assignmentId,
                         folders = state.folders.map { folder ->
-                            folder.copy(works = folder.works.map { w ->
-                                if (w.assignmentId == assignmentId) w.copy(is_favorite = !nextFavorite) else w
+                            folder.copy(obras = null, items = folder.works().map { w ->
+                                if (w.assignmentId() == assignmentId) w.copy(is_favorite = !nextFavorite) else w
                             })
                         },
                         withoutFolderItems = state.withoutFolderItems.map { w ->
-                            if (w.assignmentId == assignmentId) w.copy(is_favorite = !nextFavorite) else w
+                            if (w.assignmentId() == assignmentId) w.copy(is_favorite = !nextFavorite) else w
                         },
                         errorMessage = ApiClient.parseApiMessageError(error)?.message ?: error.message?.takeIf { it.isNotBlank() },
                     )
@@ -449,8 +449,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         // Folders are searched before unfiled items, and the first match wins if an assignment id
         // appears more than once. Only that match's is_favorite decides the toggle, but the update
         // changes every copy.
-        return state.folders.asSequence().flatMap { it.works.asSequence() }
-            .firstOrNull { it.assignmentId == assignmentId }
-            ?: state.withoutFolderItems.asSequence().firstOrNull { it.assignmentId == assignmentId }
+        return state.folders.asSequence().flatMap { it.works().asSequence() }
+            .firstOrNull { it.assignmentId() == assignmentId }
+            ?: state.withoutFolderItems.asSequence().firstOrNull { it.assignmentId() == assignmentId }
     }
 }

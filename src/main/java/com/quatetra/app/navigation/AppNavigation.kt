@@ -566,7 +566,11 @@ fun AppNavigation(
         onBack = { viewModel.navigateBack() },
         onDismissRecovery = { viewModel.dismissWorkspaceRecoveryNotice() },
         onCloseNotification = { viewModel.closeNotificationDetail() },
-        onOpenInvite = { token -> viewModel.openChoirsWithPendingInvitationToken(token) },
+        onOpenInvite = { token ->
+            viewModel.openChoirsWithPendingInvitationToken(token)
+            // Choirs reads the pending token from here; the view model saved it to the store.
+            pendingInvitationToken.value = sessionManager.getPendingInviteToken().trim().takeIf { it.isNotEmpty() }
+        },
         onOpenSendNotice = { viewModel.openSendNotice() },
         onCloseSendNotice = { viewModel.closeSendNotice() },
         pendingInvitationToken = pendingInvitationToken.value,
@@ -842,7 +846,7 @@ private fun WorkspaceLoadingScreen() {
 }
 
 // Uses the first word of the user's name, with its first letter title-cased.
-private fun buildSuggestedChoirName(userName: String, choirSuffix: String, defaultChoirName: String): String {
+internal fun buildSuggestedChoirName(userName: String, choirSuffix: String, defaultChoirName: String): String {
     // For example, "  anna lee " gives "Anna" plus the suffix. A blank name falls back to the
     // default name.
     val baseName = userName.trim().substringBefore(" ").trim()

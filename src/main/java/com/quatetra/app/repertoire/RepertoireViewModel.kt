@@ -31,7 +31,7 @@ class RepertoireViewModel(
             _uiState.update {
                 it.copy(
                     isLoading = !forceRefresh && it.items.isEmpty(),
-                    forceRefresh = forceRefresh,
+                    isRefreshing = forceRefresh,
                     errorMessage = null,
                     activeChoirId = choirId,
                 )
@@ -42,7 +42,7 @@ class RepertoireViewModel(
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            forceRefresh = false,
+                            isRefreshing = false,
                             errorMessage = null,
                             activeChoirId = choirId,
                             repertoires = data.repertoires.orEmpty(),
@@ -55,7 +55,7 @@ class RepertoireViewModel(
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            forceRefresh = false,
+                            isRefreshing = false,
                             errorMessage = ApiClient.parseApiMessageError(error)?.message
                                 ?: error.message?.takeIf(String::isNotBlank)
                         )

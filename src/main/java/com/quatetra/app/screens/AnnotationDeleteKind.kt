@@ -3,4 +3,4 @@ package com.quatetra.app.screens
 /**
  * Notes and strokes are separate types with separate ids, hence two kinds.
  */
-private enum class AnnotationDeleteKind { NOTE, STROKE }
+enum class AnnotationDeleteKind { NOTE, STROKE }

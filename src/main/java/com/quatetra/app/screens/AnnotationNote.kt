@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Each new note gets a random UUID; copy() keeps that id.
  */
-private data class AnnotationNote(
+data class AnnotationNote(
     val id: String = UUID.randomUUID().toString(),
     val x: Float,
     val y: Float,

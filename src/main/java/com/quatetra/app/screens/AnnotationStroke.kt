@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Each new stroke gets a random UUID; copy() keeps that id.
  */
-private data class AnnotationStroke(
+data class AnnotationStroke(
     val id: String = UUID.randomUUID().toString(),
     val tool: PdfTool,
     val points: List<AnnotationPoint>,

@@ -7,9 +7,10 @@ internal class AnnotationsDeferredLoader(
     private val context: Context,
     private val annotationOwnerId: Int,
     private val scoreId: Int,
-) : suspend CoroutineScope.() -> Map<Int, PageAnnotations> {
+) : suspend (CoroutineScope) -> Map<Int, PageAnnotations> {
     /**
-     * This matches async's block type, so an instance can be passed straight to async.
+     * A function type with the scope as its parameter is assignable to async's block type, so an
+     * instance can be passed straight to async.
      */
     override suspend fun invoke(scope: CoroutineScope): Map<Int, PageAnnotations> {
         return loadAnnotations(context, annotationOwnerId, scoreId)

@@ -5,7 +5,7 @@ import com.quatetra.app.network.RepertoireItem
 /**
  * Maps a list index to that item's content type. The index must lie within items.
  */
-private class AudioScreenContentTypeOf(
+internal class AudioScreenContentTypeOf(
     private val contentType: (RepertoireItem) -> Any?,
     private val items: List<RepertoireItem>
 ) : (Int) -> Any? {

@@ -10,9 +10,9 @@ import com.quatetra.app.ui.components.EmptyStateCard
 /**
  * Error row for the lazy list. The message may be null, and is then passed on as a null body.
  */
-private class AudioScreenErrorItem(
+internal class AudioScreenErrorItem(
     private val errorMessage: String?
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         EmptyStateCard(

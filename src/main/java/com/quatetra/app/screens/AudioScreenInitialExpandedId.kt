@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * Starts at 0, the value the toggle writes to collapse every card.
  */
-private object AudioScreenInitialExpandedId : () -> MutableIntState {
+internal object AudioScreenInitialExpandedId : () -> MutableIntState {
     override fun invoke(): MutableIntState {
         return mutableIntStateOf(0)
     }

@@ -10,11 +10,11 @@ import com.quatetra.app.network.RepertoireItem
  * Draws the card at index p2. All cards share one expandedItemId, so opening one card closes the
  * previous one.
  */
-private class AudioScreenItemContent(
+internal class AudioScreenItemContent(
     private val items: List<RepertoireItem>,
     private val expandedItemId: MutableIntState,
     private val onOpenViewer: (Int, ScoreViewerMode) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

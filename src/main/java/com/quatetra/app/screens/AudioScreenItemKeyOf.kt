@@ -5,7 +5,7 @@ import com.quatetra.app.network.RepertoireItem
 /**
  * Adapts a per-item key function to the index-based form lazy lists take.
  */
-private class AudioScreenItemKeyOf(
+internal class AudioScreenItemKeyOf(
     private val key: (RepertoireItem) -> Any,
     private val items: List<RepertoireItem>
 ) : (Int) -> Any {

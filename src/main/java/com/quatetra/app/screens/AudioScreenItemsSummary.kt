@@ -1,6 +1,7 @@
 package com.quatetra.app.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -19,10 +20,11 @@ import com.quatetra.app.ui.components.InsightChip
  * Lazy-list row with two summary chips: the count of works in audioItems and totalTracks, which is
  * passed in rather than computed here.
  */
-private class AudioScreenItemsSummary(
+internal class AudioScreenItemsSummary(
     private val audioItems: List<RepertoireItem>,
     private val totalTracks: Int
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // maxItemsInEachRow = 2 keeps both chips on one row; at 48% width each, the two plus the

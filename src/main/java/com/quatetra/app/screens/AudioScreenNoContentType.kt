@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 /**
  * Gives every item a null content type, so all share one type.
  */
-private object AudioScreenNoContentType : (Any?) -> Nothing? {
+internal object AudioScreenNoContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? {
         return null
     }

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import com.quatetra.app.network.RepertoireItem
 
-private class AudioScreenOpenViewer(
+internal class AudioScreenOpenViewer(
     private val item: RepertoireItem,
     private val onOpenViewer: (Int, ScoreViewerMode) -> Unit
 ) : () -> Unit {

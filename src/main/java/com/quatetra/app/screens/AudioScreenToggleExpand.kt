@@ -7,7 +7,7 @@ import com.quatetra.app.network.RepertoireItem
 /**
  * Click handler: closes this card if it is open, otherwise makes it the expanded one.
  */
-private class AudioScreenToggleExpand(
+internal class AudioScreenToggleExpand(
     private val expanded: Boolean,
     private val item: RepertoireItem,
     private val expandedItemId: MutableIntState

@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 /**
  * Integer division truncates toward zero: 13 gives 2, -13 gives -2.
  */
-private object AudioWorkCardDivideBySix : (Int) -> Int {
+internal object AudioWorkCardDivideBySix : (Int) -> Int {
     override fun invoke(item: Int): Int {
         return item / 6
     }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.ChoirInviteDialogButtonLabel(terminalState: Boolean) {
+internal fun RowScope.ChoirInviteDialogButtonLabel(terminalState: Boolean) {
     // Once the invite reaches a terminal state, nothing is left to cancel.
     Text(if (terminalState) "Cerrar" else "Cancelar")
 }

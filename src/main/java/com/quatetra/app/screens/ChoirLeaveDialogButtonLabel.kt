@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.quatetra.app.R
 
 @Composable
-private fun RowScope.ChoirLeaveDialogButtonLabel(isLeaving: Boolean) {
+internal fun RowScope.ChoirLeaveDialogButtonLabel(isLeaving: Boolean) {
     // While the leave request is in progress, the submitting text replaces the confirm text.
     Text(
         if (isLeaving) stringResource(R.string.choirs_leave_submitting)

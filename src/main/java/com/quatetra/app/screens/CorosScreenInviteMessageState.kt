@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.mutableStateOf
 
-private object CorosScreenInviteMessageState : () -> androidx.compose.runtime.MutableState<String?> {
+internal object CorosScreenInviteMessageState : () -> androidx.compose.runtime.MutableState<String?> {
     /**
      * Starts null, and each call returns a new holder that is never shared.
      */

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.mutableStateOf
 
-private object CorosScreenInviteTokenState : () -> androidx.compose.runtime.MutableState<String> {
+internal object CorosScreenInviteTokenState : () -> androidx.compose.runtime.MutableState<String> {
     /**
      * Starts as an empty string, and each call makes its own holder.
      */

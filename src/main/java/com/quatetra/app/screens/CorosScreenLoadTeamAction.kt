@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Arguments are fixed at construction, so a changed activeChoirId or canShowTeamSection takes
  * effect only once a new instance is built.
  */
-private class CorosScreenLoadTeamAction(
+internal class CorosScreenLoadTeamAction(
     private val scope: CoroutineScope,
     private val canShowTeamSection: Boolean,
     private val activeChoirId: Int,

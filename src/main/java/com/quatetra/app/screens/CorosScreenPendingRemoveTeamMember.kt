@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import com.quatetra.app.network.TeamMember
 
-private class CorosScreenPendingRemoveTeamMember(
+internal class CorosScreenPendingRemoveTeamMember(
     private val pendingRemoveTeamMember: androidx.compose.runtime.MutableState<TeamMember?>
 ) : (TeamMember) -> Unit {
     override fun invoke(member: TeamMember) {

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import com.quatetra.app.network.TeamMember
 
-private class CorosScreenSelectTeamMember(
+internal class CorosScreenSelectTeamMember(
     private val selectedTeamMember: androidx.compose.runtime.MutableState<TeamMember?>
 ) : (TeamMember) -> Unit {
     override fun invoke(member: TeamMember) {

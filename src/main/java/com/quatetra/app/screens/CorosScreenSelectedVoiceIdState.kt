@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.mutableStateOf
 
-private object CorosScreenSelectedVoiceIdState : () -> androidx.compose.runtime.MutableState<Int?> {
+internal object CorosScreenSelectedVoiceIdState : () -> androidx.compose.runtime.MutableState<Int?> {
     /**
      * Starts null, so no voice id is selected at first.
      */

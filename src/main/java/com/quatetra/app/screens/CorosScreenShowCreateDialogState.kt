@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.mutableStateOf
 
-private object CorosScreenShowCreateDialogState : () -> androidx.compose.runtime.MutableState<Boolean> {
+internal object CorosScreenShowCreateDialogState : () -> androidx.compose.runtime.MutableState<Boolean> {
     /**
      * Starts false, so the create dialog begins hidden.
      */

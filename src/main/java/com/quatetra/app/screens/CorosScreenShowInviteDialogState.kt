@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.mutableStateOf
 
-private object CorosScreenShowInviteDialogState : () -> androidx.compose.runtime.MutableState<Boolean> {
+internal object CorosScreenShowInviteDialogState : () -> androidx.compose.runtime.MutableState<Boolean> {
     /**
      * Starts false, so the invite dialog begins hidden.
      */

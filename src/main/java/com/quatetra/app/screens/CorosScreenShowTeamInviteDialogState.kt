@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.mutableStateOf
 
-private object CorosScreenShowTeamInviteDialogState : () -> androidx.compose.runtime.MutableState<Boolean> {
+internal object CorosScreenShowTeamInviteDialogState : () -> androidx.compose.runtime.MutableState<Boolean> {
     /**
      * Starts false, so the team invite dialog begins hidden.
      */

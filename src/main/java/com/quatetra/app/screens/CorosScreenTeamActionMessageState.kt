@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.mutableStateOf
 
-private object CorosScreenTeamActionMessageState : () -> androidx.compose.runtime.MutableState<String?> {
+internal object CorosScreenTeamActionMessageState : () -> androidx.compose.runtime.MutableState<String?> {
     /**
      * Starts null, and each call makes a separate holder.
      */

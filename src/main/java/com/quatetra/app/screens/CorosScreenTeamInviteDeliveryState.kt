@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.mutableStateOf
 
-private object CorosScreenTeamInviteDeliveryState : () -> androidx.compose.runtime.MutableState<String> {
+internal object CorosScreenTeamInviteDeliveryState : () -> androidx.compose.runtime.MutableState<String> {
     /**
      * The initial delivery value is "quatetra", and each call builds a new holder.
      */

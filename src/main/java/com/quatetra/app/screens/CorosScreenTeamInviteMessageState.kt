@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.mutableStateOf
 
-private object CorosScreenTeamInviteMessageState : () -> androidx.compose.runtime.MutableState<String?> {
+internal object CorosScreenTeamInviteMessageState : () -> androidx.compose.runtime.MutableState<String?> {
     /**
      * A separate holder from CorosScreenInviteMessageState, despite having the same shape.
      */

@@ -1,6 +1,6 @@
 package com.quatetra.app.screens
 
-private class CorosScreenTeamInviteOpener(
+internal class CorosScreenTeamInviteOpener(
     private val teamInviteMessage: androidx.compose.runtime.MutableState<String?>,
     private val showTeamInviteDialog: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {

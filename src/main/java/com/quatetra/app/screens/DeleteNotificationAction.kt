@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one notification with the snackbar host and delete, undo and restore strings, giving a row
  * a no-argument delete callback.
  */
-private class DeleteNotificationAction(
+internal class DeleteNotificationAction(
     private val notification: NotificationItem,
     private val coroutineScope: CoroutineScope,
     private val busyNotificationIds: MutableState<Set<Int>>,

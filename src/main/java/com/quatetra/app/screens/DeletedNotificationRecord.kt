@@ -5,7 +5,7 @@ import com.quatetra.app.push.NotificationItem
 /**
  * index holds the notification's former list position, and wasUnread its unread state.
  */
-private data class DeletedNotificationRecord(
+internal data class DeletedNotificationRecord(
   val notification: NotificationItem,
   val index: Int,
   val wasUnread: Boolean,

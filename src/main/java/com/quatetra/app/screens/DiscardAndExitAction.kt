@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DiscardAndExitAction(
+internal class DiscardAndExitAction(
     private val onBack: () -> Unit,
     private val hasUnsavedChanges: MutableState<Boolean>,
     private val showExitWithUnsavedChanges: MutableState<Boolean>

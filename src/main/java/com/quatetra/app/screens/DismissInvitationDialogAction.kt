@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DismissInvitationDialogAction(
+internal class DismissInvitationDialogAction(
     private val showInvitationDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 import androidx.compose.ui.geometry.Offset
 
 /** Drag to set value while the pointer moves along the fader. */
-private class FaderDragHandler(
+internal class FaderDragHandler(
     private val onValueChange: (Float) -> Unit,
     private val widthPx: Float,
     private val start: Float,

@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 import androidx.compose.ui.geometry.Offset
 
 /** Tap to set value: maps the tapped x position to a fader value. */
-private class FaderTapHandler(
+internal class FaderTapHandler(
     private val onValueChange: (Float) -> Unit,
     private val widthPx: Float,
     private val start: Float,

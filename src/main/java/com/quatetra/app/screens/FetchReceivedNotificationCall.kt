@@ -4,13 +4,13 @@ import com.quatetra.app.network.ApiClient
 import com.quatetra.app.push.NotificationListResponse
 import com.quatetra.app.push.PushNotificationTarget
 
-private class FetchReceivedNotificationCall(
+internal class FetchReceivedNotificationCall(
     private val target: PushNotificationTarget
 ) {
     // Yields null when the request fails.
     suspend operator fun invoke(): NotificationListResponse? = runCatching {
         // Asks only for received notifications matching the target's id, returning at most one
         // entry.
-        ApiClient.apiService.getNotifications(scope = "received", idFilter = target.notificationId, limit = 1)
+        ApiClient.apiService.getNotifications(view = "received", notificationId = target.notificationId, limit = 1)
     }.getOrNull()
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Same one-step increment as IncrementRefreshTick, applied to its own tick.
  */
-private class IncrementRefreshTickAlt(
+internal class IncrementRefreshTickAlt(
     private val refreshTick: MutableIntState,
 ) : () -> Unit {
     override fun invoke() { refreshTick.intValue += 1 }

@@ -18,12 +18,12 @@ private class JoinChoirAction(
 ) : () -> Unit {
     override fun invoke() {
         scheduleJoinChoir(
-            coroutineScope = coroutineScope,
+            scope = coroutineScope,
             target = target,
             onRefreshWorkspace = onRefreshWorkspace,
             onJoinChoirWithInviteToken = onJoinChoirWithInviteToken,
-            showInvitationDialog = showInvitationDialog,
-            inviteToken = inviteToken
+            inviteToken = inviteToken,
+            setShowInvitationDialog = { showInvitationDialog.value = it }
         )
     }
 }

@@ -18,12 +18,12 @@ private class JoinChoirDialogAction(
 ) : () -> Unit {
     override fun invoke() {
         scheduleJoinChoir(
-            coroutineScope = coroutineScope,
+            scope = coroutineScope,
             target = target,
             onRefreshWorkspace = onRefreshWorkspace,
             onJoinChoirWithInviteToken = onJoinChoirWithInviteToken,
-            showInvitationDialog = showInvitationDialog,
-            inviteToken = inviteDialogToken
+            inviteToken = inviteDialogToken,
+            setShowInvitationDialog = { showInvitationDialog.value = it }
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.quatetra.app.library.LibraryManageSheet
 import com.quatetra.app.network.ChoirRepertoireItem
 
-private class LibraryAssignItemContent(
+internal class LibraryAssignItemContent(
     private val items: List<Any?>,
     private val sheet: LibraryManageSheet.Assign,
     private val onRepertoireSelected: (Int?) -> Unit,

@@ -3,9 +3,9 @@ package com.quatetra.app.screens
 /**
  * Maps a list index to the key of that item, and the index must lie within items.
  */
-private class LibraryAssignItemKey(
-    private val key: (Any?) -> Any?,
+internal class LibraryAssignItemKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

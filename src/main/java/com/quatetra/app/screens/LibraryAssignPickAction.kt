@@ -5,7 +5,7 @@ import com.quatetra.app.network.ChoirRepertoireItem
 /**
  * Reports the item's id to the callback, so that callback must accept null.
  */
-private class LibraryAssignPickAction(
+internal class LibraryAssignPickAction(
     private val onRepertoireSelected: (Int?) -> Unit,
     private val item: ChoirRepertoireItem,
 ) : () -> Unit {

@@ -1,7 +1,5 @@
 package com.quatetra.app.screens
 
-import android.content.Intent
-import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -26,11 +24,11 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -41,7 +39,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -59,6 +56,7 @@ import com.quatetra.app.network.AppUrlResolver
 import com.quatetra.app.network.RepertoireItem
 import com.quatetra.app.ui.components.MfStatusBadge
 import com.quatetra.app.ui.components.MfStatusTone
+import com.quatetra.app.ui.components.SectionHeader
 
 /**
  * Wires LibraryViewModel into the list and the manage sheet host. Navigation to a viewer goes
@@ -121,6 +119,7 @@ fun LibraryScreen(
     }
 }
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 private fun LibraryWorkspaceScreen(
     activeChoirId: Int,
@@ -151,7 +150,7 @@ private fun LibraryWorkspaceScreen(
             val works = folder.works().filter { item ->
                 filteredQuery.isBlank() || item.searchText().lowercase().contains(filteredQuery)
             }
-            if (works.isEmpty()) null else folder.copy(items = works)
+            if (works.isEmpty()) null else folder.copy(obras = null, items = works)
         }
     }
     val visibleWithoutFolder = remember(uiState.withoutFolderItems, filteredQuery) {
@@ -188,7 +187,7 @@ private fun LibraryWorkspaceScreen(
                 return@LazyColumn
             }
 
-            item { LibraryToolbar(query = uiState.query, onQueryChange = onQueryChange) }
+            item { LibraryWorkspaceSearchField(uiState = uiState, onQueryChange = onQueryChange) }
 
             if (uiState.isLoading) {
                 item { LibraryStatePanel(stringResource(R.string.library_loading_title)) }
@@ -197,7 +196,7 @@ private fun LibraryWorkspaceScreen(
             // The error panel replaces the list only when nothing can be shown. If items are still
             // present, they are listed and the error is not shown here.
             if (uiState.errorMessage != null && visibleFolders.isEmpty() && visibleWithoutFolder.isEmpty()) {
-                item { LibraryErrorMessage(uiState) }
+                item { LibraryWorkspaceErrorCard(uiState) }
                 return@LazyColumn
             }
             if (visibleFolders.isEmpty() && visibleWithoutFolder.isEmpty()) {
@@ -210,20 +209,17 @@ private fun LibraryWorkspaceScreen(
                 // carry the same folder prefix, so a work listed in two folders still gets a
                 // distinct key in one LazyColumn.
                 item(key = "folder-${folder.id ?: folder.displayName()}") {
-                    LibrarySectionHeader(
-                        title = folder.displayName(),
-                        count = folder.works().size,
-                    )
+                    LibraryWorkspaceFolderHeader(folder)
                 }
                 items(
                     folder.works(),
-                    key = { item -> "folder-${folder.id ?: folder.displayName()}-${libraryItemStableKey(item)}" },
+                    key = LibraryWorkspaceFolderKey(folder),
                 ) { item ->
                     LibraryRow(
                         item = item,
-                        canToggleFavorite = true,
-                        canManageAssignments = true,
-                        isFavoriteUpdating = uiState.favoriteUpdatingId == item.assignmentId(),
+                        canToggleFavorite = uiState.canToggleFavorite,
+                        canManageAssignments = uiState.canManageAssignments,
+                        isFavoriteUpdating = uiState.favoriteMutationIds.contains(item.assignmentId()),
                         onFavoriteToggle = onFavoriteToggle,
                         onOpenViewer = onOpenViewer,
                         onOpenAssignSheet = onOpenAssignSheet,
@@ -234,20 +230,17 @@ private fun LibraryWorkspaceScreen(
 
             if (visibleWithoutFolder.isNotEmpty()) {
                 item(key = "without-folder-header") {
-                    LibrarySectionHeader(
-                        title = stringResource(R.string.library_without_folder),
-                        count = visibleWithoutFolder.size,
-                    )
+                    WithoutFolderHeader(visibleWithoutFolder).invoke(this)
                 }
                 items(
                     visibleWithoutFolder,
-                    key = { item -> libraryItemStableKey(item) },
+                    key = WithoutFolderKey,
                 ) { item ->
                     LibraryRow(
                         item = item,
-                        canToggleFavorite = true,
-                        canManageAssignments = true,
-                        isFavoriteUpdating = uiState.favoriteUpdatingId == item.assignmentId(),
+                        canToggleFavorite = uiState.canToggleFavorite,
+                        canManageAssignments = uiState.canManageAssignments,
+                        isFavoriteUpdating = uiState.favoriteMutationIds.contains(item.assignmentId()),
                         onFavoriteToggle = onFavoriteToggle,
                         onOpenViewer = onOpenViewer,
                         onOpenAssignSheet = onOpenAssignSheet,
@@ -267,13 +260,41 @@ private fun LibraryWorkspaceScreen(
     }
 }
 
+@Composable
+private fun LibraryScreenHeader() {
+    SectionHeader(
+        title = stringResource(R.string.more_library),
+        subtitle = stringResource(R.string.more_library_subtitle),
+    )
+}
+
+/**
+ * One-line panel that stands in for the list: no permission, no choir, loading or empty.
+ */
+@Composable
+private fun LibraryStatePanel(text: String) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(10.dp),
+        color = MaterialTheme.colorScheme.surface.copy(alpha = 0.82f),
+        border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.3f)),
+    ) {
+        Text(
+            text = text,
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 16.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
 /**
  * Builds a LazyColumn key that stays the same across reloads. An assignment id above zero wins,
  * e.g. 42 gives "assignment:42". Otherwise a score id above zero is paired with the repertoire
  * name, so score 7 in two repertoires gives two keys such as "score:7:Advent". The last resort
  * joins title, composer, URL and path with "|" and lowercases the result.
  */
-private fun libraryItemStableKey(item: RepertoireItem): String {
+internal fun libraryItemStableKey(item: RepertoireItem): String {
     if (item.assignmentId() > 0) return "assignment:${item.assignmentId()}"
     val itemScoreId = item.scoreId()
     if (itemScoreId > 0) return "score:$itemScoreId:${item.repertoire_name.orEmpty()}"
@@ -283,7 +304,7 @@ private fun libraryItemStableKey(item: RepertoireItem): String {
 }
 
 @Composable
-private fun LibrarySectionHeader(title: String, count: Int) {
+internal fun LibrarySectionHeader(title: String, count: Int) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -314,7 +335,7 @@ private fun LibraryRow(
 ) {
     val context = LocalContext.current
     // Menu state is kept per row.
-    var menuExpanded by remember { mutableStateOf(false) }
+    val menuExpanded = remember { mutableStateOf(false) }
 
     val scoreId = item.scoreId()
     // Assign and share sheets are opened by score id, so the menu needs a score id above zero.
@@ -326,7 +347,7 @@ private fun LibraryRow(
     // Only the first score file is used. The URL is empty when there is no file, and an empty URL
     // hides the download action and the plain-text share.
     val primaryScoreUrl = remember(item) {
-        AppUrlResolver.resolve(scoreFiles(item).firstOrNull()?.displayUrl().orEmpty())
+        AppUrlResolver.resolve(item.scoreFiles().firstOrNull()?.displayUrl().orEmpty())
     }
     // A null can_favorite counts as allowed, and only an explicit false hides the star. An
     // assignment id above zero is also required because the toggle is sent by assignment id.
@@ -358,7 +379,7 @@ private fun LibraryRow(
                         style = MaterialTheme.typography.titleSmall,
                     )
                     Text(
-                        text = librarySubtitle(item, stringResource(R.string.repertoire_available_active_choir)),
+                        text = item.librarySubtitle(stringResource(R.string.repertoire_available_active_choir)),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
@@ -379,35 +400,22 @@ private fun LibraryRow(
                             },
                             selected = item.is_favorite == true,
                             enabled = !isFavoriteUpdating,
-                            onClick = { onFavoriteToggle(item.assignmentId()) },
+                            onClick = LibraryRowFavoriteToggleAction(onFavoriteToggle, item),
                         )
                     }
                     if (showManageMenu) {
                         Box {
                             IconButton(
-                                onClick = { menuExpanded = true },
+                                onClick = LibraryRowOpenMenuAction(menuExpanded),
                                 modifier = Modifier.size(34.dp),
                             ) {
-                                Icon(imageVector = Icons.Filled.MoreVert, contentDescription = null)
+                                Icon(imageVector = Icons.Filled.MoreVert, contentDescription = stringResource(R.string.library_row_more))
                             }
                             DropdownMenu(
-                                expanded = menuExpanded,
-                                onDismissRequest = { menuExpanded = false },
+                                expanded = menuExpanded.value,
+                                onDismissRequest = LibraryRowCloseMenuAction(menuExpanded),
                             ) {
-                                DropdownMenuItem(
-                                    text = { Text(stringResource(R.string.library_action_assign)) },
-                                    onClick = {
-                                        menuExpanded = false
-                                        onOpenAssignSheet(scoreId, item.displayTitle())
-                                    },
-                                )
-                                DropdownMenuItem(
-                                    text = { Text(stringResource(R.string.repertoire_share_score)) },
-                                    onClick = {
-                                        menuExpanded = false
-                                        onOpenShareSheet(scoreId, item.displayTitle())
-                                    },
-                                )
+                                LibraryRowMenuItems(onOpenAssignSheet, scoreId, item, menuExpanded, onOpenShareSheet)
                             }
                         }
                     }
@@ -437,7 +445,7 @@ private fun LibraryRow(
             // Remembered so the same lambda is passed while onOpenViewer and scoreId stay the
             // same.
             val onOpenMixer = remember(onOpenViewer, scoreId) {
-                { onOpenViewer(scoreId, ScoreViewerMode.Mixer) }
+                LibraryRowDawViewerAction(onOpenViewer, scoreId)
             }
             LibraryInlineActions(
                 canOpenScore = canOpenScore,
@@ -445,37 +453,18 @@ private fun LibraryRow(
                 canDownload = primaryScoreUrl.isNotBlank(),
                 canShare = showManageMenu || primaryScoreUrl.isNotBlank(),
                 isLiveScore = item.isLiveScoreKind(),
-                onOpenScore = {
-                    onOpenViewer(
-                        scoreId,
-                        if (item.isLiveScoreKind()) ScoreViewerMode.LiveScore else ScoreViewerMode.Score,
-                    )
-                },
+                onOpenScore = LibraryRowViewerAction(item, onOpenViewer, scoreId),
                 onOpenMixer = onOpenMixer,
-                onDownload = {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(primaryScoreUrl)))
-                },
-                onShare = {
-                    if (showManageMenu) {
-                        onOpenShareSheet(scoreId, item.displayTitle())
-                    } else {
-                        val intent = Intent(Intent.ACTION_SEND).apply {
-                            type = "text/plain"
-                            putExtra(Intent.EXTRA_TEXT, primaryScoreUrl)
-                        }
-                        context.startActivity(Intent.createChooser(intent, item.displayTitle()))
-                    }
-                },
-                onUnavailable = {
-                    Toast.makeText(context, R.string.repertoire_format_unavailable, Toast.LENGTH_SHORT).show()
-                },
+                onDownload = LibraryRowDownloadAction(context, primaryScoreUrl, item),
+                onShare = LibraryRowShareAction(showManageMenu, onOpenShareSheet, scoreId, item, context, primaryScoreUrl),
+                onUnavailable = LibraryRowUnavailableAction(context),
             )
         }
     }
 }
 
 @Composable
-private fun LibraryInlineActions(
+internal fun LibraryInlineActions(
     canOpenScore: Boolean,
     canOpenMixer: Boolean,
     canDownload: Boolean,

@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 import com.quatetra.app.library.LibraryManageSheet
 import com.quatetra.app.network.LibraryShareUser
 
-private class LibraryShareItemContent(
+internal class LibraryShareItemContent(
     private val items: List<Any?>,
     private val sheet: LibraryManageSheet.Share,
-    private val onToggleUser: (Int?) -> Unit,
+    private val onToggleUser: (Int) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -3,10 +3,10 @@ package com.quatetra.app.screens
 import com.quatetra.app.network.LibraryShareUser
 
 /**
- * Passes the user's id, which may be null, to the toggle callback.
+ * Passes the user's id to the toggle callback.
  */
-private class LibraryShareToggleAction(
-    private val onToggleUser: (Int?) -> Unit,
+internal class LibraryShareToggleAction(
+    private val onToggleUser: (Int) -> Unit,
     private val user: LibraryShareUser,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,6 +5,6 @@ import com.quatetra.app.network.LibraryShareUser
 /**
  * The key is the user id, and the cast throws for any other item type.
  */
-private object LibraryShareUserKey : (Any) -> Any? {
-    override fun invoke(item: Any): Any? = (item as LibraryShareUser).id
+internal object LibraryShareUserKey : (Any?) -> Any {
+    override fun invoke(item: Any?): Any = (item as LibraryShareUser).id
 }

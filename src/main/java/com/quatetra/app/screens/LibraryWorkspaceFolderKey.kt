@@ -7,7 +7,8 @@ internal class LibraryWorkspaceFolderKey(
     private val folder: LibraryFolder,
 ) : (RepertoireItem) -> Any {
     /**
-     * Prefixing the folder id keeps keys unique when the same item appears in several folders.
+     * Prefixing the folder id (or its name when it has none) keeps keys unique when the same item
+     * appears in several folders.
      */
-    override fun invoke(item: RepertoireItem): Any = "folder-${folder.id}-${item.libraryItemStableKey()}"
+    override fun invoke(item: RepertoireItem): Any = "folder-${folder.id ?: folder.displayName()}-${libraryItemStableKey(item)}"
 }

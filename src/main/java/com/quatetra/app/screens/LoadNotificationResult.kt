@@ -14,8 +14,8 @@ internal suspend fun loadNotificationResult(
 ): Result<NotificationListResponse> = runCatching {
     ApiClient.apiService.getNotifications(
         choirId = scopedChoirId,
-        box = "received",
-        unreadOnly = if (selectedFilter.value == NotificationInboxFilter.Unread) true else null,
+        view = if (selectedFilter.value == NotificationInboxFilter.Archived) "archived" else "received",
+        unread = if (selectedFilter.value == NotificationInboxFilter.Unread) true else null,
         limit = 100,
     )
 }

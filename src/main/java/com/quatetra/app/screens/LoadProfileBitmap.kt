@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.ui.graphics.ImageBitmap
 import com.quatetra.app.media.loadOrientedImageBitmap
 
-private fun loadProfileBitmap(
+internal fun loadProfileBitmap(
     normalizedPhotoUri: String,
     context: Context,
 ): ImageBitmap? {

@@ -5,7 +5,7 @@ import com.quatetra.app.network.NotificationReadResponse
 import com.quatetra.app.push.NotificationIdRequest
 import com.quatetra.app.push.PushNotificationTarget
 
-private class MarkNotificationReadCall(
+internal class MarkNotificationReadCall(
     private val target: PushNotificationTarget
 ) {
     /**

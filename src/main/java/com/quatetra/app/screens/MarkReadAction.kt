@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one notification with the unread count, filter and refresh hooks markRead takes, giving a
  * row a no-argument callback.
  */
-private class MarkReadAction(
+internal class MarkReadAction(
     private val notification: NotificationItem,
     private val coroutineScope: CoroutineScope,
     private val busyNotificationIds: MutableState<Set<Int>>,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * The value is held as display text, so any number formatting happens before construction.
  */
-private data class MetricsKpi(
+internal data class MetricsKpi(
     val icon: ImageVector,
     val label: String,
     val value: String,

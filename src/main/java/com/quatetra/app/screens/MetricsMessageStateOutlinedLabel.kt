@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label content for the outlined action button.
-private fun metricsMessageStateOutlinedLabel(
+internal fun metricsMessageStateOutlinedLabel(
     actionLabel: String,
 ): @Composable RowScope.() -> Unit = {
     Text(actionLabel)

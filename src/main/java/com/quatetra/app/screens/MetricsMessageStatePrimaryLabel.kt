@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label content for the filled action button.
-private fun metricsMessageStatePrimaryLabel(
+internal fun metricsMessageStatePrimaryLabel(
     actionLabel: String,
 ): @Composable RowScope.() -> Unit = {
     Text(actionLabel)

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import com.quatetra.app.network.MetricsData
 
-private sealed class MetricsUiState {
+internal sealed class MetricsUiState {
     object Loading : MetricsUiState()
     /**
      * Locked and Error carry only a message and are told apart by type alone.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private class MiniMixerFaderPaint(
+internal class MiniMixerFaderPaint(
     private val value: Float,
     private val start: Float,
     private val end: Float,

@@ -12,9 +12,9 @@ import com.quatetra.app.R
  */
 internal class MixTrackMuteLabel(
     private val state: ScoreMixTrackPlaybackState,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         Text(
             if (state.isMuted) {
                 stringResource(R.string.score_viewer_track_unmute)

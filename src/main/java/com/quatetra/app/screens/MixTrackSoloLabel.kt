@@ -11,9 +11,9 @@ import com.quatetra.app.R
  */
 internal class MixTrackSoloLabel(
     private val state: ScoreMixTrackPlaybackState,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         Text(
             if (state.isSolo) {
                 stringResource(R.string.score_viewer_track_unsolo)

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.ui.graphics.Color
 
-private enum class MixerTrackRole(
+internal enum class MixerTrackRole(
     val glyph: String,
     val accent: Color,
 ) {

@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 /**
  * Pairs an optional role with its display label; role may be null.
  */
-private data class NoticeAudience(
+internal data class NoticeAudience(
     val role: String?,
     val label: String
 )

@@ -24,6 +24,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -54,7 +55,6 @@ import com.quatetra.app.network.Choir
 import com.quatetra.app.push.NotificationIdRequest
 import com.quatetra.app.push.NotificationInboxVisibility
 import com.quatetra.app.push.NotificationItem
-import com.quatetra.app.push.NotificationPinRequest
 import com.quatetra.app.push.PushNotificationTarget
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -63,6 +63,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotificationDetailScreen(
     target: PushNotificationTarget,
@@ -127,8 +128,8 @@ fun NotificationDetailScreen(
         resolvedInvitationToken = null
         // Any fetch failure becomes null instead of throwing, so the screen falls back to the push
         // payload.
-        val inbox = withContext(Dispatchers.IO) { runCatching { ApiClient.getNotifications() }.getOrNull() }
-        // The first inbox item is used only when NotificationInboxVisibility accepts it for this
+        val inbox = withContext(Dispatchers.IO) { FetchReceivedNotificationCall(target)() }
+        // The inbox item of this id is used only when NotificationInboxVisibility accepts it for this
         // user, account creation time and choirs. Otherwise the screen keeps showing the push
         // target's own fields.
         val inboxItem = inbox?.items()?.firstOrNull()?.takeIf { item ->
@@ -168,7 +169,7 @@ fun NotificationDetailScreen(
         isMarkingRead = true
         runCatching {
             withContext(Dispatchers.IO) {
-                ApiClient.apiService.markNotificationRead(NotificationIdRequest(target.notificationId))
+                MarkNotificationReadCall(target)()
             }
         }
             .onSuccess {
@@ -228,10 +229,10 @@ fun NotificationDetailScreen(
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = { Text("") },
+                    title = { Text(stringResource(R.string.notification_detail_title)) },
                     navigationIcon = {
                         TextButton(onClick = onBack) {
-                            Text("")
+                            Text(stringResource(R.string.notification_back_action))
                         }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
@@ -541,7 +542,7 @@ private fun CompactPinAction(
  * Sends the requested pin state and then mirrors the server's answer into the screen state and
  * detailItem.
  */
-private fun togglePin(
+internal fun togglePin(
     target: PushNotificationTarget,
     scope: CoroutineScope,
     requestedPinned: Boolean,
@@ -563,13 +564,8 @@ private fun togglePin(
     setPinMessage(null)
     setPinError(null)
     scope.launch {
-        runCatching {
-            withContext(Dispatchers.IO) {
-                ApiClient.apiService.pinNotification(
-                    notificationId = target.notificationId,
-                    body = NotificationPinRequest(pinned = requestedPinned),
-                )
-            }
+        withContext(Dispatchers.IO) {
+            pinNotificationCall(target, requestedPinned)
         }.onSuccess { response ->
             val isPinned = response.pinned ?: requestedPinned
             setPinned(isPinned)
@@ -594,7 +590,7 @@ private fun togglePin(
     }
 }
 
-private fun scheduleJoinChoir(
+internal fun scheduleJoinChoir(
     scope: CoroutineScope,
     target: PushNotificationTarget,
     onRefreshWorkspace: () -> Unit,
@@ -613,7 +609,7 @@ private fun scheduleJoinChoir(
     }
 }
 
-private fun scheduleRejectInvitation(
+internal fun scheduleRejectInvitation(
     scope: CoroutineScope,
     setRejecting: (Boolean) -> Unit,
     setRejectError: (String?) -> Unit,

@@ -8,8 +8,8 @@ import com.quatetra.app.push.NotificationIdRequest
  * Any exception from the delete call comes back as a failed Result instead of being thrown to the
  * caller.
  */
-private suspend fun deleteNotificationResponse(notificationId: Int): Result<NotificationMutationResponse> {
+internal suspend fun deleteNotificationResponse(notificationId: Int): Result<NotificationMutationResponse> {
   return runCatching {
-    ApiClient.apiService.deleteNotification(NotificationIdRequest(notificationId = notificationId))
+    ApiClient.apiService.deleteNotification(NotificationIdRequest(notification_id = notificationId))
   }
 }

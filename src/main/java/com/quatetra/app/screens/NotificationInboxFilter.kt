@@ -1,10 +1,12 @@
 package com.quatetra.app.screens
 
 /**
- * File-private: only code in this file can use these filters.
+ * The inbox views: Pinned is a view of the received notices, Unread and Archived ask the API for
+ * their own lists.
  */
-private enum class NotificationInboxFilter {
+internal enum class NotificationInboxFilter {
     All,
     Pinned,
     Unread,
+    Archived,
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Implements Function1 so an instance can be handed over as LazyColumn content. Shared screen
  * state arrives as MutableState holders, so the row actions write back through them.
  */
-private class NotificationInboxLazyColumnContent(
+internal class NotificationInboxLazyColumnContent(
     private val visibleItems: List<NotificationItem>,
     private val onOpenNotificationDetail: (PushNotificationTarget) -> Unit,
     private val busyNotificationIdsDelegate: MutableState<Set<Int>>,
@@ -43,12 +43,12 @@ private class NotificationInboxLazyColumnContent(
     private val restoreMessage: String,
 ) : Function1<LazyListScope, Unit> {
   override fun invoke(scope: LazyListScope) {
-    // Rows are keyed by notification id so remembered row state follows its notification when
-    // items are pinned, removed or reordered. Compose rejects duplicate keys, so ids must be
-    // unique within visibleItems.
+    // Rows are keyed by notification id (NotificationStableKey: the item's hash when it has none)
+    // so remembered row state follows its notification when items are pinned, removed or
+    // reordered. Compose rejects duplicate keys, so ids must be unique within visibleItems.
     scope.items(
         visibleItems,
-        key = { it.resolvedNotificationId() }
+        key = NotificationStableKey
         ){ item ->
           val target = item.toPushTarget()
           // A row counts as busy while its id is in the shared busy set.
@@ -56,19 +56,19 @@ private class NotificationInboxLazyColumnContent(
               item.resolvedNotificationId()
           )
           // Keyed on the callback and the target, so the open action is reused across
-          // recompositions and rebuilt only when either changes. The pin, read and delete actions
-          // below are created again on every composition.
+          // recompositions and rebuilt only when either changes. The pin, read, archive and delete
+          // actions below are created again on every composition.
           val onOpen = remember(
               onOpenNotificationDetail,
               target
           ){
-             OpenNotificationDetailAction(onOpenNotificationDetail,target,openedTargetDelegate)
+             OpenNotificationTarget(onOpenNotificationDetail,target,openedTargetDelegate)
           }
           NotificationInboxRow(
               item = item,
               isBusy = isBusy,
               onOpen = onOpen,
-              onTogglePin = TogglePinAction(
+              onTogglePin = PinToggleAction(
                   item,
                   coroutineScope,
                   busyNotificationIdsDelegate,
@@ -94,6 +94,21 @@ private class NotificationInboxLazyColumnContent(
                   refreshTickDelegate,
                   markReadError
               ),
+              // The archived view has nothing more to archive.
+              onArchive = if (selectedFilterDelegate.value == NotificationInboxFilter.Archived) null else {
+                  {
+                      archiveNotification(
+                          coroutineScope,
+                          busyNotificationIdsDelegate,
+                          notificationsDelegate,
+                          unreadCountDelegate,
+                          actionMessageDelegate,
+                          actionErrorMessageDelegate,
+                          onRefreshWorkspace,
+                          item
+                      )
+                  }
+              },
               onDelete = DeleteNotificationAction(
                   item,
                   coroutineScope,

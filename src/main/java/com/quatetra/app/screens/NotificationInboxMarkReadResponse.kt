@@ -7,8 +7,8 @@ import com.quatetra.app.push.NotificationIdRequest
 /**
  * A failure of the mark-read call is returned as a failed Result rather than thrown.
  */
-private suspend fun markReadResponse(notificationId: Int): Result<NotificationReadResponse> {
+internal suspend fun markReadResponse(notificationId: Int): Result<NotificationReadResponse> {
   return runCatching {
-    ApiClient.apiService.markNotificationRead(NotificationIdRequest(notificationId = notificationId))
+    ApiClient.apiService.markNotificationRead(NotificationIdRequest(notification_id = notificationId))
   }
 }

@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 import com.quatetra.app.push.NotificationItem
 
 // Uses the notification id as list key, falling back to the hash when no valid id exists.
-private object NotificationStableKey : (NotificationItem) -> Any {
+internal object NotificationStableKey : (NotificationItem) -> Any {
     /**
      * A non-positive id counts as missing, e.g. id 0 keys by hashCode().
      */

@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 import androidx.compose.runtime.MutableState
 import com.quatetra.app.push.PushNotificationTarget
 
-private class OpenNotificationTarget(
+internal class OpenNotificationTarget(
     private val onOpenNotificationDetail: ((PushNotificationTarget) -> Unit)?,
     private val target: PushNotificationTarget,
     private val openedTarget: MutableState<PushNotificationTarget?>,

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class PdfMessageContent(private val message: String) {
+internal class PdfMessageContent(private val message: String) {
     @Composable
     fun Content() {
         // Draws no background of its own; onPrimary is readable only when the caller places it on

@@ -21,24 +21,12 @@ internal suspend fun PointerInputScope.pdfPointerInput(
     if (pageSize.value.width == 0 || pageSize.value.height == 0) return
     when (tool) {
         // Each drag makes one stroke. Start resets it to a single point, every move appends one,
-        // end commits it and clears it, and cancel drops it uncommitted.
+        // end commits it (a single point is not a stroke) and clears it, and cancel drops it.
         PdfTool.DRAW, PdfTool.UNDERLINE, PdfTool.HIGHLIGHT -> detectDragGestures(
-            onDragStart = { offset ->
-                currentStroke.value = listOf(normalizePoint(offset, pageSize.value))
-            },
-            onDragEnd = {
-                onStrokeCommitted(
-                    AnnotationStroke(
-                        tool = tool,
-                        points = currentStroke.value
-                    )
-                )
-                currentStroke.value = emptyList()
-            },
-            onDragCancel = { currentStroke.value = emptyList() },
-            onDrag = { change, _ ->
-                currentStroke.value = currentStroke.value + normalizePoint(change.position, pageSize.value)
-            }
+            onDragStart = PdfStrokeStarter(currentStroke, pageSize),
+            onDragEnd = PdfStrokeCommit(currentStroke, tool, onStrokeCommitted),
+            onDragCancel = PdfStrokeClear(currentStroke),
+            onDrag = PdfStrokeExtender(currentStroke, pageSize)
         )
         PdfTool.NOTE -> detectTapGestures(
             onTap = { offset -> onRequestNote(normalizePoint(offset, pageSize.value)) }

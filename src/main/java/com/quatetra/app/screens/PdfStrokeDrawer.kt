@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
  * Draws a page's saved strokes, then the stroke in progress, which is tagged with the currently
  * selected tool.
  */
-private class PdfStrokeDrawer(
+internal class PdfStrokeDrawer(
     private val annotations: PageAnnotations,
     private val tool: PdfTool,
     private val currentStroke: MutableState<List<AnnotationPoint>>

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PdfToolSelectedHandler(
+internal class PdfToolSelectedHandler(
     private val tool: MutableState<PdfTool>
 ) : (PdfTool) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PendingDeleteHandler(
+internal class PendingDeleteHandler(
     private val pendingAnnotationDelete: MutableState<PendingAnnotationDelete?>
 ) : (PendingAnnotationDelete) -> Unit {
     /**

@@ -19,7 +19,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PhotoAdjustPreview(
+internal fun PhotoAdjustPreview(
     cropScale: Float,
     rotationDegrees: Float,
     previewBitmap: State<ImageBitmap?>,

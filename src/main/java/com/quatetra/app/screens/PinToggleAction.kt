@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds everything togglePin needs for one notification, so a row's pin button gets a no-argument
  * callback.
  */
-private class PinToggleAction(
+internal class PinToggleAction(
     private val notification: NotificationItem,
     private val coroutineScope: CoroutineScope,
     private val busyNotificationIds: MutableState<Set<Int>>,

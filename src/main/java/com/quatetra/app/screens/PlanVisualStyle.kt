@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Accent, container color and icon used for one product family.
  */
-private data class PlanVisualStyle(
+internal data class PlanVisualStyle(
     val family: ProductFamily,
     val accent: Color,
     val containerColor: Color,

@@ -8,9 +8,9 @@ import com.quatetra.app.network.WorkspacePlan
  */
 internal fun plansLoadAction(
     viewModel: PlansViewModel,
-    plan: WorkspacePlan,
+    plan: WorkspacePlan?,
     planStatus: String,
-    capabilities: CapabilityData,
+    capabilities: CapabilityData?,
 ): () -> Unit = {
     viewModel.load(plan, planStatus, capabilities)
 }

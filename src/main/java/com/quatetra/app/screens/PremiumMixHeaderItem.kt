@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * LazyItemScope receiver goes unused.
  */
 @Composable
-private fun LazyItemScope.PremiumMixHeaderItem(
+internal fun LazyItemScope.PremiumMixHeaderItem(
     title: String,
     subtitle: String,
     isFavorite: Boolean,

@@ -1,6 +1,6 @@
 package com.quatetra.app.screens
 
-private enum class ProductFamily {
+internal enum class ProductFamily {
     Simple,
     Tresillo,
     Quinta,

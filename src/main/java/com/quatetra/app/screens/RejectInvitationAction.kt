@@ -22,15 +22,15 @@ private class RejectInvitationAction(
 ) : () -> Unit {
     override fun invoke() {
         scheduleRejectInvitation(
-            coroutineScope = coroutineScope,
-            isRejectingInvitation = isRejectingInvitation,
-            rejectInvitationError = rejectInvitationError,
+            scope = coroutineScope,
+            setRejecting = { isRejectingInvitation.value = it },
+            setRejectError = { rejectInvitationError.value = it.orEmpty() },
             target = target,
             onRefreshWorkspace = onRefreshWorkspace,
             onBack = onBack,
+            invitationToken = inviteToken,
             rejectInvitationFailedMessage = rejectInvitationFailedMessage,
-            showInvitationDialog = showInvitationDialog,
-            inviteToken = inviteToken
+            setShowInvitationDialog = { showInvitationDialog.value = it }
         )
     }
 }

@@ -22,15 +22,15 @@ private class RejectInvitationDialogAction(
 ) : () -> Unit {
     override fun invoke() {
         scheduleRejectInvitation(
-            coroutineScope = coroutineScope,
-            isRejectingInvitation = isRejectingInvitation,
-            rejectInvitationError = rejectInvitationError,
+            scope = coroutineScope,
+            setRejecting = { isRejectingInvitation.value = it },
+            setRejectError = { rejectInvitationError.value = it.orEmpty() },
             target = target,
             onRefreshWorkspace = onRefreshWorkspace,
             onBack = onBack,
+            invitationToken = inviteDialogToken,
             rejectInvitationFailedMessage = rejectInvitationFailedMessage,
-            showInvitationDialog = showInvitationDialog,
-            inviteToken = inviteDialogToken
+            setShowInvitationDialog = { showInvitationDialog.value = it }
         )
     }
 }

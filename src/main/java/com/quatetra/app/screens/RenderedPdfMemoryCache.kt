@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 /**
  * Holds pages for at most six scores; get and re-put never refresh an entry's eviction order.
  */
-private object RenderedPdfMemoryCache {
+internal object RenderedPdfMemoryCache {
     private const val MAX_ENTRIES = 6
     private val entries = linkedMapOf<Int, List<PdfPageUi>>()
 

@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 import androidx.compose.ui.graphics.ImageBitmap
 import java.io.File
 
-private object RenderedPdfPageMemoryCache {
+internal object RenderedPdfPageMemoryCache {
     private const val MAX_ENTRIES = 4
     private val entries = linkedMapOf<String, ImageBitmap>()
 

@@ -5,7 +5,7 @@ import com.quatetra.app.network.RepertoireItem
 /**
  * Repertoire works grouped under one filter key, compared by value.
  */
-private data class RepertorioGroupSection(
+internal data class RepertorioGroupSection(
     val filterKey: String,
     val title: String,
     val works: List<RepertoireItem>,

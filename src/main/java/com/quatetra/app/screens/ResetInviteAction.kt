@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import com.quatetra.app.network.ChoirInviteResponse
 
-private class ResetInviteAction(
+internal class ResetInviteAction(
     private val onRefresh: () -> Unit,
     private val inviteToken: androidx.compose.runtime.MutableState<String>,
     private val inviteResponse: androidx.compose.runtime.MutableState<ChoirInviteResponse?>,
@@ -29,4 +29,28 @@ private class ResetInviteAction(
         // Runs last, only after the invite state is reset and the section hidden.
         onRefresh()
     }
+}
+
+/**
+ * Clears the join dialog: the code, the invitation shown, its message, the chosen voice and the
+ * busy flags. openRejectDialog is the state the reject confirmation is left in; the Coros screen
+ * has none, so every reset passes false.
+ */
+internal fun resetInviteState(
+    inviteToken: androidx.compose.runtime.MutableState<String>,
+    inviteResponse: androidx.compose.runtime.MutableState<ChoirInviteResponse?>,
+    inviteMessage: androidx.compose.runtime.MutableState<String?>,
+    selectedVoiceId: androidx.compose.runtime.MutableState<Int?>,
+    isValidatingInvite: androidx.compose.runtime.MutableState<Boolean>,
+    isAcceptingInvite: androidx.compose.runtime.MutableState<Boolean>,
+    isRejectingInvite: androidx.compose.runtime.MutableState<Boolean>,
+    @Suppress("UNUSED_PARAMETER") openRejectDialog: Boolean,
+) {
+    inviteToken.value = ""
+    inviteResponse.value = null
+    inviteMessage.value = null
+    selectedVoiceId.value = null
+    isValidatingInvite.value = false
+    isAcceptingInvite.value = false
+    isRejectingInvite.value = false
 }

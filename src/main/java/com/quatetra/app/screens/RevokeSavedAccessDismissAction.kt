@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Serves as a plain () -> Unit callback; it only hides the dialog.
  */
-private class RevokeSavedAccessDismissAction(
+internal class RevokeSavedAccessDismissAction(
     private val showRevokeSavedAccessDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveAndExitAction(
+internal class SaveAndExitAction(
     private val scope: CoroutineScope,
     private val onBack: () -> Unit,
     private val context: Context,

@@ -5,19 +5,22 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveAnnotationsAction(
+internal class SaveAnnotationsAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val annotationOwnerId: Int,
     private val scoreId: Int,
     private val annotations: MutableState<Map<Int, PageAnnotations>>,
     private val hasUnsavedChanges: MutableState<Boolean>,
-    private val feedbackMessage: MutableState<String?>
+    private val feedbackMessage: MutableState<String?>,
+    private val isSaving: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // Returns at once while the save runs in scope and stops if that scope is cancelled.
         // Unlike save-and-exit, the screen stays open.
         scope.launch {
+            // The save button shows its spinner until the write returns.
+            isSaving.value = true
             saveCurrentAnnotations(
                 context,
                 annotationOwnerId,
@@ -26,6 +29,7 @@ private class SaveAnnotationsAction(
                 hasUnsavedChanges,
                 feedbackMessage
             )
+            isSaving.value = false
         }
     }
 }

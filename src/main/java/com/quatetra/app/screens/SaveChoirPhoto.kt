@@ -3,6 +3,14 @@ package com.quatetra.app.screens
 import android.content.Context
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import com.quatetra.app.media.jpegImagePart
+import com.quatetra.app.media.renderAdjustedPhotoJpeg
+import com.quatetra.app.media.textPart
+import com.quatetra.app.network.ApiClient
+import com.quatetra.app.network.ApiMessageResponse
+import com.quatetra.app.state.extractBackendMessage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
 /**
@@ -62,7 +70,7 @@ internal suspend fun saveChoirPhoto(
     } catch (error: HttpException) {
         // Reading the error body can throw, so any failure there becomes an empty body.
         val errorBody = runCatching { error.response()?.errorBody()?.string().orEmpty() }.getOrDefault("")
-        val backendMessage = errorBody.extractBackendMessage()
+        val backendMessage = extractBackendMessage(errorBody)
         Log.e(
             "PerfilScreen",
             "choir_photo_save_failed code=${error.code()} body=$errorBody",
@@ -82,4 +90,32 @@ internal suspend fun saveChoirPhoto(
     } finally {
         isSavingChoirPhoto.value = false
     }
+}
+
+/**
+ * Sends the choir's photo through updateChoir: the picked image as the editor shows it (cropped to
+ * a square, zoomed and turned), as a JPEG part. A pick that is blank or still the choir's current
+ * photo sends no image.
+ */
+internal suspend fun submitChoirPhotoUpdate(
+    context: Context,
+    choirId: Int,
+    selectedChoirPhotoUri: String,
+    activeChoirPhotoUri: String,
+    cropScale: Float,
+    rotationDegrees: Float,
+): ApiMessageResponse {
+    val selected = selectedChoirPhotoUri.trim()
+    val choirImage = if (selected.isNotEmpty() && selected != activeChoirPhotoUri.trim()) {
+        val bytes = withContext(Dispatchers.IO) {
+            renderAdjustedPhotoJpeg(context, selected, cropScale, rotationDegrees)
+        } ?: throw IllegalStateException("choir photo unreadable: $selected")
+        jpegImagePart("choir_image", bytes)
+    } else {
+        null
+    }
+    return ApiClient.apiService.updateChoir(
+        choirId = textPart(choirId.toString()),
+        choirImage = choirImage,
+    )
 }

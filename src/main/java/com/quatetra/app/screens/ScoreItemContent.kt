@@ -21,8 +21,8 @@ internal class ScoreItemContent(
         ScoreWorkCard(
             item = item,
             expanded = expanded,
-            onToggleExpanded = ToggleExpandedAction(expanded, item, expandedItemIdDelegate),
-            onOpenViewer = ViewerOpenAction(item, onOpenViewer),
+            onToggle = ToggleExpandedAction(expanded, item, expandedItemIdDelegate),
+            onOpen = ViewerOpenAction(item, onOpenViewer),
         )
     }
 }

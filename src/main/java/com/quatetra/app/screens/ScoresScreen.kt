@@ -9,6 +9,7 @@ import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -17,14 +18,17 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Book
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.LibraryMusic
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -34,6 +38,8 @@ import androidx.compose.ui.unit.dp
 import com.quatetra.app.R
 import com.quatetra.app.network.ChoirRepertoireItem
 import com.quatetra.app.network.RepertoireItem
+import com.quatetra.app.ui.components.EmptyStateCard
+import com.quatetra.app.ui.components.InsightChip
 import com.quatetra.app.ui.components.InteractiveSurfaceCard
 import com.quatetra.app.ui.components.ToneBadge
 
@@ -51,9 +57,9 @@ fun ScoresScreen(
     // Items without an id are dropped here so the `id!!` key and itemId below never throw; lazy
     // keys must also be distinct, so two items sharing an id would fail.
     val scoreItems = remember(items) { items.filter { it.id != null } }
-    val totalFiles = remember(scoreItems) { scoreItems.sumOf { scoreFiles(it).size } }
+    val totalFiles = remember(scoreItems) { scoreItems.sumOf { it.scoreFiles().size } }
     // Reset the expanded card whenever the active choir changes
-    var expandedItemId by rememberSaveable(activeChoirId) { mutableIntStateOf(-1) }
+    val expandedItemId = rememberSaveable(activeChoirId) { mutableIntStateOf(-1) }
 
     LazyColumn(
         modifier = Modifier
@@ -64,7 +70,7 @@ fun ScoresScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         item {
-            ScoresHeader(activeChoirRepertoireSubtitle(activeRepertoire))
+            ActiveRepertoireHeader(activeRepertoire)
         }
 
         item {
@@ -83,36 +89,29 @@ fun ScoresScreen(
             // Order matters: an id of zero or less means no choir and wins over loading. An error
             // replaces the list only when nothing is left to show, so items already loaded stay
             // visible alongside a failed refresh.
-            activeChoirId <= 0 -> item { NoActiveChoirMessage() }
-            isLoading -> item { LoadingMessage() }
-            errorMessage != null && scoreItems.isEmpty() -> item { ErrorMessage(errorMessage) }
-            scoreItems.isEmpty() -> item { EmptyScoresMessage() }
+            activeChoirId <= 0 -> item(content = ComposableSingletonsScoresScreenKt2.lambda1)
+            isLoading -> item(content = ComposableSingletonsScoresScreenKt3.lambda1)
+            errorMessage != null && scoreItems.isEmpty() -> item { ScoresErrorMessage(errorMessage) }
+            scoreItems.isEmpty() -> item(content = ComposableSingletonsScoresScreenKt4.lambda1)
             else -> {
                 // Keying by id keeps each card's state and animation with its item when the list
                 // reorders or items are added.
+                // Only one card is expanded at a time. Tapping the open card collapses it; tapping
+                // another moves the expansion there.
                 items(
-                    scoreItems,
-                    key = { scoreItem -> scoreItem.id!! }
-                ) { scoreItem ->
-                    val itemId = scoreItem.id!!
-                    // Only one card is expanded at a time. Tapping the open card resets to -1 and
-                    // collapses it; tapping another moves the expansion there.
-                    ScoreWorkCard(
-                        item = scoreItem,
-                        expanded = expandedItemId == itemId,
-                        onToggle = {
-                            expandedItemId = if (expandedItemId == itemId) -1 else itemId
-                        },
-                        onOpen = { onOpenViewer(itemId, ScoreViewerMode.Work) }
-                    )
+                    count = scoreItems.size,
+                    key = { index -> scoreItems[index].id!! }
+                ) { index ->
+                    ScoreItemContent(scoreItems, expandedItemId, onOpenViewer).invoke(this, index)
                 }
             }
         }
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ScoreWorkCard(
+internal fun ScoreWorkCard(
     item: RepertoireItem,
     expanded: Boolean,
     onToggle: () -> Unit,
@@ -120,7 +119,7 @@ private fun ScoreWorkCard(
 ) {
     // The file list is rebuilt only when item changes, and the same list feeds both the count
     // badge and the details.
-    val scoreFiles = remember(item) { scoreFiles(item) }
+    val scoreFiles = remember(item) { item.scoreFiles() }
 
     // Animating content size lets the card height follow the details as they appear and disappear.
     InteractiveSurfaceCard(
@@ -164,7 +163,7 @@ private fun ScoreWorkCard(
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 ToneBadge(
-                    text = assignmentLabel(item, stringResource(R.string.repertoire_available_active_choir)),
+                    text = item.assignmentLabel(stringResource(R.string.repertoire_available_active_choir)),
                     color = MaterialTheme.colorScheme.secondary
                 )
                 // A blank status shows no badge at all, rather than an empty one.
@@ -180,7 +179,7 @@ private fun ScoreWorkCard(
                 enter = fadeIn() + slideInVertically(initialOffsetY = { it / 8 }),
                 exit = fadeOut() + slideOutVertically(targetOffsetY = { it / 10 })
             ) {
-                ScoreWorkDetails(
+                ScoreWorkCardContent(
                     item = item,
                     scoreFiles = scoreFiles,
                     onOpen = onOpen
@@ -194,4 +193,64 @@ private fun ScoreWorkCard(
             )
         }
     }
+}
+
+/**
+ * The "Mezcla" button that switches to the audio list, and the name of the repertoire picked in
+ * the filter, if any.
+ */
+@Composable
+private fun ScoresActions(
+    onOpenAudioTab: () -> Unit,
+    activeRepertoire: ChoirRepertoireItem?,
+    canManageScores: Boolean,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        FilledTonalButton(onClick = onOpenAudioTab, content = ComposableSingletonsScoresScreenKt1.lambda1)
+        activeRepertoire?.name?.takeIf { it.isNotBlank() }?.let { name ->
+            ToneBadge(text = name, color = MaterialTheme.colorScheme.secondary)
+        }
+    }
+}
+
+/**
+ * Two summary chips: the works listed and the score files they hold.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ScoresSummary(scoreItems: List<RepertoireItem>, totalFiles: Int) {
+    FlowRow(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        maxItemsInEachRow = 2
+    ) {
+        InsightChip(
+            label = "Obras",
+            value = scoreItems.size.toString(),
+            modifier = Modifier.fillMaxWidth(0.48f),
+            icon = Icons.Filled.LibraryMusic,
+            accent = MaterialTheme.colorScheme.primary
+        )
+        InsightChip(
+            label = "Archivos",
+            value = totalFiles.toString(),
+            modifier = Modifier.fillMaxWidth(0.48f),
+            icon = Icons.Filled.Description,
+            accent = MaterialTheme.colorScheme.secondary
+        )
+    }
+}
+
+@Composable
+private fun ScoresErrorMessage(errorMessage: String) {
+    EmptyStateCard(
+        title = "No pudimos cargar las partituras",
+        message = errorMessage,
+        icon = Icons.Filled.Book,
+    )
 }

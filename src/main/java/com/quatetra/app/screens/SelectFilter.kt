@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SelectFilter(
+internal class SelectFilter(
     private val selectedFilter: MutableState<NotificationInboxFilter>,
     private val actionMessage: MutableState<String?>,
     private val actionErrorMessage: MutableState<String?>,

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ShowClearAllConfirmAction(
+internal class ShowClearAllConfirmAction(
     private val confirmClearAll: MutableState<Boolean>
 ) : () -> Unit {
     /**

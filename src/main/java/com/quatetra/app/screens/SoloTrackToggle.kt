@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
  * Flips solo only for the track with the matching id. An unknown id changes nothing, but the mix
  * is still re-sent.
  */
-private class SoloTrackToggle(
+internal class SoloTrackToggle(
     private val mixController: MultiTrackMixController,
     private val mixTrackStatesState: MutableState<List<ScoreMixTrackPlaybackState>>,
     private val mixMasterVolumeState: MutableState<Float>

@@ -6,9 +6,9 @@ import com.quatetra.app.push.PushNotificationTarget
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Carries all pin state and messages so one object can stand in for a lambda. invoke forwards
- * every field unchanged to togglePin. The message strings are fixed when the object is
- * constructed.
+ * Carries all pin state and messages so one object can stand in for a lambda. invoke hands them
+ * to the detail screen's togglePin, asking for the opposite of the current pin. The message
+ * strings are fixed when the object is constructed.
  */
 private class TogglePinAction(
     private val target: PushNotificationTarget,
@@ -26,16 +26,19 @@ private class TogglePinAction(
     override fun invoke() {
         togglePin(
             target = target,
-            coroutineScope = coroutineScope,
-            isUpdatingPin = isUpdatingPin,
-            isPinned = isPinned,
-            pinMessage = pinMessage,
-            pinError = pinError,
-            pinnedMessage = pinnedMessage,
-            unpinnedMessage = unpinnedMessage,
-            detailItem = detailItem,
-            pinLimitMessage = pinLimitMessage,
-            pinGenericError = pinGenericError
+            scope = coroutineScope,
+            requestedPinned = !isPinned.value,
+            isUpdatingPin = isUpdatingPin.value,
+            setUpdating = { isUpdatingPin.value = it },
+            setPinned = { isPinned.value = it },
+            setPinMessage = { pinMessage.value = it.orEmpty() },
+            setPinError = { pinError.value = it.orEmpty() },
+            pinnedUpdatedText = pinnedMessage,
+            unpinnedUpdatedText = unpinnedMessage,
+            pinLimitReachedText = pinLimitMessage,
+            pinGenericText = pinGenericError,
+            setDetailItem = { detailItem.value = it },
+            getDetailItem = { detailItem.value }
         )
     }
 }

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.MutableState
 
-private class UndoAnnotationAction(
+internal class UndoAnnotationAction(
     private val annotations: MutableState<Map<Int, PageAnnotations>>,
     private val hasUnsavedChanges: MutableState<Boolean>
 ) : () -> Unit {

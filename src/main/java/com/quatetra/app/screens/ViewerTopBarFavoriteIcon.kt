@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun ViewerTopBarFavoriteIcon(
+internal fun ViewerTopBarFavoriteIcon(
     favoriteContentDescription: String,
     isFavorite: Boolean,
     favoriteAccent: Color

@@ -9,7 +9,7 @@ import com.quatetra.app.network.RepertoireItem
 /**
  * Header for items without a folder; the count is the size of the list passed in.
  */
-private class WithoutFolderHeader(
+internal class WithoutFolderHeader(
     private val visibleWithoutFolder: List<RepertoireItem>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

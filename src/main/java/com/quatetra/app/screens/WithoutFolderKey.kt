@@ -5,7 +5,7 @@ import com.quatetra.app.network.RepertoireItem
 /**
  * The prefix keeps these keys apart from keys built without it.
  */
-private object WithoutFolderKey : (RepertoireItem) -> Any {
+internal object WithoutFolderKey : (RepertoireItem) -> Any {
     override fun invoke(item: RepertoireItem): Any =
         "without-folder-${libraryItemStableKey(item)}"
 }

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ZoomInAction(
+internal class ZoomInAction(
     private val scale: MutableState<Float>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class ZoomOutAction(
+internal class ZoomOutAction(
     private val scale: MutableState<Float>,
     private val translation: MutableState<Offset>
 ) : () -> Unit {
