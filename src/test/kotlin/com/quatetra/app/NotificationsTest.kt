@@ -4,6 +4,9 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -237,7 +240,10 @@ class NotificationsTest {
             fields[0].performTextInput("Ensayo con vestuario")
             compose.onNodeWithText(text(R.string.team_invite_role_chorister)).performScrollTo().performClick()
             compose.onNodeWithText(text(R.string.notice_category_rehearsals)).performScrollTo().performClick()
-            compose.onNodeWithText(text(R.string.send_notice_send_button)).performClick()
+            val send = hasText(text(R.string.send_notice_send_button)) or hasAnyDescendant(hasText(text(R.string.send_notice_send_button)))
+            compose.waitUntil(TIMEOUT) { compose.onAllNodes(send and isEnabled() and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(send and hasClickAction()).performClick()
+            compose.waitUntil(TIMEOUT) { store.notifications.values.any { it.title == "Ensayo con vestuario" } }
             gone(text(R.string.send_notice_send_button))
 
             val sent = store.notifications.values.first { it.title == "Ensayo con vestuario" }
