@@ -182,6 +182,17 @@ class RepertoireTest {
         }
     }
 
+    /** Opens the row's menu (again, if a list refresh closed it) and picks [action]. */
+    private fun openRowMenu(action: String) {
+        compose.waitUntil(TIMEOUT) {
+            if (compose.onAllNodesWithText(action).fetchSemanticsNodes().isEmpty()) {
+                runCatching { compose.onNodeWithContentDescription(text(R.string.library_row_more)).performClick() }
+            }
+            compose.onAllNodesWithText(action).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText(action).performClick()
+    }
+
     @Test
     @Config(qualifiers = "port") // robolectric/robolectric#8460: a text field in a dialog never idles under w/h qualifiers
     fun aWorkIsAssignedToARepertoireWithoutANoticeAndSharedWithAUserFoundByName() {
@@ -189,8 +200,7 @@ class RepertoireTest {
             it.openLibrary()
             compose.onNode(hasSetTextAction()).performTextInput("alfonsina")
             gone("Cantate Domino")
-            compose.onNodeWithContentDescription(text(R.string.library_row_more)).performClick()
-            compose.onNodeWithText(text(R.string.library_action_assign)).performClick()
+            openRowMenu(text(R.string.library_action_assign))
             compose.waitForText("Concierto de otoño")
             compose.onNodeWithText("Concierto de otoño").performClick()
             compose.onNodeWithText(text(R.string.library_assign_notify)).performClick()
@@ -202,8 +212,7 @@ class RepertoireTest {
             waitForToast { it.contains("Sin avisos") }
 
             compose.waitForText("Alfonsina y el mar")
-            compose.onNodeWithContentDescription(text(R.string.library_row_more)).performClick()
-            compose.onNodeWithText(text(R.string.repertoire_share_score)).performClick()
+            openRowMenu(text(R.string.repertoire_share_score))
             compose.waitForText(text(R.string.library_share_title))
             compose.onNode(hasSetTextAction() and hasText(text(R.string.library_share_search_label))).performTextInput("Carla")
             compose.waitForText("Carla Corista")
