@@ -41,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 /** The repertoire, the library and the scores and audio lists, through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -215,7 +216,12 @@ class RepertoireTest {
             openRowMenu(text(R.string.repertoire_share_score))
             compose.waitForText(text(R.string.library_share_title))
             compose.onNode(hasSetTextAction() and hasText(text(R.string.library_share_search_label))).performTextInput("Carla")
-            compose.waitForText("Carla Corista")
+            // The search waits 350 ms after the last key on the main looper's clock, which only
+            // moves here when something draws: move it on.
+            compose.waitUntil(TIMEOUT) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                compose.onAllNodesWithText("Carla Corista").fetchSemanticsNodes().isNotEmpty()
+            }
             compose.onNodeWithText("Carla Corista").performClick()
             compose.onNodeWithText(text(R.string.library_share_submit)).performClick()
             compose.waitUntil(TIMEOUT) { store.shares.any { s -> s.scoreId == score("Alfonsina y el mar").id && s.userId == 3 } }
