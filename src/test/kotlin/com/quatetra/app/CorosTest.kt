@@ -194,7 +194,7 @@ class CorosTest {
             tap(text(R.string.choirs_leave_action))
             compose.waitForText(text(R.string.choirs_leave_confirm_title))
             tap(text(R.string.choirs_leave_confirm_button))
-            compose.waitUntil(TIMEOUT) { store.membership(4, 1) == null }
+            compose.waitForStore { store.membership(4, 1) == null }
             compose.waitUntil(TIMEOUT) { scenario.state().choirs.size == 1 }
             assertNotNull(store.membership(4, 2))
         }

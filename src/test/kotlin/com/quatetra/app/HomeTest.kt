@@ -92,7 +92,7 @@ class HomeTest {
             compose.waitForText("¡Listo! Ya sos parte de Coro de Cámara Quatetra.")
             val store = backend.stub.store
             val tenor = store.voicesOf(2).first { it.abbreviation == "T" }.id
-            compose.waitUntil(TIMEOUT) { store.membership(3, 2)?.voiceId == tenor }
+            compose.waitForStore { store.membership(3, 2)?.voiceId == tenor }
         }
     }
 

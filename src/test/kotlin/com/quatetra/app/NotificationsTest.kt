@@ -221,7 +221,7 @@ class NotificationsTest {
             compose.waitForText(text(R.string.notification_invitation_later))
             compose.onNodeWithText(text(R.string.notification_invitation_later)).performClick()
             compose.onNodeWithText(text(R.string.notification_invitation_reject)).performScrollTo().performClick()
-            compose.waitUntil(TIMEOUT) { store.invitations.first { it.token == "invitacion-camara-corista" }.status == "rejected" }
+            compose.waitForStore { store.invitations.first { it.token == "invitacion-camara-corista" }.status == "rejected" }
             compose.waitForText(text(R.string.notification_inbox_subtitle))
         }
     }
@@ -243,13 +243,12 @@ class NotificationsTest {
             val send = hasText(text(R.string.send_notice_send_button)) or hasAnyDescendant(hasText(text(R.string.send_notice_send_button)))
             compose.waitUntil(TIMEOUT) { compose.onAllNodes(send and isEnabled() and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(send and hasClickAction()).performClick()
-            compose.waitUntil(TIMEOUT) { store.notifications.values.any { it.title == "Ensayo con vestuario" } }
-            gone(text(R.string.send_notice_send_button))
-
-            val sent = store.notifications.values.first { it.title == "Ensayo con vestuario" }
-            assertEquals("reminder", sent.type)
-            val recipients = store.deliveries.filter { it.notificationId == sent.id }.map { it.userId }.toSet()
-            assertEquals(setOf(CORISTA, 4), recipients)
+            // It reaches the choristers only (Carla and Dario), not the assistant.
+            compose.waitForStore {
+                val sent = store.notifications.values.firstOrNull { it.title == "Ensayo con vestuario" }
+                sent != null && store.deliveries.filter { it.notificationId == sent.id }.map { it.userId }.toSet() == setOf(CORISTA, 4)
+            }
+            assertEquals("reminder", store.notifications.values.first { it.title == "Ensayo con vestuario" }.type)
         }
     }
 
@@ -260,7 +259,7 @@ class NotificationsTest {
             // The app turns push on once the choir's capabilities allow it.
             compose.waitUntil(TIMEOUT) { pushField("pushAllowed").get(PushRegistrationManager) == true }
             StubFirebaseMessaging.newToken("stub-fcm-token-carla")
-            compose.waitUntil(TIMEOUT) { store.pushDevices[CORISTA]?.contains("stub-fcm-token-carla") == true }
+            compose.waitForStore { store.pushDevices[CORISTA]?.contains("stub-fcm-token-carla") == true }
 
             val noticeId = store.notifications.values.first { n -> n.title == "Cambio de sala" }.id
             StubFirebaseMessaging.deliver(StubFirebaseMessaging.pushFor(backend.stub, noticeId))

@@ -145,7 +145,7 @@ class ProfileTest {
 
             tap("Quitar foto")
             tap("Guardar cambios")
-            compose.waitUntil(TIMEOUT) { store.users.getValue(1).photoUrl == null }
+            compose.waitForStore { store.users.getValue(1).photoUrl == null }
             compose.waitUntil(TIMEOUT) { scenario.state().profilePhotoUri.isEmpty() }
         }
     }
@@ -158,7 +158,7 @@ class ProfileTest {
             compose.waitUntil(TIMEOUT) { SettingsManager(app).getThemeMode() == ThemeMode.LIGHT }
             openProfile()
             tap("Oscuro")
-            compose.waitUntil(TIMEOUT) { store.preferences.getValue(1).themePreference == "dark" }
+            compose.waitForStore { store.preferences.getValue(1).themePreference == "dark" }
             assertEquals(ThemeMode.DARK, SettingsManager(app).getThemeMode())
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         }

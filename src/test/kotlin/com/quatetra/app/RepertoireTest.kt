@@ -152,7 +152,7 @@ class RepertoireTest {
             waitFor(hasContentDescription(text(R.string.repertoire_mark_favorite)))
             // Ave is already a favourite; the first empty star is Cantate Domino's.
             compose.onAllNodesWithContentDescription(text(R.string.repertoire_mark_favorite))[0].performClick()
-            compose.waitUntil(TIMEOUT) { (3 to assignmentOf("Cantate Domino").id) in store.favorites }
+            compose.waitForStore { (3 to assignmentOf("Cantate Domino").id) in store.favorites }
             compose.waitUntil(TIMEOUT) {
                 compose.onAllNodesWithContentDescription(text(R.string.repertoire_remove_favorite)).fetchSemanticsNodes().size == 2
             }
@@ -173,7 +173,7 @@ class RepertoireTest {
             compose.waitForText("Música sacra")
             gone("Alfonsina y el mar")
             compose.onNodeWithContentDescription(text(R.string.repertoire_mark_favorite)).performClick()
-            compose.waitUntil(TIMEOUT) { (1 to assignmentOf("Ave verum corpus").id) in store.favorites }
+            compose.waitForStore { (1 to assignmentOf("Ave verum corpus").id) in store.favorites }
             // A work added meanwhile shows after a pull to refresh.
             compose.onNode(hasSetTextAction()).performTextReplacement("ave")
             val added = StubScore(store.newId(), "Ave Maria", "T. L. de Victoria", "Motete.", 1, null, true, store.now(), 1)
@@ -207,7 +207,7 @@ class RepertoireTest {
             compose.onNodeWithText(text(R.string.library_assign_notify)).performClick()
             val notices = store.deliveries.size
             compose.onNodeWithText(text(R.string.library_assign_confirm)).performClick()
-            compose.waitUntil(TIMEOUT) { store.assignments.any { a -> a.scoreId == score("Alfonsina y el mar").id } }
+            compose.waitForStore { store.assignments.any { a -> a.scoreId == score("Alfonsina y el mar").id } }
             assertEquals("Concierto de otoño", store.repertoires[assignmentOf("Alfonsina y el mar").repertoireId]?.name)
             assertEquals(notices, store.deliveries.size)
             waitForToast { it.contains("Sin avisos") }
@@ -224,7 +224,7 @@ class RepertoireTest {
             }
             compose.onNodeWithText("Carla Corista").performClick()
             compose.onNodeWithText(text(R.string.library_share_submit)).performClick()
-            compose.waitUntil(TIMEOUT) { store.shares.any { s -> s.scoreId == score("Alfonsina y el mar").id && s.userId == 3 } }
+            compose.waitForStore { store.shares.any { s -> s.scoreId == score("Alfonsina y el mar").id && s.userId == 3 } }
             waitForToast { it.contains("Carla Corista") }
         }
     }

@@ -117,3 +117,14 @@ fun ComposeTestRule.waitForSettledWorkspace(scenario: ActivityScenario<MainActiv
 fun ComposeTestRule.waitForText(text: String, timeout: Long = StartAndLoginTest.TIMEOUT) {
     waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }
+
+/** Waits for the backend stand-in's store, which its server threads change meanwhile. */
+fun ComposeTestRule.waitForStore(condition: () -> Boolean) {
+    waitUntil(StartAndLoginTest.TIMEOUT) {
+        try {
+            condition()
+        } catch (_: ConcurrentModificationException) {
+            false
+        }
+    }
+}
