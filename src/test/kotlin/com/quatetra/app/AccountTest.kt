@@ -327,6 +327,8 @@ class AccountTest {
             compose.onNodeWithText("Coro Polifónico Quatetra").assertExists()
             compose.onNodeWithContentDescription(text(R.string.common_close)).performClick()
             compose.onNodeWithText(notice).assertDoesNotExist()
+            // The lost choir is no longer offered: with one choir left there is nothing to switch to.
+            compose.onNodeWithContentDescription(text(R.string.choirs_switch_action)).assertDoesNotExist()
         }
     }
 

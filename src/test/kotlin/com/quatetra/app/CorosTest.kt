@@ -21,6 +21,7 @@ import androidx.test.core.app.ActivityScenario
 import com.quatetra.app.StartAndLoginTest.Companion.PASSWORD
 import com.quatetra.app.StartAndLoginTest.Companion.TIMEOUT
 import com.quatetra.app.navigation.AppDestination
+import com.quatetra.app.state.AppGate
 import com.quatetra.app.state.AppStateViewModel
 import com.quatetra.app.state.AppUiState
 import com.quatetra.stub.backend.StubInvitation
@@ -197,6 +198,23 @@ class CorosTest {
             compose.waitForStore { store.membership(4, 1) == null }
             compose.waitUntil(TIMEOUT) { scenario.state().choirs.size == 1 }
             assertNotNull(store.membership(4, 2))
+        }
+    }
+
+    @Test
+    fun aChoristerWhoLeavesHerOnlyChoirEndsOnTheOnboardingAndANewStartStaysThere() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.logInToChoirs("corista@quatetra.test")
+            tap(text(R.string.choirs_leave_action))
+            compose.waitForText(text(R.string.choirs_leave_confirm_title))
+            tap(text(R.string.choirs_leave_confirm_button))
+            compose.waitUntil(TIMEOUT) { scenario.state().gate == AppGate.Onboarding }
+            compose.waitForSettledWorkspace(scenario)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitForSettledWorkspace(scenario)
+            assertEquals(AppGate.Onboarding, scenario.state().gate)
+            assertEquals(emptyList<Any>(), scenario.state().choirs)
         }
     }
 

@@ -550,6 +550,7 @@ fun AppNavigation(
         onNavigate = { viewModel.navigate(it) },
         onSelectChoir = { viewModel.switchChoir(it, force = false) },
         onRefresh = { viewModel.refreshWorkspace(force = false) },
+        onChoirLeft = { viewModel.onChoirLeft(it) },
         onAttendance = { viewModel.openAttendance(it) },
         onAttendanceMenu = { viewModel.openAttendanceFromMoreMenu() },
         onOpenScore = { scoreId, mode -> viewModel.openScoreViewer(scoreId, mode) },

@@ -57,6 +57,7 @@ fun ResponsiveNavigationShell(
     onNavigate: (AppDestination) -> Unit,
     onSelectChoir: (Int) -> Unit,
     onRefresh: () -> Unit,
+    onChoirLeft: (Int) -> Unit,
     onBack: () -> Unit,
     onAttendance: (Int?) -> Unit,
     onAttendanceMenu: () -> Unit,
@@ -145,6 +146,7 @@ fun ResponsiveNavigationShell(
             onAcceptInvite = onAcceptInvite,
             onRejectInvite = onRejectInvite,
             onRefreshWorkspace = onRefresh,
+            onChoirLeft = onChoirLeft,
             onCentralNavAttendanceSynced = if (isTablet) TabletShellIntHandler else { eventId -> onSyncCentralNavAttendance(eventId) },
             onCentralAgendaCueChanged = if (isTablet) {
                 TabletShellNoOpBooleanPairHandler

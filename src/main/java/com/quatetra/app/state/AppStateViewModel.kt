@@ -586,6 +586,8 @@ class AppStateViewModel(
             // This is decided from the snapshot taken before the choir context is cleared, while
             // the original destination is still known.
             val shouldOpenSelector = shouldNavigateHomeAfterChoirRecovery(current)
+            // The refused request's choir (or else the active one) is the one the user lost.
+            updateState(ChoirMembershipEndedUpdate(event.requestChoirId ?: current.activeChoirId))
             updateState(ForbiddenChoirContextResetUpdate)
             try {
                 val payload = resolveAppState()
@@ -863,6 +865,12 @@ class AppStateViewModel(
     fun onOnboardingCompleted() {
         updateState(OnboardingCompletedUpdate)
         refreshWorkspace(true, true)
+    }
+
+    fun onChoirLeft(choirId: Int) {
+        // The choir leaves the state before the workspace is resolved again.
+        updateState(ChoirMembershipEndedUpdate(choirId))
+        refreshWorkspace()
     }
 
     fun onProfileUpdated(name: String, photoUri: String?) {
