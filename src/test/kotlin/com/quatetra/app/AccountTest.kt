@@ -32,6 +32,7 @@ import androidx.credentials.exceptions.GetCredentialUnknownException
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.quatetra.app.StartAndLoginTest.Companion.PASSWORD
+import com.quatetra.app.session.CredentialStore
 import com.quatetra.app.session.SessionManager
 import com.quatetra.app.state.AppGate
 import com.quatetra.app.state.AppStateViewModel
@@ -42,6 +43,7 @@ import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -143,6 +145,15 @@ class AccountTest {
             compose.waitForText("Coro Polifónico Quatetra")
             compose.onNodeWithText(text(R.string.app_navigation_save_access_title)).assertDoesNotExist()
         }
+    }
+
+    @Test
+    fun withoutTheDevicesKeyStoreTheAccessIsNotSavedInPlainPreferences() {
+        FakeAndroidKeyStore.uninstall()
+        val credentials = CredentialStore(app)
+        credentials.saveCredentials("director@quatetra.test", PASSWORD)
+        assertFalse(credentials.hasCredentials())
+        assertFalse(PASSWORD in app.getSharedPreferences("quatetra_credentials", Context.MODE_PRIVATE).all.values)
     }
 
     @Test

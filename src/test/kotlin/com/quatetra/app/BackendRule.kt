@@ -20,9 +20,11 @@ class BackendRule : ExternalResource() {
         val started = BackendStub().start()
         System.getProperties()[RUNNING_KEY] = AutoCloseable { started.stop() }
         stub = started
-        // A new process would start without a token or cookies, and with its own FirebaseApp
-        // (Robolectric keeps Firebase's static instances from one test to the next).
+        // A new process would start without a token or cookies, with a key store of no keys, and
+        // with its own FirebaseApp (Robolectric keeps Firebase's static instances from one test to
+        // the next).
         ApiClient.clearSession()
+        FakeAndroidKeyStore.install()
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
         // ... and with the screens' in-memory caches empty.

@@ -260,6 +260,11 @@ class NotificationsTest {
             compose.waitUntil(TIMEOUT) { pushField("pushAllowed").get(PushRegistrationManager) == true }
             StubFirebaseMessaging.newToken("stub-fcm-token-carla")
             compose.waitForStore { store.pushDevices[CORISTA]?.contains("stub-fcm-token-carla") == true }
+            // The capability lost and given back: the device is taken off the server and registered again.
+            PushRegistrationManager.setPushAllowed(false)
+            compose.waitForStore { store.pushDevices[CORISTA]?.contains("stub-fcm-token-carla") == false }
+            PushRegistrationManager.setPushAllowed(true)
+            compose.waitForStore { store.pushDevices[CORISTA]?.contains("stub-fcm-token-carla") == true }
 
             val noticeId = store.notifications.values.first { n -> n.title == "Cambio de sala" }.id
             StubFirebaseMessaging.deliver(StubFirebaseMessaging.pushFor(backend.stub, noticeId))

@@ -36,7 +36,9 @@ fun parseNotificationTimestampToMillis(raw: String): Long {
             }
             else -> return Long.MIN_VALUE
         }
-        java.time.Instant.parse(normalized).toEpochMilli()
+        // OffsetDateTime reads both "Z" and numeric offsets; Instant.parse takes only "Z" before
+        // JDK 12.
+        java.time.OffsetDateTime.parse(normalized).toInstant().toEpochMilli()
     } catch (_: Exception) {
         Long.MIN_VALUE
     }

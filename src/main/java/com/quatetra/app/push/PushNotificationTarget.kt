@@ -73,6 +73,7 @@ data class PushNotificationTarget(
                     .orEmpty()
                     .takeIf { it.isNotEmpty() }
                     ?.toIntOrNull()
+                    ?.takeIf { it > 0 }
                 ?: message.messageId
                     ?.let { Math.abs(it.hashCode()) }
                 ?: return null

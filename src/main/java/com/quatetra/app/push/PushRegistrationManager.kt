@@ -50,6 +50,7 @@ object PushRegistrationManager {
         ApiClient.initialize(applicationContext)
     }
 
+    @Synchronized
     fun setPushAllowed(allowed: Boolean) {
         val wasAllowed = pushAllowed
         pushAllowed = allowed
@@ -71,10 +72,11 @@ object PushRegistrationManager {
             Log.d(TAG, "push registration disabled by capability")
             return
         }
-        // Enabling acts only on a false-to-true change. registerIfNeeded still requires a cached
-        // token and the pending flag.
+        // Enabling acts only on a false-to-true change. Disabling cleared the pending flag, so it is
+        // set again and registerIfNeeded sends the cached token, if there is one.
         if (!wasAllowed) {
             Log.d(TAG, "push registration enabled by capability")
+            prefsOrNull()?.edit()?.putBoolean(KEY_PENDING_REGISTRATION, true)?.apply()
             registerIfNeeded(currentSessionToken())
         }
     }
@@ -140,28 +142,31 @@ object PushRegistrationManager {
                 )
                 // Only the newest token's request may run; a request still in flight for an older
                 // token is cancelled.
-                registerJob?.cancel()
-                registerJob = scope.launch {
-                    runCatching { performRegister(authToken = authToken, fcmToken = fcmToken) }
-                        .onFailure { error ->
-                            if (error is CancellationException) {
-                                Log.d(
+                synchronized(this) {
+                    registerJob?.cancel()
+                    registerJob = scope.launch {
+                        runCatching { performRegister(authToken = authToken, fcmToken = fcmToken) }
+                            .onFailure { error ->
+                                if (error is CancellationException) {
+                                    Log.d(
+                                        TAG,
+                                        "REGISTER_DEVICE_CANCELLED | token_hash=${tokenHash(fcmToken)}"
+                                    )
+                                    return@launch
+                                }
+                                Log.e(
                                     TAG,
-                                    "REGISTER_DEVICE_CANCELLED | token_hash=${tokenHash(fcmToken)}"
+                                    "REGISTER_DEVICE_FAILED | stage=coroutine | token_hash=${tokenHash(fcmToken)}",
+                                    error
                                 )
-                                return@launch
+                                prefs().edit().putBoolean(KEY_PENDING_REGISTRATION, true).apply()
                             }
-                            Log.e(
-                                TAG,
-                                "REGISTER_DEVICE_FAILED | stage=coroutine | token_hash=${tokenHash(fcmToken)}",
-                                error
-                            )
-                            prefs().edit().putBoolean(KEY_PENDING_REGISTRATION, true).apply()
-                        }
+                    }
                 }
             }
     }
 
+    @Synchronized
     fun registerIfNeeded(authToken: String) {
         if (!pushAllowed) {
             Log.d(TAG, "registerIfNeeded skipped | reason=push_capability_disabled")
@@ -295,6 +300,7 @@ object PushRegistrationManager {
         }
     }
 
+    @Synchronized
     private fun handleFetchedToken(token: String, authToken: String, forceRegistration: Boolean, source: String) {
         val normalizedToken = token.trim()
         if (normalizedToken.isBlank()) {
@@ -377,8 +383,10 @@ object PushRegistrationManager {
             prefs().edit().putBoolean(KEY_PENDING_REGISTRATION, shouldStayPending).apply()
 
             if (accepted && tokenStillCurrent) {
-                retryJob?.cancel()
-                retryJob = null
+                synchronized(this) {
+                    retryJob?.cancel()
+                    retryJob = null
+                }
             }
 
             Log.d(
@@ -412,6 +420,7 @@ object PushRegistrationManager {
         }
     }
 
+    @Synchronized
     private fun scheduleRegisterRetry(authToken: String, fcmToken: String) {
         retryJob?.cancel()
         Log.d(

@@ -1,7 +1,6 @@
 package com.quatetra.app.session
 
 import android.content.Context
-import android.os.Build
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
@@ -40,7 +39,9 @@ object BiometricAuth {
             .setSubtitle(subtitle)
             .setAllowedAuthenticators(allowedAuthenticators)
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+        // The prompt refuses a negative button while the device credential is allowed, on every
+        // version: the credential option takes its place.
+        if ((allowedAuthenticators and BiometricManager.Authenticators.DEVICE_CREDENTIAL) == 0) {
             promptInfoBuilder.setNegativeButtonText(cancelButtonText)
         }
 

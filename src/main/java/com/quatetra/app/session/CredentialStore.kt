@@ -9,6 +9,11 @@ import java.util.Locale
 class CredentialStore(context: Context) {
     private val appContext = context.applicationContext
     /**
+     * False when encrypted storage could not be set up; the email and password are then never
+     * written. createPrefs sets it, so it must stay declared above prefs.
+     */
+    private var isEncrypted = true
+    /**
      * createPrefs reads appContext, so appContext must stay declared above this line.
      */
     private val prefs: SharedPreferences = createPrefs()
@@ -34,6 +39,7 @@ class CredentialStore(context: Context) {
      * device locale; the password is stored as given.
      */
     fun saveCredentials(email: String, password: String) {
+        if (!isEncrypted) return
         prefs.edit()
             .putString(KEY_EMAIL, email.trim().lowercase(Locale.ROOT))
             .putString(KEY_PASSWORD, password)
@@ -83,7 +89,9 @@ class CredentialStore(context: Context) {
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
         } catch (e: Exception) {
-            // Falls back to plain preferences if encrypted storage can't be set up.
+            // Falls back to plain preferences if encrypted storage can't be set up; they keep only the
+            // save-prompt flag, never the credentials.
+            isEncrypted = false
             appContext.getSharedPreferences(FILE_NAME, android.content.Context.MODE_PRIVATE)
         }
     }
