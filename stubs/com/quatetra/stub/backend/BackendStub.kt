@@ -98,6 +98,10 @@ class BackendStub(
         executor = null
     }
 
+    /** For tests: runs on the server's thread before each call is answered, e.g. to hold one back. */
+    @Volatile
+    internal var beforeAnswer: ((StubCall) -> Unit)? = null
+
     /** The pending e-mail verification token of an account (register prints it too), for tests. */
     fun verificationTokenFor(email: String): String? = synchronized(lock) {
         store.userByEmail(email)?.takeIf { it.emailVerifiedAt == null }?.verificationToken
@@ -106,6 +110,7 @@ class BackendStub(
     private fun handle(exchange: HttpExchange) {
         val reply = try {
             val call = readCall(exchange)
+            beforeAnswer?.invoke(call)
             synchronized(lock) { router.dispatch(call) }
         } catch (error: StubError) {
             error.toReply()

@@ -24,13 +24,21 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.quatetra.app.StartAndLoginTest.Companion.PASSWORD
 import com.quatetra.app.StartAndLoginTest.Companion.TIMEOUT
+import com.quatetra.app.library.LibraryManageSheet
+import com.quatetra.app.library.LibraryViewModel
+import com.quatetra.app.network.ApiClient
+import com.quatetra.app.network.LoginRequest
+import com.quatetra.app.repertoire.RepertoireViewModel
 import com.quatetra.app.screens.ScoreViewerMode
 import com.quatetra.app.state.AppStateViewModel
 import com.quatetra.app.state.AppUiState
 import com.quatetra.stub.backend.StubAssignment
 import com.quatetra.stub.backend.StubPlan
 import com.quatetra.stub.backend.StubScore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +49,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The repertoire, the library and the scores and audio lists, through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -278,5 +288,91 @@ class RepertoireTest {
             compose.onNodeWithContentDescription(text(R.string.library_open_work)).performClick()
             waitForToast { it == text(R.string.repertoire_format_unavailable) }
         }
+    }
+
+    // Answers that come back after the user moved on (another choir, another search): the
+    // stand-in holds the first such request back until the newer one is answered.
+
+    private val arrived = CountDownLatch(1)
+    private val release = CountDownLatch(1)
+
+    /** Holds the first call to [path] until [releaseHeldCall]; returns once it has reached the stand-in. */
+    private fun holdFirstCallTo(path: String, send: () -> Unit) {
+        val calls = AtomicInteger()
+        backend.stub.beforeAnswer = { call ->
+            if (call.path == path && calls.incrementAndGet() == 1) {
+                arrived.countDown()
+                release.await(TIMEOUT, TimeUnit.MILLISECONDS)
+            }
+        }
+        send()
+        arrived.await(TIMEOUT, TimeUnit.MILLISECONDS)
+    }
+
+    /** Lets the held call go, and gives its answer a second to reach the main thread. */
+    private fun releaseHeldCall() {
+        release.countDown()
+        repeat(50) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+    }
+
+    /** Signed in through the app's ApiClient, for the view models used on their own. */
+    private fun logIn(email: String) = runBlocking {
+        ApiClient.initialize(app)
+        ApiClient.token = ApiClient.apiService.login(LoginRequest(email, PASSWORD, "test-device")).authToken()
+    }
+
+    /** Waits on the main thread, where the view models' answers arrive. */
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + TIMEOUT
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    @After
+    fun letGo() = release.countDown()
+
+    @Test
+    fun theRepertoireKeepsTheChoirChosenLastWhenTheEarlierChoirAnswersLate() {
+        logIn("doscoros@quatetra.test")
+        val repertoire = RepertoireViewModel()
+        holdFirstCallTo("api/repertorios/index.php") { repertoire.load(1) }
+        repertoire.load(2)
+        waitUntil { !repertoire.uiState.value.isLoading }
+        val choir2Items = repertoire.uiState.value.items
+        releaseHeldCall()
+        assertEquals(2, repertoire.uiState.value.activeChoirId)
+        assertEquals(choir2Items, repertoire.uiState.value.items)
+    }
+
+    @Test
+    fun theLibraryKeepsTheChoirChosenLastWhenTheEarlierLoadAnswersLate() {
+        logIn("director@quatetra.test")
+        val library = LibraryViewModel(app)
+        holdFirstCallTo("api/biblioteca/index.php") { library.load(1) }
+        library.load(2)
+        waitUntil { !library.uiState.value.isLoading }
+        releaseHeldCall()
+        assertEquals(2, library.uiState.value.activeChoirId)
+    }
+
+    @Test
+    fun aShareSearchCutShortByTheNextKeystrokeShowsNoError() {
+        logIn("director@quatetra.test")
+        val library = LibraryViewModel(app)
+        library.openShareSheet(scoreId = 1, title = "Ave verum corpus")
+        holdFirstCallTo("api/biblioteca/share-users.php") {
+            library.setShareQuery("Car")
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
+        }
+        // A shorter query cancels the search still waiting for its answer.
+        library.setShareQuery("C")
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
+        releaseHeldCall()
+        val sheet = library.uiState.value.manageSheet as LibraryManageSheet.Share
+        assertEquals(false, sheet.isSearching)
+        assertNull(sheet.error)
     }
 }

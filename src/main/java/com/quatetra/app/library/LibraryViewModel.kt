@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.quatetra.app.R
 import com.quatetra.app.network.ApiClient
 import com.quatetra.app.network.RepertoireItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -101,6 +102,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 val hasScores = folders.any { it.works().any { entry -> entry.scoreId() > 0 } }
                     || withoutFolderItems.any { entry -> entry.scoreId() > 0 }
                 _uiState.update {
+                    // A choir chosen since this request started keeps its own library.
+                    if (it.activeChoirId != choirId) return@update it
                     it.copy(
                         activeChoirId = choirId,
                         folders = folders,
@@ -114,6 +117,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 }
             }.onFailure { error ->
                 _uiState.update {
+                    if (it.activeChoirId != choirId) return@update it
                     // errorMessage can end up null here when neither the parsed API error nor the
                     // exception carries non-blank text.
                     it.copy(
@@ -299,6 +303,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                     state.copy(manageSheet = s.copy(isSearching = false, users = users))
                 }
             }.onFailure { error ->
+                // A newer keystroke cancelled this search; that is no search error.
+                if (error is CancellationException) throw error
                 _uiState.update { state ->
                     val s = state.manageSheet as? LibraryManageSheet.Share ?: return@update state
                     state.copy(

@@ -40,6 +40,8 @@ class RepertoireViewModel(
             runCatching { repository.loadRepertoire(choirId) }
                 .onSuccess { data ->
                     _uiState.update {
+                        // A choir chosen since this request started keeps its own repertoire.
+                        if (it.activeChoirId != choirId) return@update it
                         it.copy(
                             isLoading = false,
                             isRefreshing = false,
@@ -53,6 +55,7 @@ class RepertoireViewModel(
                 }
                 .onFailure { error ->
                     _uiState.update {
+                        if (it.activeChoirId != choirId) return@update it
                         it.copy(
                             isLoading = false,
                             isRefreshing = false,

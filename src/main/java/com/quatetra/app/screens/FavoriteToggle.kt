@@ -3,6 +3,7 @@ package com.quatetra.app.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.quatetra.app.R
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun runFavoriteToggle(
     previousFavorite: Boolean,
@@ -24,6 +25,8 @@ internal suspend fun runFavoriteToggle(
     }.onSuccess { nextFavorite ->
         isFavorite.value = nextFavorite
     }.onFailure { error ->
+        // Leaving the screen cancels the request; that is no failure to show.
+        if (error is CancellationException) throw error
         isFavorite.value = previousFavorite
         // Prefers the failure's own message and falls back to the localized text when it has none.
         playbackError.value = error.message ?: viewerText(context, R.string.score_viewer_favorite_error)

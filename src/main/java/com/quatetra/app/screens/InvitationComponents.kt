@@ -461,8 +461,9 @@ private fun InvitationVoiceSelector(
     }
 }
 
-// Prefers the server's message, then the status text, then the given fallback.
+// Prefers the server's message, then the status text, then the given fallback. A missing or
+// unknown status has no text of its own: invitationStatusMessage gives it the generic one.
 fun responseMessage(response: ChoirInviteResponse, fallback: String): String =
     response.message?.trim()?.takeIf { it.isNotBlank() }
-        ?: invitationStatusMessage(response.status)
+        ?: invitationStatusMessage(response.status).takeIf { it != invitationStatusMessage(null) }
         ?: fallback

@@ -45,13 +45,14 @@ class MultiTrackMixController {
                     )
                 }
 
+                val created = MediaPlayer()
                 runCatching {
-                    MediaPlayer().apply {
+                    created.apply {
                         setDataSource(file.absolutePath)
                         prepare()
                         setVolume(state.volume, state.volume)
                     }
-                }.fold(
+                }.onFailure { created.release() }.fold(
                     onSuccess = { player ->
                         players[state.track.id] = player
                         state.copy(

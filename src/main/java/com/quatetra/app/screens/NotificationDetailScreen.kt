@@ -132,7 +132,7 @@ fun NotificationDetailScreen(
         // The inbox item of this id is used only when NotificationInboxVisibility accepts it for this
         // user, account creation time and choirs. Otherwise the screen keeps showing the push
         // target's own fields.
-        val inboxItem = inbox?.items()?.firstOrNull()?.takeIf { item ->
+        val inboxItem = inbox?.items()?.firstOrNull { it.id == target.notificationId }?.takeIf { item ->
             NotificationInboxVisibility.isVisibleForRecipient(
                 item,
                 currentUserId,

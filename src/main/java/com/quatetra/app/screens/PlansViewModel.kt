@@ -7,6 +7,8 @@ import com.quatetra.app.network.CapabilityData
 import com.quatetra.app.network.WorkspacePlan
 import java.io.IOException
 import kotlin.math.ceil
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -16,14 +18,18 @@ import retrofit2.HttpException
 class PlansViewModel : ViewModel() {
     private val _uiState = MutableStateFlow<PlansUiState>(PlansUiState.Loading)
     val uiState: StateFlow<PlansUiState> = _uiState.asStateFlow()
+    private var loadJob: Job? = null
 
     fun load(plan: WorkspacePlan?, planStatus: String, capabilities: CapabilityData?) {
         // Reset to Loading first so a reload never shows the previous result while the request
         // runs.
         _uiState.value = PlansUiState.Loading
 
-        viewModelScope.launch {
+        // A reload replaces the request still running, whose answer would overwrite the newer one.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val optionsResult = runCatching { ApiClient.getAndroidUpgradeOptions() }
+            ensureActive()
             optionsResult.exceptionOrNull()?.let { error ->
                 _uiState.value = PlansUiState.Error(error.toUserMessage())
                 return@launch
