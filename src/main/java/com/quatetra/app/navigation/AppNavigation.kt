@@ -30,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -45,6 +46,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
@@ -209,11 +211,11 @@ fun AppNavigation(
         // token request finishes after this callback has returned.
         val authorizationService = AuthorizationService(context, microsoftAppAuthConfiguration)
 
-        // The token callback runs outside composition, so the result goes through the
-        // composition's coroutine scope. If AppNavigation leaves composition before the token
-        // exchange returns, that scope is cancelled and handleMicrosoftSignInResult never runs.
+        // The token callback runs outside composition, so the result goes through the view model's
+        // scope, which outlives a recreated screen: the sign-in goes on and the service is
+        // disposed even if AppNavigation leaves composition before the token exchange returns.
         authorizationService.performTokenRequest(tokenRequest) { tokenResponse, tokenException ->
-            scope.launch {
+            viewModel.viewModelScope.launch {
                 handleMicrosoftSignInResult(
                     tokenResponse = tokenResponse,
                     tokenException = tokenException,
@@ -289,15 +291,16 @@ fun AppNavigation(
         }
     }
 
-    // The observer is recreated whenever these keys change, so the ON_RESUME check sees the
-    // current state. The foreground refresh is skipped while a load is already running or the gate
-    // isn't Ready.
-    DisposableEffect(lifecycleOwner, uiState.isLoggedIn, uiState.gate, uiState.isLoading) {
+    // The observer is added once per lifecycle owner (one added again while resumed gets an
+    // ON_RESUME of its own at once) and reads the current state when the event comes. The
+    // foreground refresh is skipped while a load is already running or the gate isn't Ready.
+    val resumedUiState by rememberUpdatedState(uiState)
+    DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME &&
-                uiState.isLoggedIn &&
-                uiState.gate == AppGate.Ready &&
-                !uiState.isLoading
+                resumedUiState.isLoggedIn &&
+                resumedUiState.gate == AppGate.Ready &&
+                !resumedUiState.isLoading
             ) {
                 viewModel.onForegroundResumed()
             }

@@ -326,7 +326,7 @@ object ApiClient {
                 ?.optString("message")
                 ?.takeIf { it.isNotBlank() }
                 ?: json.optString("message").takeIf { it.isNotBlank() }
-                ?: json.optString("error").takeIf { it.isNotBlank() }
+                ?: json.optString("error").takeIf { it.isNotBlank() && json.optJSONObject("error") == null }
         }.getOrNull()
     }
 
@@ -344,7 +344,8 @@ object ApiClient {
         return runCatching {
             val json = JSONObject(rawBody)
             val errorObj = json.optJSONObject("error")
-            val topLevelError = json.optString("error").takeIf { it.isNotBlank() }
+            // An "error" object is no error text of its own.
+            val topLevelError = json.optString("error").takeIf { it.isNotBlank() && errorObj == null }
             // Code lookup order is error.code, code, status, error_code, then a top-level error
             // string.
             val code = errorObj?.optString("code")?.takeIf { it.isNotBlank() }
@@ -367,8 +368,8 @@ object ApiClient {
                     ?: json.optString("upgrade_plan").takeIf { it.isNotBlank() },
                 manual_attendance_required = manualAttendanceRequired,
                 message = errorObj?.optString("message")?.takeIf { it.isNotBlank() }
-                    ?: topLevelError
                     ?: json.optString("message").trim().takeIf { it.isNotBlank() }
+                    ?: topLevelError
                     ?: http.message(),
                 error = code,
             )

@@ -45,12 +45,12 @@ data class TeamMember(
 
     // Positive user id, falling back to id; 0 when neither is usable.
     fun stableUserId(): Int {
-        return (user_id ?: id ?: 0).takeIf { it > 0 } ?: 0
+        return user_id?.takeIf { it > 0 } ?: id?.takeIf { it > 0 } ?: 0
     }
 
     // Positive membership id, falling back to choir_member_id; 0 when neither is usable.
     fun stableMembershipId(): Int {
-        return (membership_id ?: choir_member_id ?: 0).takeIf { it > 0 } ?: 0
+        return membership_id?.takeIf { it > 0 } ?: choir_member_id?.takeIf { it > 0 } ?: 0
     }
 
     fun birthDateRaw(): String {

@@ -42,6 +42,16 @@ class ApiClientErrorParsingTest {
     }
 
     @Test
+    fun aTopLevelErrorCodeOrAnErrorObjectIsNoMessage() {
+        val coded = ApiClient.parseApiMessageError(httpError(401, """{"error":"invalid_token","message":"Tu sesión venció"}"""))!!
+        assertEquals("Tu sesión venció", coded.message)
+        assertEquals("invalid_token", coded.code)
+        val bare = ApiClient.parseApiMessageError(httpError(500, """{"success":false,"error":{"code":"db_down"}}"""))!!
+        assertEquals("Response.error()", bare.message)
+        assertEquals("db_down", bare.code)
+    }
+
+    @Test
     fun blankOrBrokenBodyFallsBackToHttpStatusAndOtherErrorsAreNotParsed() {
         assertEquals("Response.error()", ApiClient.parseApiMessageError(httpError(500, ""))!!.message)
         assertEquals("Response.error()", ApiClient.parseApiMessageError(httpError(500, "<html>"))!!.message)
