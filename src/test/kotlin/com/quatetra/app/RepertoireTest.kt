@@ -321,16 +321,6 @@ class RepertoireTest {
         ApiClient.token = ApiClient.apiService.login(LoginRequest(email, PASSWORD, "test-device")).authToken()
     }
 
-    /** Waits on the main thread, where the view models' answers arrive. */
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + TIMEOUT
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
-
     @After
     fun letGo() = release.countDown()
 
@@ -340,7 +330,7 @@ class RepertoireTest {
         val repertoire = RepertoireViewModel()
         holdFirstCallTo("api/repertorios/index.php") { repertoire.load(1) }
         repertoire.load(2)
-        waitUntil { !repertoire.uiState.value.isLoading }
+        compose.waitUntil(TIMEOUT) { ShadowLooper.idleMainLooper(); !repertoire.uiState.value.isLoading }
         val choir2Items = repertoire.uiState.value.items
         releaseHeldCall()
         assertEquals(2, repertoire.uiState.value.activeChoirId)
@@ -353,7 +343,7 @@ class RepertoireTest {
         val library = LibraryViewModel(app)
         holdFirstCallTo("api/biblioteca/index.php") { library.load(1) }
         library.load(2)
-        waitUntil { !library.uiState.value.isLoading }
+        compose.waitUntil(TIMEOUT) { ShadowLooper.idleMainLooper(); !library.uiState.value.isLoading }
         releaseHeldCall()
         assertEquals(2, library.uiState.value.activeChoirId)
     }
