@@ -83,7 +83,7 @@ internal fun ActiveChoirContextBar(
                             modifier = Modifier.weight(1f, fill = false),
                         )
                         AnimatedVisibility(visible = activeChoir != null) {
-                            ActiveChoirContextBarLambda1()
+                            ActiveChoirDot()
                         }
                     }
                     Text(
@@ -149,7 +149,7 @@ internal fun ChoirSwitcher(
                                     shape = CircleShape,
                                     color = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f),
                                 ) {
-                                    ChoirSwitcherLambda1()
+                                    ActiveChoirLabel()
                                 }
                             }
                         }

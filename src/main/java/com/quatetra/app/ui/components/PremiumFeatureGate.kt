@@ -27,7 +27,7 @@ fun PremiumFeatureGateDialog(
     // onViewPlans. Back press and outside taps also call onDismiss, like the Not now button.
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = { PremiumFeatureGateLambda3() },
+        icon = { PremiumFeatureGateLockIcon() },
         title = { Text(title) },
         text = {
             Column(
@@ -47,12 +47,12 @@ fun PremiumFeatureGateDialog(
         },
         confirmButton = {
             TextButton(onClick = onViewPlans) {
-                PremiumFeatureGateLambda1()
+                PremiumFeatureGateViewPlansLabel()
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                PremiumFeatureGateLambda2()
+                PremiumFeatureGateNotNowLabel()
             }
         }
     )

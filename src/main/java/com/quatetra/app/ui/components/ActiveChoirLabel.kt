@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ChoirSwitcherLambda1() {
+internal fun ActiveChoirLabel() {
     // The label is a fixed literal, so it stays the same in every locale. The padding widens the
     // Text's own bounds around it.
     Text(

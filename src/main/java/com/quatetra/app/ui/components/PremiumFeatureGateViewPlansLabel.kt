@@ -7,9 +7,10 @@ import androidx.compose.ui.res.stringResource
 import com.quatetra.app.R
 
 /**
- * Same RowScope shape as PremiumFeatureGateLambda1, so either label fits the same kind of slot.
+ * The RowScope receiver lets this serve as a Row-based content slot. The label text comes from
+ * string resources.
  */
 @Composable
-internal fun RowScope.PremiumFeatureGateLambda2() {
-    Text(stringResource(R.string.premium_gate_not_now))
+internal fun RowScope.PremiumFeatureGateViewPlansLabel() {
+    Text(stringResource(R.string.premium_gate_view_plans))
 }

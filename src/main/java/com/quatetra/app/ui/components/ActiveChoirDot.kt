@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.quatetra.app.ui.theme.successColor
 
 @Composable
-internal fun AnimatedVisibilityScope.ActiveChoirContextBarLambda1() {
+internal fun AnimatedVisibilityScope.ActiveChoirDot() {
     // An 8 dp dot. Clip comes before background so the fill is drawn inside the circle; the other
     // order paints an unclipped square.
     Box(

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun PremiumFeatureGateLambda3() {
+internal fun PremiumFeatureGateLockIcon() {
     // A null contentDescription makes the lock decorative, so screen readers skip it.
     Icon(Icons.Filled.Lock, contentDescription = null)
 }

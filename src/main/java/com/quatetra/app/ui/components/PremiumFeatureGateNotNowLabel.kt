@@ -7,10 +7,9 @@ import androidx.compose.ui.res.stringResource
 import com.quatetra.app.R
 
 /**
- * The RowScope receiver lets this serve as a Row-based content slot. The label text comes from
- * string resources.
+ * Same RowScope shape as PremiumFeatureGateViewPlansLabel, so either label fits the same kind of slot.
  */
 @Composable
-internal fun RowScope.PremiumFeatureGateLambda1() {
-    Text(stringResource(R.string.premium_gate_view_plans))
+internal fun RowScope.PremiumFeatureGateNotNowLabel() {
+    Text(stringResource(R.string.premium_gate_not_now))
 }
