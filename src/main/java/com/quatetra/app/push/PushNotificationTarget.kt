@@ -105,7 +105,6 @@ data class PushNotificationTarget(
             if (direct > 0) return direct
             listOf(
                 EXTRA_NOTIFICATION_ID,
-                "notification_id",
                 "google.notification_id",
             ).forEach { key ->
                 val raw = intent.getStringExtra(key)?.trim()
@@ -119,8 +118,7 @@ data class PushNotificationTarget(
             // in ".notification_id", is accepted. The first positive value found in keySet
             // iteration order wins.
             extras.keySet().forEach { key ->
-                if (key.equals("notification_id", ignoreCase = true) ||
-                    key.equals("notification_id", ignoreCase = true) ||
+                if (key.equals(EXTRA_NOTIFICATION_ID, ignoreCase = true) ||
                     key.endsWith(".notification_id")
                 ) {
                     val v = extras.get(key) ?: return@forEach
@@ -144,7 +142,6 @@ data class PushNotificationTarget(
          */
         private fun parseNotificationIdFromBundle(bundle: Bundle): Int? {
             bundle.getString(EXTRA_NOTIFICATION_ID)?.trim()?.toIntOrNull()?.takeIf { it > 0 }?.let { return it }
-            bundle.getString("notification_id")?.trim()?.toIntOrNull()?.takeIf { it > 0 }?.let { return it }
             return null
         }
 
@@ -318,7 +315,7 @@ data class PushNotificationTarget(
                 notificationId = notificationId,
                 type = firstString(
                     intent.getStringExtra(EXTRA_NOTIFICATION_TYPE),
-                    intentBundleString(intent, EXTRA_NOTIFICATION_TYPE, "notification_type", "type"),
+                    intentBundleString(intent, EXTRA_NOTIFICATION_TYPE, "type"),
                 ).nullIfBlank(),
                 typeLabel = firstString(
                     intent.getStringExtra(EXTRA_NOTIFICATION_TYPE_LABEL),
