@@ -92,7 +92,7 @@ class CredentialStore(context: Context) {
             // Falls back to plain preferences if encrypted storage can't be set up; they keep only the
             // save-prompt flag, never the credentials.
             isEncrypted = false
-            appContext.getSharedPreferences(FILE_NAME, android.content.Context.MODE_PRIVATE)
+            appContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
         }
     }
 
