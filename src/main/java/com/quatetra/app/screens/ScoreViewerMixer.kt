@@ -286,7 +286,7 @@ internal fun MixerHeader(
             .padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, content = ComposableSingletonsScoreViewerScreenKt.lambda_1)
+        IconButton(onClick = onBack, content = ScoreViewerSlots.backIcon)
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 stringResource(R.string.score_viewer_mix_title),
@@ -702,7 +702,7 @@ internal fun ScoreMixerContent(
             items(
                 count = trackStates.size,
                 key = TrackItemKey(TrackIdSelector, trackStates),
-                contentType = TrackItemContentType(NullTrackKey, trackStates),
+                contentType = TrackItemContentType(NullTrackContentType, trackStates),
                 itemContent = TrackItemContent(trackStates, onTrackVolumeChange, onToggleMute, onToggleSolo, palette),
             )
         }

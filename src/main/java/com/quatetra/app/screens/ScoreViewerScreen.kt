@@ -229,7 +229,7 @@ private fun rememberViewerFavorite(detail: RepertoireItem): ViewerFavorite = rem
 @Composable
 private fun ViewerMessage(message: String?, onBack: () -> Unit, onRetry: (() -> Unit)?) {
     Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
-        IconButton(onClick = onBack, content = ComposableSingletonsScoreViewerScreenKt.lambda_1)
+        IconButton(onClick = onBack, content = ScoreViewerSlots.backIcon)
         Column(
             modifier = Modifier.fillMaxSize().padding(24.dp),
             verticalArrangement = Arrangement.Center,
@@ -258,7 +258,7 @@ private fun ScoreWebViewer(scoreId: Int, choirId: Int, title: String, onBack: ()
     DisposableEffect(Unit) { WebViewDisposable(webView) }
     Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsScoreViewerScreenKt.lambda_1)
+            IconButton(onClick = onBack, content = ScoreViewerSlots.backIcon)
             Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Box(modifier = Modifier.fillMaxSize()) {
@@ -394,7 +394,7 @@ private fun ScorePdfViewer(
                 modifier = Modifier.fillMaxWidth().padding(end = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = requestExit, content = ComposableSingletonsScoreViewerScreenKt.lambda_1)
+                IconButton(onClick = requestExit, content = ScoreViewerSlots.backIcon)
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         titleState.value.ifBlank { stringResource(R.string.score_viewer_title) },
@@ -432,13 +432,13 @@ private fun ScorePdfViewer(
                             isEditing.value = false
                             tool.value = PdfTool.VIEW
                         },
-                        content = ComposableSingletonsScoreViewerScreenKt.lambda_13,
+                        content = ScoreViewerSlots.doneLabel,
                     )
                 } else {
                     IconButton(
                         onClick = { isEditing.value = true },
                         enabled = pages.value.isNotEmpty(),
-                        content = ComposableSingletonsScoreViewerScreenKt.lambda_11,
+                        content = ScoreViewerSlots.editIcon,
                     )
                 }
             }
@@ -644,7 +644,7 @@ private fun ScoreViewerDialogs(
                         CommitPendingNoteAction(pendingNotePage, pendingNotePoint, pendingNoteText, annotations, hasUnsavedChanges)
                     },
                     enabled = pendingNoteText.value.isNotBlank(),
-                    content = ComposableSingletonsScoreViewerScreenKt.lambda_12,
+                    content = ScoreViewerSlots.saveLabel,
                 )
             },
             dismissButton = {
@@ -708,7 +708,7 @@ private fun ScoreViewerDialogs(
         val continueEditing = { showExitWithUnsavedChanges.value = false }
         AlertDialog(
             onDismissRequest = continueEditing,
-            title = ComposableSingletonsScoreViewerScreenKt.lambda_14,
+            title = ScoreViewerSlots.unsavedChangesTitle,
             text = { Text(stringResource(R.string.score_viewer_unsaved_changes_message)) },
             confirmButton = {
                 TextButton(
@@ -725,15 +725,15 @@ private fun ScoreViewerDialogs(
                             showExitWithUnsavedChanges,
                         )
                     },
-                    content = ComposableSingletonsScoreViewerScreenKt.lambda_15,
+                    content = ScoreViewerSlots.saveAndExitLabel,
                 )
             },
             dismissButton = {
                 Row {
-                    TextButton(onClick = continueEditing, content = ComposableSingletonsScoreViewerScreenKt.lambda_17)
+                    TextButton(onClick = continueEditing, content = ScoreViewerSlots.continueEditingLabel)
                     TextButton(
                         onClick = remember { DiscardAndExitAction(onBack, hasUnsavedChanges, showExitWithUnsavedChanges) },
-                        content = ComposableSingletonsScoreViewerScreenKt.lambda_16,
+                        content = ScoreViewerSlots.discardLabel,
                     )
                 }
             },

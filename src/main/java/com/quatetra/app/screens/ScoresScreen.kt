@@ -89,10 +89,10 @@ fun ScoresScreen(
             // Order matters: an id of zero or less means no choir and wins over loading. An error
             // replaces the list only when nothing is left to show, so items already loaded stay
             // visible alongside a failed refresh.
-            activeChoirId <= 0 -> item(content = ComposableSingletonsScoresScreenKt2.lambda1)
-            isLoading -> item(content = ComposableSingletonsScoresScreenKt3.lambda1)
+            activeChoirId <= 0 -> item(content = ScoresScreenSlots.noActiveChoirItem)
+            isLoading -> item(content = ScoresScreenSlots.loadingItem)
             errorMessage != null && scoreItems.isEmpty() -> item { ScoresErrorMessage(errorMessage) }
-            scoreItems.isEmpty() -> item(content = ComposableSingletonsScoresScreenKt4.lambda1)
+            scoreItems.isEmpty() -> item(content = ScoresScreenSlots.emptyItem)
             else -> {
                 // Keying by id keeps each card's state and animation with its item when the list
                 // reorders or items are added.
@@ -210,7 +210,7 @@ private fun ScoresActions(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        FilledTonalButton(onClick = onOpenAudioTab, content = ComposableSingletonsScoresScreenKt1.lambda1)
+        FilledTonalButton(onClick = onOpenAudioTab, content = ScoresScreenSlots.openAudioButtonContent)
         activeRepertoire?.name?.takeIf { it.isNotBlank() }?.let { name ->
             ToneBadge(text = name, color = MaterialTheme.colorScheme.secondary)
         }
