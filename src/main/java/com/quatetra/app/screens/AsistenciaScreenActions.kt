@@ -128,9 +128,9 @@ internal suspend fun loadSelectedEventContext(
     if (showLoading) isLoadingState.value = true
     val payload = try {
         coroutineScope {
-            val attendance = async { AsistenciaScreenAttendanceDeferred(selectedEventId).invoke() }
+            val attendance = async { FetchEventAttendanceCall(selectedEventId).invoke() }
             val sheet = async {
-                AsistenciaScreenSheetDeferred(canViewAttendanceSheet, canManageAttendance, selectedEventId).invoke()
+                FetchAttendanceSheetCall(canViewAttendanceSheet, canManageAttendance, selectedEventId).invoke()
             }
             attendanceContextPayload(attendance.await(), sheet.await())
         }

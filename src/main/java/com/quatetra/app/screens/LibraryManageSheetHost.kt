@@ -85,7 +85,7 @@ private fun LibraryAssignSheet(
                 items(
                     count = sheet.repertoires.size,
                     key = LibraryAssignItemKey(LibraryAssignRepertoireKey, sheet.repertoires),
-                    contentType = LibraryAssignItemContentType(LibraryAssignNullKey, sheet.repertoires),
+                    contentType = LibraryAssignItemContentType(LibraryAssignNullContentType, sheet.repertoires),
                 ) { index ->
                     LibraryAssignItemContent(sheet.repertoires, sheet, onRepertoireSelected).invoke(this, index)
                 }
@@ -139,7 +139,7 @@ private fun LibraryShareSheet(
                 items(
                     count = sheet.users.size,
                     key = LibraryShareItemKey(LibraryShareUserKey, sheet.users),
-                    contentType = LibraryShareItemContentType(LibraryShareNullKey, sheet.users),
+                    contentType = LibraryShareItemContentType(LibraryShareNullContentType, sheet.users),
                 ) { index ->
                     LibraryShareItemContent(sheet.users, sheet, onToggleUser).invoke(this, index)
                 }

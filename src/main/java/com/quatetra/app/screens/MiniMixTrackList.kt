@@ -20,7 +20,7 @@ internal class MiniMixTrackList(
         this@invoke.items(
             count = trackStates.size,
             key = MiniMixItemKey(MiniMixTrackIdSelector, trackStates),
-            contentType = MiniMixItemContentType(MiniMixItemsNoKey, trackStates),
+            contentType = MiniMixItemContentType(MiniMixNullContentType, trackStates),
             itemContent = { index -> with(content) { invoke(index) } }
         )
     }

@@ -184,7 +184,7 @@ fun PerfilScreen(
                         )
                         if (isNewPhoto || (profilePhotoUri.isNotBlank() && !pendingRemovePhoto.value)) {
                             OutlinedButton(
-                                onClick = ResetPhotoEditAction(
+                                onClick = RemovePhotoAction(
                                     selectedPhotoUri,
                                     pendingRemovePhoto,
                                     photoCropScale,

@@ -212,7 +212,7 @@ private fun RepertorioList(
                     item(key = "group-${sec.filterKey}") { RepertorioGroupHeaderItem(sec, collapsedKeys).invoke(this) }
                 }
                 if (sec.filterKey !in collapsedKeys.value) {
-                    val sectionItemKey = SectionItemKeyLambda(sec)
+                    val sectionItemKey = RepertorioSectionItemKey(sec)
                     items(count = sec.works.size, key = { index -> sectionItemKey(sec.works[index]) }) { index ->
                         RepertorioLibraryItemContent(sec.works, uiState, onFavoriteToggle, onOpenViewer).invoke(this, index)
                     }
@@ -420,7 +420,7 @@ internal fun RepertorioLibraryRow(
                 isLiveScore = item.isLiveScoreKind(),
                 onOpenScore = LibraryRowViewerAction(item, onOpenViewer, scoreId),
                 onOpenMixer = LibraryRowDawViewerAction(onOpenViewer, scoreId),
-                onDownload = RepertorioLibraryRowDownloadA(context, primaryScoreUrl, item),
+                onDownload = RepertorioLibraryRowDownloadAction(context, primaryScoreUrl, item),
                 onShare = RepertorioLibraryRowShare(context, item, primaryScoreUrl),
                 onUnavailable = LibraryRowUnavailableAction(context),
             )

@@ -99,7 +99,7 @@ fun SupportScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = if (showTicketComposer.value) OpenTicketComposerFalseAction(openTicketComposer) else onBackToProfile) {
+            IconButton(onClick = if (showTicketComposer.value) CloseTicketComposerAction(openTicketComposer) else onBackToProfile) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.common_back))
             }
             Column {
@@ -136,7 +136,7 @@ fun SupportScreen(
                         )
                     }
                 },
-                onClose = OpenTicketComposerFalseAction(openTicketComposer),
+                onClose = CloseTicketComposerAction(openTicketComposer),
             )
             return@Column
         }
@@ -152,7 +152,7 @@ fun SupportScreen(
             icon = Icons.Filled.Edit,
             title = stringResource(R.string.support_ticket_create_title),
             subtitle = stringResource(R.string.support_ticket_create_copy),
-            onClick = OpenTicketComposerTrueAction(openTicketComposer),
+            onClick = OpenTicketComposerAction(openTicketComposer),
         )
         SupportActionRow(
             icon = Icons.AutoMirrored.Filled.HelpOutline,

@@ -1,7 +1,7 @@
 package com.quatetra.app.screens
 
 /** Content type for the mini mixer items: always none. */
-internal object MiniMixItemsNoKey : (Any) -> Nothing? {
+internal object MiniMixNullContentType : (Any) -> Nothing? {
 
     /** Returns no content type. */
     public override operator fun invoke(item: Any): Nothing? {

@@ -1,6 +1,6 @@
 package com.quatetra.app.screens
 
-internal object ScoreWorkDivideBy8 : (Int) -> Int {
+internal object ScoreWorkCardEnterOffset : (Int) -> Int {
     /**
      * Int division truncates toward zero: 15 gives 1, -15 gives -1.
      */

@@ -3,6 +3,6 @@ package com.quatetra.app.screens
 /**
  * Always returns null, so every track maps to the same value.
  */
-internal object NullTrackKey : (ScoreMixTrackPlaybackState) -> Any? {
+internal object NullTrackContentType : (ScoreMixTrackPlaybackState) -> Any? {
     override fun invoke(track: ScoreMixTrackPlaybackState): Any? = null
 }

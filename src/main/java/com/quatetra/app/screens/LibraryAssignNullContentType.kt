@@ -3,6 +3,6 @@ package com.quatetra.app.screens
 /**
  * Returns null for every item, so no item gets its own value.
  */
-internal object LibraryAssignNullKey : (Any?) -> Any? {
+internal object LibraryAssignNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

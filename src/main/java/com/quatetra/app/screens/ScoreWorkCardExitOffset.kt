@@ -1,6 +1,6 @@
 package com.quatetra.app.screens
 
-internal object ScoreWorkDivideBy6 : (Int) -> Int {
+internal object ScoreWorkCardExitOffset : (Int) -> Int {
     /**
      * Int division truncates toward zero: 13 gives 2, -13 gives -2.
      */

@@ -3,7 +3,7 @@ package com.quatetra.app.screens
 import com.quatetra.app.network.ApiClient
 import com.quatetra.app.network.AttendanceEventSheetResponse
 
-internal class AsistenciaScreenSheetDeferred(
+internal class FetchAttendanceSheetCall(
     private val canViewAttendanceSheet: Boolean,
     private val canManageAttendance: Boolean,
     private val eventId: Int

@@ -2,7 +2,7 @@ package com.quatetra.app.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class ResetPhotoEditAction(
+internal class RemovePhotoAction(
     private val selectedPhotoUri: MutableState<String>,
     private val pendingRemovePhoto: MutableState<Boolean>,
     private val photoCropScale: MutableState<Float>,
