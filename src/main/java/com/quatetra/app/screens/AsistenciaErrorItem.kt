@@ -13,7 +13,7 @@ internal class AsistenciaErrorItem(
     private val message: String,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         EmptyStateCard(
             title = "No pudimos cargar la asistencia",
             message = message,

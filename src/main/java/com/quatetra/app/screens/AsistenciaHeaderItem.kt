@@ -12,7 +12,7 @@ internal class AsistenciaHeaderItem(
     private val personalAttendanceHub: Boolean,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         SectionHeader(
             title = when {
                 directScanMode -> "Escanear QR"

@@ -52,7 +52,7 @@ internal class AttendanceManagerItem(
     private val canViewAttendanceSheet: Boolean
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val feedback = feedbackState.value
         // With no event the id falls back to 0, which fails the > 0 check, so both actions need a
         // real event plus the permission.

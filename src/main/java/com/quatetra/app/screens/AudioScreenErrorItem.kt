@@ -14,7 +14,7 @@ internal class AudioScreenErrorItem(
     private val errorMessage: String?
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         EmptyStateCard(
             title = "No pudimos cargar la mezcla",
             body = errorMessage,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import com.quatetra.app.network.RepertoireItem
 
 /**
- * Draws the card at index p2. All cards share one expandedItemId, so opening one card closes the
+ * Draws the card at index. All cards share one expandedItemId, so opening one card closes the
  * previous one.
  */
 internal class AudioScreenItemContent(
@@ -17,10 +17,10 @@ internal class AudioScreenItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        scope: LazyItemScope,
+        index: Int
     ) {
-        val item = items[p2]
+        val item = items[index]
         // Items without an id compare as -1, matching the value the toggle stores for them.
         val expanded = expandedItemId.intValue == (item.id ?: -1)
         AudioWorkCard(

@@ -26,7 +26,7 @@ internal class AudioScreenItemsSummary(
 ) : @Composable (LazyItemScope) -> Unit {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // maxItemsInEachRow = 2 keeps both chips on one row; at 48% width each, the two plus the
         // 10 dp gap share that row.
         FlowRow(

@@ -63,7 +63,7 @@ private val authCardColor = Color(0xFF151126)
 
 internal fun authPasswordVisible(passwordVisible: MutableState<Boolean>): Boolean = passwordVisible.value
 
-internal fun authPasswordVisible(passwordVisible: MutableState<Boolean>, value: Boolean) {
+internal fun setAuthPasswordVisible(passwordVisible: MutableState<Boolean>, value: Boolean) {
     passwordVisible.value = value
 }
 

@@ -21,14 +21,14 @@ internal class MiniMixPlayPauseIcon(
         val icon: ImageVector = if (isPlaying) (Icons.Filled.Pause) else Icons.Filled.PlayArrow
         // Only the string for the current state is resolved, and it matches the glyph chosen
         // above.
-        val descriptionRes: String =
+        val description: String =
             if (isPlaying) (stringResource(R.string.score_viewer_mix_pause)) else stringResource(
                 R.string.score_viewer_mix_play
             )
         // The tint comes from the current theme's onSurface colour, not a fixed colour.
         Icon(
             imageVector = icon,
-            contentDescription = descriptionRes,
+            contentDescription = description,
             tint = MaterialTheme.colorScheme.onSurface
         )
     }

@@ -19,21 +19,21 @@ import kotlinx.coroutines.CoroutineScope
 internal class NotificationInboxLazyColumnContent(
     private val visibleItems: List<NotificationItem>,
     private val onOpenNotificationDetail: (PushNotificationTarget) -> Unit,
-    private val busyNotificationIdsDelegate: MutableState<Set<Int>>,
-    private val openedTargetDelegate: MutableState<PushNotificationTarget?>,
+    private val busyNotificationIds: MutableState<Set<Int>>,
+    private val openedTarget: MutableState<PushNotificationTarget?>,
     private val coroutineScope: CoroutineScope,
-    private val actionMessageDelegate: MutableState<String?>,
-    private val actionErrorMessageDelegate: MutableState<String?>,
+    private val actionMessage: MutableState<String?>,
+    private val actionErrorMessage: MutableState<String?>,
     private val pinnedMessage: String,
     private val unpinnedMessage: String,
-    private val notificationsDelegate: MutableState<List<NotificationItem>>,
+    private val notifications: MutableState<List<NotificationItem>>,
     private val pinLimitMessage: String,
     private val pinGenericError: String,
     private val activeChoirId: Int,
-    private val unreadCountDelegate: MutableState<Int>,
-    private val selectedFilterDelegate: MutableState<NotificationInboxFilter>,
+    private val unreadCount: MutableState<Int>,
+    private val selectedFilter: MutableState<NotificationInboxFilter>,
     private val onRefreshWorkspace: () -> Unit,
-    private val refreshTickDelegate: MutableIntState,
+    private val refreshTick: MutableIntState,
     private val markReadError: String,
     private val deleteErrorMessage: String,
     private val snackbarHostState: SnackbarHostState,
@@ -52,7 +52,7 @@ internal class NotificationInboxLazyColumnContent(
         ){ item ->
           val target = item.toPushTarget()
           // A row counts as busy while its id is in the shared busy set.
-          val isBusy = busyNotificationIdsDelegate.isBusy(
+          val isBusy = busyNotificationIds.isBusy(
               item.resolvedNotificationId()
           )
           // Keyed on the callback and the target, so the open action is reused across
@@ -62,7 +62,7 @@ internal class NotificationInboxLazyColumnContent(
               onOpenNotificationDetail,
               target
           ){
-             OpenNotificationTarget(onOpenNotificationDetail,target,openedTargetDelegate)
+             OpenNotificationTarget(onOpenNotificationDetail,target,openedTarget)
           }
           NotificationInboxRow(
               item = item,
@@ -71,39 +71,39 @@ internal class NotificationInboxLazyColumnContent(
               onTogglePin = PinToggleAction(
                   item,
                   coroutineScope,
-                  busyNotificationIdsDelegate,
-                  actionMessageDelegate,
-                  actionErrorMessageDelegate,
+                  busyNotificationIds,
+                  actionMessage,
+                  actionErrorMessage,
                   pinnedMessage,
                   unpinnedMessage,
-                  notificationsDelegate,
+                  notifications,
                   pinLimitMessage,
                   pinGenericError
               ),
               onMarkRead = MarkReadAction(
                   item,
                   coroutineScope,
-                  busyNotificationIdsDelegate,
-                  actionMessageDelegate,
-                  actionErrorMessageDelegate,
+                  busyNotificationIds,
+                  actionMessage,
+                  actionErrorMessage,
                   activeChoirId,
-                  unreadCountDelegate,
-                  notificationsDelegate,
-                  selectedFilterDelegate,
+                  unreadCount,
+                  notifications,
+                  selectedFilter,
                   onRefreshWorkspace,
-                  refreshTickDelegate,
+                  refreshTick,
                   markReadError
               ),
               // The archived view has nothing more to archive.
-              onArchive = if (selectedFilterDelegate.value == NotificationInboxFilter.Archived) null else {
+              onArchive = if (selectedFilter.value == NotificationInboxFilter.Archived) null else {
                   {
                       archiveNotification(
                           coroutineScope,
-                          busyNotificationIdsDelegate,
-                          notificationsDelegate,
-                          unreadCountDelegate,
-                          actionMessageDelegate,
-                          actionErrorMessageDelegate,
+                          busyNotificationIds,
+                          notifications,
+                          unreadCount,
+                          actionMessage,
+                          actionErrorMessage,
                           onRefreshWorkspace,
                           item
                       )
@@ -112,11 +112,11 @@ internal class NotificationInboxLazyColumnContent(
               onDelete = DeleteNotificationAction(
                   item,
                   coroutineScope,
-                  busyNotificationIdsDelegate,
-                  notificationsDelegate,
-                  unreadCountDelegate,
-                  actionMessageDelegate,
-                  actionErrorMessageDelegate,
+                  busyNotificationIds,
+                  notifications,
+                  unreadCount,
+                  actionMessage,
+                  actionErrorMessage,
                   deleteErrorMessage,
                   onRefreshWorkspace,
                   snackbarHostState,

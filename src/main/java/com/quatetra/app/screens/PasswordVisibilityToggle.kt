@@ -8,6 +8,6 @@ internal class PasswordVisibilityToggle(
 ) : () -> Unit {
     override fun invoke() {
         // Stores the negation of the current value, so two calls restore the original state.
-        authPasswordVisible(passwordVisible = passwordVisible,value = !authPasswordVisible(passwordVisible))
+        setAuthPasswordVisible(passwordVisible = passwordVisible,value = !authPasswordVisible(passwordVisible))
     }
 }

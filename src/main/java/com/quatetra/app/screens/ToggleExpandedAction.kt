@@ -7,10 +7,10 @@ import com.quatetra.app.network.RepertoireItem
 internal class ToggleExpandedAction(
     private val expanded: Boolean,
     private val item: RepertoireItem,
-    private val expandedItemIdDelegate: MutableIntState,
+    private val expandedItemIdState: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         // Collapsing writes 0, meaning none expanded; an id-less item is stored as -1.
-        expandedItemIdDelegate.intValue = if (expanded) 0 else (item.id?.toInt() ?: -1)
+        expandedItemIdState.intValue = if (expanded) 0 else (item.id ?: -1)
     }
 }
