@@ -34,7 +34,7 @@ internal fun ColumnScope.AgendaCalendarCard(
             .height(318.dp),
     ) { page ->
         // Page 18 shows the base month
-        val pageMonth = baseMonth.plusMonths((page - 18).toLong())
+        val pageMonth = baseMonth.plusMonths((page - AGENDA_BASE_PAGE).toLong())
         // Worked example for pageMonth: page 17 shows the month before baseMonth,
         // and page 21 shows three months after it. Pages below 18 reach into the
         // past.

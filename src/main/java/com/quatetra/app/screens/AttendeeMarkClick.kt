@@ -33,7 +33,7 @@ internal class AttendeeMarkClick(
     private val canManageAttendance: Boolean,
 ) : () -> Unit {
     override fun invoke() {
-        val attendeeId = attendeeId(row).toInt()
+        val attendeeId = attendeeId(row)
         // Ids of zero or less mean no event or attendee is selected, so the click does nothing and
         // shows no feedback.
         if (selectedEventId.intValue > 0 && attendeeId > 0) {

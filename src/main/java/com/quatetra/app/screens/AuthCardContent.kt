@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quatetra.app.BuildConfig
 import com.quatetra.app.R
 
 /**
@@ -105,13 +106,12 @@ internal class AuthCardContent(
             password = loginPassword(password),
             onPasswordChange = { value -> setLoginPassword(password = password,value = value) }
         )
-        val currentErrorMessage = errorMessage
         // Null, empty or whitespace-only messages render nothing, not even the spacer above the
         // text.
-        if (!currentErrorMessage.isNullOrBlank()) {
+        if (!errorMessage.isNullOrBlank()) {
             Spacer(modifier = Modifier.height(10.dp))
             Text(
-                text = currentErrorMessage,
+                text = errorMessage,
                 color = Color(0xFFFFB4BF),
                 fontSize = 13.sp,
                 lineHeight = 18.sp
@@ -188,10 +188,7 @@ internal class AuthCardContent(
             }
         }
 
-        val alphaCopy = "1.0.0-beta01"
-        // alphaCopy fills the format argument of about_quatetra_version. Editing it changes the
-        // displayed version text directly.
-        val legalText = stringResource(R.string.about_quatetra_version, alphaCopy)
+        val legalText = stringResource(R.string.about_quatetra_version, BuildConfig.VERSION_NAME)
         Text(
             text = legalText,
             color = authMuted.copy(alpha = 0.64f),

@@ -223,7 +223,6 @@ fun NotificationDetailScreen(
     // The invitation UI depends only on having a token. An item typed "invitation" with no token
     // shows no accept or reject buttons.
     val isInvitation = invitationToken != null
-    val showInvitationEmbedded = isInvitation
 
     Box(modifier = Modifier.fillMaxSize()) {
         Scaffold(
@@ -322,7 +321,7 @@ fun NotificationDetailScreen(
                 )
                 // Exactly one of these two places shows the buttons: the page body when the dialog
                 // is hidden, or the dialog at the bottom of this function.
-                if (showInvitationEmbedded && invitationToken != null && !showInvitationDialog) {
+                if (isInvitation && invitationToken != null && !showInvitationDialog) {
                     Spacer(Modifier.height(4.dp))
                     // Accepting is blocked while a reject request is in flight, so both cannot run
                     // at once.
@@ -408,7 +407,7 @@ fun NotificationDetailScreen(
 
         // The dialog appears only while showInvitationDialog is true. Dismissing it outside or
         // pressing "later" hides it without rejecting anything.
-        if (showInvitationEmbedded && invitationToken != null && showInvitationDialog) {
+        if (isInvitation && invitationToken != null && showInvitationDialog) {
             AlertDialog(
                 onDismissRequest = { showInvitationDialog = false },
                 confirmButton = {

@@ -51,10 +51,9 @@ internal suspend fun saveChoirPhoto(
         val isFailureStatus = normalizedStatus in setOf("error", "failed", "failure")
         if (response.success == false || isFailureStatus) {
             val message = response.message?.takeIf { it.isNotBlank() }
-            val status = response.status
             Log.w(
                 "PerfilScreen",
-                "choir_photo_save_rejected status=${status.orEmpty()} message=${message.orEmpty()} selectedChoirPhotoUri=${selectedChoirPhotoUri.value}",
+                "choir_photo_save_rejected status=${response.status.orEmpty()} message=${message.orEmpty()} selectedChoirPhotoUri=${selectedChoirPhotoUri.value}",
             )
             choirSaveError.value = message ?: "No se pudo guardar la foto del coro."
             // The editor state is left as it was so the same photo can be retried.

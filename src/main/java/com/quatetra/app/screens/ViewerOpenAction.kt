@@ -11,7 +11,7 @@ internal class ViewerOpenAction(
         // PARTITURA.
         item.id?.let { id ->
             val mode = if (item.isLiveScoreKind()) ScoreViewerMode.LIVE_SCORE else ScoreViewerMode.PARTITURA
-            onOpenViewer(id.toInt(), mode)
+            onOpenViewer(id, mode)
         }
     }
 }
