@@ -410,13 +410,12 @@ fun AppNavigation(
                 biometricAvailable = biometricAvailable,
                 onBiometric = {
                     val saved = credentialStore.loadCredentials()
-                    val hostActivity = activity
-                    if (saved != null && hostActivity != null) {
+                    if (saved != null && activity != null) {
                         // Biometric login needs both stored credentials and a FragmentActivity
                         // host. If either is missing, the user sees the missing-credentials
                         // message.
                         BiometricAuth.authenticate(
-                            activity = hostActivity,
+                            activity = activity,
                             title = context.getString(R.string.biometric_prompt_title),
                             subtitle = context.getString(R.string.biometric_prompt_subtitle),
                             cancelButtonText = context.getString(R.string.biometric_prompt_cancel),
@@ -690,14 +689,14 @@ private fun handleGoogleSignIn(
                 credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
             ) {
                 val idToken = GoogleIdTokenCredential.createFrom(credential.data).idToken
-                Log.d("GoogleLogin", "Google idToken received via CredentialManager")
+                Log.d(GOOGLE_LOGIN_TAG, "Google idToken received via CredentialManager")
                 // The auth screen is read when the token arrives, not when the flow began.
                 viewModel.loginWithGoogle(
                     idToken = idToken,
                     authScreen = appUiState(uiStateProvider).authScreen,
                 )
             } else {
-                Log.e("GoogleLogin", "Unexpected credential type: ${credential.type}")
+                Log.e(GOOGLE_LOGIN_TAG, "Unexpected credential type: ${credential.type}")
                 setTransientLoginError(
                     transientLoginErrorState,
                     context.getString(R.string.app_navigation_google_credential_error),
@@ -705,9 +704,9 @@ private fun handleGoogleSignIn(
             }
         } catch (e: GetCredentialCancellationException) {
             // Cancellation only logs and sets no error message.
-            Log.d("GoogleLogin", "Google Sign-In cancelado por el usuario")
+            Log.d(GOOGLE_LOGIN_TAG, "Google Sign-In cancelado por el usuario")
         } catch (e: GetCredentialException) {
-            Log.e("GoogleLogin", "Google Sign-In error: ${e.message}", e)
+            Log.e(GOOGLE_LOGIN_TAG, "Google Sign-In error: ${e.message}", e)
             setTransientLoginError(
                 transientLoginErrorState,
                 context.getString(R.string.app_navigation_google_sign_in_error),
@@ -715,7 +714,7 @@ private fun handleGoogleSignIn(
         } catch (e: Exception) {
             // Any other exception in the block shows the same sign-in error as a credential
             // failure.
-            Log.e("GoogleLogin", "Google Sign-In error inesperado: ${e.message}", e)
+            Log.e(GOOGLE_LOGIN_TAG, "Google Sign-In error inesperado: ${e.message}", e)
             setTransientLoginError(
                 transientLoginErrorState,
                 context.getString(R.string.app_navigation_google_sign_in_error),
@@ -742,7 +741,7 @@ private fun startMicrosoftLogin(
     val state = uiState.value
     // Returns early while state is loading, a submit is running or a login is already under way,
     // so repeated taps cannot start a second authorization flow.
-    if (state.isLoading || isSubmitting(googleLoginInProgress) || isLoginInProgress(microsoftLoginInProgress)) {
+    if (state.isLoading || isGoogleLoginInProgress(googleLoginInProgress) || isLoginInProgress(microsoftLoginInProgress)) {
         return
     }
 
@@ -750,13 +749,13 @@ private fun startMicrosoftLogin(
     // A blank ID shows the error and stops before the nonce, pending screen or login flag are
     // touched.
     if (clientId.isBlank()) {
-        setClientIdError(
+        setTransientLoginError(
             transientLoginError,
             context.getString(R.string.app_navigation_microsoft_client_id_missing),
         )
         return
     }
-    setClientIdError(transientLoginError, null)
+    setTransientLoginError(transientLoginError, null)
 
     // The nonce and pending screen are stored and the login flag is set before launching. The flag
     // also makes the guard above reject later calls.
@@ -857,8 +856,6 @@ internal fun buildSuggestedChoirName(userName: String, choirSuffix: String, defa
     return if (baseName.isBlank()) defaultChoirName else "${baseName.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }} $choirSuffix"
 }
 
-private fun isSubmitting(state: MutableState<Boolean>): Boolean = state.value
-
 private fun isLoginInProgress(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setLoginInProgress(state: MutableState<Boolean>, value: Boolean) {
@@ -866,10 +863,6 @@ private fun setLoginInProgress(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun setLoginMessage(state: MutableState<String?>, message: String?) {
-    state.value = message
-}
-
-private fun setClientIdError(state: MutableState<String?>, message: String?) {
     state.value = message
 }
 

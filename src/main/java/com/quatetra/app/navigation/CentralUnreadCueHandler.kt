@@ -8,7 +8,7 @@ internal class CentralUnreadCueHandler(
     /**
      * Copies the latest unread flag into shell state without comparing it to the old value.
      */
-    override fun invoke(p1: Boolean) {
-        shellCentralUnreadCue.value = p1
+    override fun invoke(hasUnread: Boolean) {
+        shellCentralUnreadCue.value = hasUnread
     }
 }

@@ -39,7 +39,7 @@ private const val CENTRAL_FAB_REALTIME_POLL_MS = 120_000L
 internal fun MobileNavigationShell(
     uiState: AppUiState,
     access: ShellAccess,
-    content: AppDestinationContentLambda,
+    content: AppDestinationContent,
     showChoirSwitcher: MutableState<Boolean>,
     shellCentralAgendaCue: MutableState<Boolean>,
     shellCentralAgendaIsRehearsal: MutableState<Boolean>,

@@ -52,7 +52,7 @@ import com.quatetra.app.ui.components.ToneBadge
 
 /**
  * The More screen (in navigation, beside MoreListEntry and MoreAboutDismissAction;
- * AppDestinationContentLambda calls it without an import): the workspace's other modules as
+ * AppDestinationContent calls it without an import): the workspace's other modules as
  * MoreListEntry rows, a locked one marked and left closed, then support, About Quatetra and, kept
  * in view below the list, log out.
  */
@@ -173,7 +173,7 @@ internal fun MoreScreen(
                     subtitle = stringResource(R.string.more_plans_subtitle),
                     icon = Icons.Filled.Payments,
                     contentDescription = stringResource(R.string.more_plans),
-                    onClick = OpenPlansAction19(onOpenPlans),
+                    onClick = OpenPlansAction(onOpenPlans),
                 ),
             )
         }

@@ -132,7 +132,7 @@ fun ResponsiveNavigationShell(
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         val isTablet = maxWidth >= 600.dp
         // The tablet has no central button, so Home's cues go to the tablet no-op handlers there.
-        val content = AppDestinationContentLambda(
+        val content = AppDestinationContent(
             state = uiState,
             onDestinationSelected = onNavigate,
             onOpenAttendance = { eventId -> onAttendance(eventId) },
@@ -147,13 +147,13 @@ fun ResponsiveNavigationShell(
             onRejectInvite = onRejectInvite,
             onRefreshWorkspace = onRefresh,
             onChoirLeft = onChoirLeft,
-            onCentralNavAttendanceSynced = if (isTablet) TabletShellIntHandler else { eventId -> onSyncCentralNavAttendance(eventId) },
+            onCentralNavAttendanceSynced = if (isTablet) TabletShellNoOpIntHandler else { eventId -> onSyncCentralNavAttendance(eventId) },
             onCentralAgendaCueChanged = if (isTablet) {
                 TabletShellNoOpBooleanPairHandler
             } else {
                 CentralAgendaCueHandler(shellCentralAgendaCue, shellCentralAgendaIsRehearsal)
             },
-            onCentralUnreadCueChanged = if (isTablet) TabletShellBooleanHandler else CentralUnreadCueHandler(shellCentralUnreadCue),
+            onCentralUnreadCueChanged = if (isTablet) TabletShellNoOpBooleanHandler else CentralUnreadCueHandler(shellCentralUnreadCue),
             pendingInviteToken = pendingInvitationToken,
             onInviteTokenConsumed = onClearInvite,
             onValidateInvite = onValidateInvite,
@@ -372,7 +372,7 @@ internal fun ShellTopBar(
 @Composable
 internal fun ShellDestinationContent(
     uiState: AppUiState,
-    content: AppDestinationContentLambda,
+    content: AppDestinationContent,
     onDismissRecovery: () -> Unit,
     modifier: Modifier = Modifier,
 ) {

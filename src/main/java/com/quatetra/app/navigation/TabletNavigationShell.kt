@@ -44,7 +44,7 @@ import com.quatetra.app.state.AppUiState
 internal fun TabletNavigationShell(
     uiState: AppUiState,
     access: ShellAccess,
-    content: AppDestinationContentLambda,
+    content: AppDestinationContent,
     showChoirSwitcher: MutableState<Boolean>,
     onNavigate: (AppDestination) -> Unit,
     onBack: () -> Unit,
@@ -66,7 +66,7 @@ internal fun TabletNavigationShell(
                     subtitle = stringResource(R.string.more_choirs_subtitle),
                     icon = AppDestination.Choirs.icon,
                     contentDescription = stringResource(R.string.more_choirs),
-                    onClick = SelectChoirs13(onNavigate),
+                    onClick = SelectChoirsAction(onNavigate),
                 ),
             )
         }
@@ -100,7 +100,7 @@ internal fun TabletNavigationShell(
                     subtitle = stringResource(R.string.more_profile_subtitle),
                     icon = AppDestination.Profile.icon,
                     contentDescription = stringResource(R.string.more_profile),
-                    onClick = SelectProfile12(onNavigate),
+                    onClick = SelectProfileAction(onNavigate),
                 ),
             )
         }
@@ -111,7 +111,7 @@ internal fun TabletNavigationShell(
                     subtitle = stringResource(R.string.more_plans_subtitle),
                     icon = AppDestination.Plans.icon,
                     contentDescription = stringResource(R.string.more_plans),
-                    onClick = OpenPlansAction19(onOpenPlans),
+                    onClick = OpenPlansAction(onOpenPlans),
                 ),
             )
         }
@@ -124,7 +124,7 @@ internal fun TabletNavigationShell(
                     contentDescription = stringResource(R.string.more_metrics),
                     enabled = access.metricsTileEnabled,
                     status = lockedStatus.takeUnless { access.metricsTileEnabled },
-                    onClick = if (access.metricsTileEnabled) SelectMetrics18(onNavigate) else NoOpAction,
+                    onClick = if (access.metricsTileEnabled) SelectMetricsAction(onNavigate) else NoOpAction,
                 ),
             )
         }
@@ -135,7 +135,7 @@ internal fun TabletNavigationShell(
                     subtitle = stringResource(R.string.more_support_subtitle),
                     icon = AppDestination.Support.icon,
                     contentDescription = stringResource(R.string.more_support),
-                    onClick = SelectSupport17(onNavigate),
+                    onClick = SelectSupportAction(onNavigate),
                 ),
             )
         }
@@ -224,7 +224,7 @@ internal fun TabletNavigationShell(
                 uiState = uiState,
                 onOpenChoirSwitcher = ChoirSwitcherOpenAlternateAction(uiState.canSwitchChoir, showChoirSwitcher),
                 onBack = onBack,
-                onOpenProfile = SelectProfile3(onNavigate),
+                onOpenProfile = OpenProfileAction(onNavigate),
             )
             ShellDestinationContent(
                 uiState = uiState,

@@ -1,9 +1,9 @@
 package com.quatetra.app.navigation
 
 /**
- * Each call sends Profile to the callback it was given.
+ * Calling it always reports Profile to onDestinationSelected, with no arguments taken.
  */
-internal class SelectProfile3(
+internal class SelectProfileAction(
     private val onDestinationSelected: (AppDestination) -> Unit,
 ) : () -> Unit {
     override fun invoke() = onDestinationSelected(AppDestination.Profile)

@@ -19,11 +19,11 @@ import com.quatetra.app.screens.ScoreViewerMode
 import com.quatetra.app.screens.SupportScreen
 
 /**
- * [AppDestinationContentLambda] (per-destination [androidx.compose.animation.AnimatedContent] body).
+ * [AppDestinationContent] (per-destination [androidx.compose.animation.AnimatedContent] body).
  *
  * Renders the screen that belongs to the current [AppDestination], wiring it to the captured state and callbacks.
  */
-internal class AppDestinationContentLambda(
+internal class AppDestinationContent(
     private val state: com.quatetra.app.state.AppUiState,
     private val onDestinationSelected: (AppDestination) -> Unit,
     private val onOpenAttendance: (Int) -> Unit,

@@ -1,9 +1,9 @@
 package com.quatetra.app.navigation
 
 /**
- * Calling it always reports Profile to onDestinationSelected, with no arguments taken.
+ * Each call sends Profile to the callback it was given.
  */
-internal class SelectProfile12(
+internal class OpenProfileAction(
     private val onDestinationSelected: (AppDestination) -> Unit,
 ) : () -> Unit {
     override fun invoke() = onDestinationSelected(AppDestination.Profile)
