@@ -278,7 +278,7 @@ class AppStateViewModel(
                                 )
                             }).let { message ->
                                 updateState { state ->
-                                    RegisterConflictUpdate(
+                                    RegisterHttpErrorUpdate(
                                         message = message,
                                         fieldErrors = fieldErrors,
                                         exception = error,
@@ -851,7 +851,7 @@ class AppStateViewModel(
      * Enters the Ready gate on Home with the active choir unchanged.
      */
     fun continueFromChoirSelection() {
-        updateState(AppStateViewModelContinueFromChoirSelection1)
+        updateState(ContinueFromChoirSelectionUpdate)
     }
 
     fun openOnboardingWeb() {
@@ -859,7 +859,7 @@ class AppStateViewModel(
     }
 
     fun closeOnboardingWeb() {
-        updateState(AppStateViewModelCloseOnboardingWeb1)
+        updateState(CloseOnboardingWebUpdate)
     }
 
     fun onOnboardingCompleted() {
@@ -960,7 +960,7 @@ class AppStateViewModel(
     }
 
     fun closeScoreViewer() {
-        updateState(AppStateViewModelCloseScoreViewer1)
+        updateState(CloseScoreViewerUpdate)
     }
 
     fun openEventQr(eventId: Int) {
@@ -968,7 +968,7 @@ class AppStateViewModel(
     }
 
     fun closeEventQr() {
-        updateState(AppStateViewModelCloseEventQr1)
+        updateState(CloseEventQrUpdate)
     }
 
     fun openNotificationDetail(target: PushNotificationTarget, origin: AppDestination? = null) {
@@ -981,7 +981,7 @@ class AppStateViewModel(
     }
 
     fun closeNotificationDetail() {
-        updateState(AppStateViewModelCloseNotificationDetail1)
+        updateState(CloseNotificationDetailUpdate)
     }
 
     fun openChoirsWithPendingInvitationToken(token: String) {
@@ -1001,7 +1001,7 @@ class AppStateViewModel(
     }
 
     fun closeSendNotice() {
-        updateState(AppStateViewModelCloseSendNotice1)
+        updateState(CloseSendNoticeUpdate)
     }
 
     fun openScores() {
@@ -1021,7 +1021,7 @@ class AppStateViewModel(
     }
 
     fun clearPendingCredentialsPrompt() {
-        updateState(AppStateViewModelClearPendingCredentialsPrompt1)
+        updateState(ClearPendingCredentialsPromptUpdate)
     }
 
     fun logout() {
@@ -1202,7 +1202,7 @@ class AppStateViewModel(
         // Only one workspace job runs at a time. A newer bootstrap replaces the older one.
         workspaceJob?.cancel()
         workspaceJob = viewModelScope.launch {
-            updateState(AppStateViewModelBootstrapSession11(blocking))
+            updateState(BootstrapSessionStartUpdate(blocking))
             // This is set before resolving, so it stays true even when resolution fails.
             bootstrapAuthorizationAttempted = true
             runCatching {
@@ -1217,7 +1217,7 @@ class AppStateViewModel(
                 )
                 launchLazyProfileRefresh()
             }.onFailure { error ->
-                updateState(AppStateViewModelBootstrapSession141(blocking, this@AppStateViewModel, error))
+                updateState(BootstrapSessionFailureUpdate(blocking, this@AppStateViewModel, error))
             }
             // This is stamped after both success and failure.
             lastWorkspaceForegroundRefreshAt = System.currentTimeMillis()
@@ -1238,7 +1238,7 @@ class AppStateViewModel(
         // The token must be set before the first API call below.
         ApiClient.token = token
 
-        // 1) Primary fetch: getMyChoirs()
+        // Primary fetch: getMyChoirs()
         val myChoirs = ApiClient.apiService.getMyChoirs()
 
         // The snapshot is read on the IO dispatcher to keep disk access off the caller's thread.
@@ -1255,7 +1255,7 @@ class AppStateViewModel(
             "resolveAppState | primary_fetch=getMyChoirs | hasPermissions=${myChoirs.permissions != null} | hasPlan=${myChoirs.plan != null} | snapshotFresh=${cachedSnapshot?.isFresh()} | snapshotMenu=${cachedSnapshot?.menu?.size ?: 0}"
         )
 
-        // 2) Only fetch secondary data if we really don't have workspace permissions from:
+        // Only fetch secondary data if we really don't have workspace permissions from:
         // - getMyChoirs()
         // - local snapshot
         // - current in-memory state
@@ -1404,7 +1404,7 @@ class AppStateViewModel(
 
         // Branches are tried in order and the first match wins. Incomplete demographics outrank
         // every choir state.
-        val gate = when {
+        val resolution = when {
             // Perfil incompleto: forzar completado antes de choir/home.
             myChoirs.effectiveNeedsProfileDemographics() -> {
                 WorkspaceResolution(
@@ -1575,10 +1575,9 @@ class AppStateViewModel(
             ?: cachedSnapshot?.planStatus
             ?: current.planStatus
 
-        val activePermissionsSnapshot = mergedPermissions
         Log.d(
             "AppState",
-            "resolveAppState | activeChoirId=${canonicalActiveChoir?.resolvedId() ?: gate.activeChoirId} | resolvedRole=$resolvedRole | permissions=$activePermissionsSnapshot"
+            "resolveAppState | activeChoirId=${canonicalActiveChoir?.resolvedId() ?: resolution.activeChoirId} | resolvedRole=$resolvedRole | permissions=$mergedPermissions"
         )
         val permissionsSource = when {
             permissionsProfile?.permissions != null -> "network/permissions"
@@ -1597,13 +1596,12 @@ class AppStateViewModel(
         }
         Log.d(
             "AppState",
-            "bootstrap_state choirsCount=${gate.choirsCount} listedChoirs=${canonicalChoirs.size} activeChoirId=${gate.activeChoirId} gate=${gate.gate} reason=${gate.reason} | perm_src=$permissionsSource plan_src=$planSource"
+            "bootstrap_state choirsCount=${resolution.choirsCount} listedChoirs=${canonicalChoirs.size} activeChoirId=${resolution.activeChoirId} gate=${resolution.gate} reason=${resolution.reason} | perm_src=$permissionsSource plan_src=$planSource"
         )
 
-        // The payload carries resolvedActiveChoirId, not gate.activeChoirId. The two differ when a
-        // branch sets 0 (onboarding, missing list) or the single-choir branch substitutes its own
-        // id.
-        val effectiveActiveChoirId = resolvedActiveChoirId
+        // The payload carries resolvedActiveChoirId, not resolution.activeChoirId. The two differ
+        // when a branch sets 0 (onboarding, missing list) or the single-choir branch substitutes
+        // its own id.
         return BootstrapPayload(
             userId = current.userId,
             userName = current.userName,
@@ -1611,8 +1609,8 @@ class AppStateViewModel(
             userPhotoUri = current.profilePhotoUri,
             userRole = resolvedRole,
             choirs = canonicalChoirs,
-            choirsCount = gate.choirsCount,
-            backendActiveChoirId = effectiveActiveChoirId,
+            choirsCount = resolution.choirsCount,
+            backendActiveChoirId = resolvedActiveChoirId,
             activeChoir = canonicalActiveChoir,
             permissions = mergedPermissions,
             actions = mergedActions,
@@ -1621,7 +1619,7 @@ class AppStateViewModel(
             planStatus = mergedPlanStatus.orEmpty(),
             plan = mergedPlan,
             capabilities = capabilities ?: current.capabilities,
-            resolution = gate
+            resolution = resolution
         )
     }
 
@@ -1732,7 +1730,7 @@ class AppStateViewModel(
             }
         }
         updateState(
-            AppStateViewModelApplyResolvedPayload5(
+            ApplyResolvedPayloadUpdate(
                 payload = payload,
                 current = currentState,
                 effectiveGate = nextGate,
@@ -1752,7 +1750,7 @@ class AppStateViewModel(
         // The central nav attendance event reloads in its own coroutine once a choir is ready.
         if (nextGate == AppGate.Ready && finalEffectiveActiveChoirId > 0) {
             viewModelScope.launch {
-                applyResolvedPayload6()
+                refreshCentralNavAttendanceAfterApply()
             }
         }
     }
@@ -1761,12 +1759,12 @@ class AppStateViewModel(
     // Si un campo clave viene nulo lo conserva del payload previo.
     private fun mergeActivationResponse(
         payload: BootstrapPayload,
-        r: ChoirResponse,
+        activationResponse: ChoirResponse,
         activatedChoirId: Int
     ): BootstrapPayload {
         // Resolver active_choir: del response si viene, o buscar en items por id
-        val resolvedActiveChoir = r.active_choir
-            ?: r.items().firstOrNull { it.resolvedId() == activatedChoirId }
+        val resolvedActiveChoir = activationResponse.active_choir
+            ?: activationResponse.items().firstOrNull { it.resolvedId() == activatedChoirId }
             ?: payload.choirs.firstOrNull { it.resolvedId() == activatedChoirId }
             ?: payload.activeChoir
 
@@ -1779,14 +1777,14 @@ class AppStateViewModel(
 
         // Entries with a non-positive id are dropped. If none remain, the previous payload's
         // choirs are used instead.
-        val responseChoirs = r.items().filter { it.resolvedId() > 0 }
+        val responseChoirs = activationResponse.items().filter { it.resolvedId() > 0 }
         val mergedList = mutableListOf<Choir>().apply {
             if (responseChoirs.isNotEmpty()) {
                 addAll(responseChoirs)
             } else {
                 addAll(payload.choirs)
             }
-            r.active_choir?.let { add(it) }
+            activationResponse.active_choir?.let { add(it) }
             // The resolved active choir is appended even if already present, so the list passed to
             // normalizeChoirList always contains it.
             add(resolvedActiveChoir)
@@ -1798,19 +1796,19 @@ class AppStateViewModel(
             preferredActiveChoir = resolvedActiveChoir
         )
 
-        val resolvedPermissions = r.permissions ?: payload.permissions
-        val resolvedActions = r.actions ?: payload.actions
-        val resolvedModules = r.modules ?: payload.modules
+        val resolvedPermissions = activationResponse.permissions ?: payload.permissions
+        val resolvedActions = activationResponse.actions ?: payload.actions
+        val resolvedModules = activationResponse.modules ?: payload.modules
         // Menu entries without an id are dropped. If nothing is left, the previous menu is kept.
-        val resolvedMenu = r.menu?.filter { !it.id.isNullOrBlank() }?.takeIf { it.isNotEmpty() } ?: payload.menu
-        val resolvedPlan = r.plan ?: payload.plan
-        val resolvedPlanStatus = r.plan_status?.takeIf { it.isNotBlank() } ?: payload.planStatus
+        val resolvedMenu = activationResponse.menu?.filter { !it.id.isNullOrBlank() }?.takeIf { it.isNotEmpty() } ?: payload.menu
+        val resolvedPlan = activationResponse.plan ?: payload.plan
+        val resolvedPlanStatus = activationResponse.plan_status?.takeIf { it.isNotBlank() } ?: payload.planStatus
         // The role comes from the activated choir. A null or blank role falls back to the
         // payload's role.
         val resolvedUserRole = resolvedActiveChoir.role?.takeIf { it.isNotBlank() }?.let { canonicalRoleCode(it) } ?: payload.userRole
-        val resolvedChoirsCount = maxOf(r.choirsCount(), normalizedChoirs.size, payload.choirsCount)
+        val resolvedChoirsCount = maxOf(activationResponse.choirsCount(), normalizedChoirs.size, payload.choirsCount)
 
-        Log.d("AppState", "mergeActivationResponse | activatedChoirId=$activatedChoirId | overwrote_permissions=${r.permissions != null} | overwrote_actions=${r.actions != null} | overwrote_modules=${r.modules != null} | overwrote_menu=${!r.menu.isNullOrEmpty()} | overwrote_plan=${r.plan != null}")
+        Log.d("AppState", "mergeActivationResponse | activatedChoirId=$activatedChoirId | overwrote_permissions=${activationResponse.permissions != null} | overwrote_actions=${activationResponse.actions != null} | overwrote_modules=${activationResponse.modules != null} | overwrote_menu=${!activationResponse.menu.isNullOrEmpty()} | overwrote_plan=${activationResponse.plan != null}")
 
         // The resolution is updated too, so the recursive apply sees activatedChoirId as
         // resolution.activeChoirId.
@@ -1883,7 +1881,7 @@ class AppStateViewModel(
 
     private fun persistWorkspaceSnapshot(state: AppUiState) {
         // The cache is null when the workspace can't be rendered or the user is logged out, and it
-        // is still handed to persistWorkspaceSnapshot, which then clears the stored one.
+        // is still handed to writeWorkspaceSnapshot, which then clears the stored one.
         val cache = if (state.canRenderWorkspaceContext && state.isLoggedIn) {
             WorkspaceSnapshotCache(
                 choirs = state.choirs,
@@ -1901,7 +1899,7 @@ class AppStateViewModel(
         }
         // The snapshot is taken on the calling thread; only the write moves to IO.
         viewModelScope.launch(Dispatchers.IO) {
-            this@AppStateViewModel.persistWorkspaceSnapshot(cache)
+            this@AppStateViewModel.writeWorkspaceSnapshot(cache)
         }
     }
 

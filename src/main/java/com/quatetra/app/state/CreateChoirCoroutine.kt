@@ -12,13 +12,13 @@ import retrofit2.HttpException
 internal suspend fun AppStateViewModel.createChoirCoroutine(name: String) {
     val trimmedName = name.trim()
     if (trimmedName.isBlank()) {
-        updateState(AppStateViewModelCreateChoir11(this))
+        updateState(CreateChoirNameRequiredUpdate(this))
         return
     }
 
     // Clears earlier field and auth errors before the call, so a retry doesn't keep showing the
     // previous failure.
-    updateState(AppStateViewModelCreateChoir12)
+    updateState(CreateChoirStartUpdate)
 
     try {
         val response = ApiClient.apiService.createChoir(CreateChoirRequest(name = trimmedName))
@@ -27,7 +27,7 @@ internal suspend fun AppStateViewModel.createChoirCoroutine(name: String) {
         val created = response.success == true ||
             response.status.equals("created", ignoreCase = true)
         if (!created) {
-            updateState(AppStateViewModelCreateChoir13(response, this))
+            updateState(CreateChoirRejectedUpdate(response, this))
             return
         }
         refreshWorkspace(

@@ -10,7 +10,7 @@ internal class SwitchChoirFailureUpdate(
     private val previousState: AppUiState,
 ) : (AppUiState) -> AppUiState {
     // Restores the state captured before the switch, ignoring the current one.
-    override fun invoke(it: AppUiState): AppUiState =
+    override fun invoke(current: AppUiState): AppUiState =
         previousState.copy(
             isWorkspaceRefreshing = false,
             pendingChoirId = 0,

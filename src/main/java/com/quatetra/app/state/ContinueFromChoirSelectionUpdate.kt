@@ -7,7 +7,7 @@ import kotlin.collections.emptyList
  * Enters Ready on Home with an empty back stack, marks the workspace loaded and clears any
  * message.
  */
-internal object AppStateViewModelContinueFromChoirSelection1 : Function1<AppUiState, AppUiState> {
+internal object ContinueFromChoirSelectionUpdate : Function1<AppUiState, AppUiState> {
     override fun invoke(current: AppUiState): AppUiState =
         current.copy(
             gate = AppGate.Ready,

@@ -7,7 +7,7 @@ import com.quatetra.app.network.Choir
  * Reducer that applies a resolved bootstrap payload. Account creation time and the central nav
  * event come from the `current` snapshot, not from the `state` being reduced.
  */
-internal class AppStateViewModelApplyResolvedPayload5(
+internal class ApplyResolvedPayloadUpdate(
     private val payload: BootstrapPayload,
     private val current: AppUiState,
     private val effectiveGate: AppGate,

@@ -2,7 +2,7 @@ package com.quatetra.app.state
 
 import com.quatetra.app.navigation.AppDestination
 
-internal object AppStateViewModelCloseEventQr1 : Function1<AppUiState, AppUiState> {
+internal object CloseEventQrUpdate : Function1<AppUiState, AppUiState> {
     override fun invoke(current: AppUiState): AppUiState {
         // Returns to the screen shown before the QR. A null, viewer, QR or Modules destination
         // falls back to Home.

@@ -10,7 +10,7 @@ import retrofit2.HttpException
  * Field errors from the server are kept as given. The e-mail error is added only when the server
  * sent none and the status is 409.
  */
-internal class RegisterConflictUpdate(
+internal class RegisterHttpErrorUpdate(
     private val message: String?,
     private var fieldErrors: Map<String, String>,
     private val exception: HttpException,

@@ -2,7 +2,7 @@ package com.quatetra.app.state
 
 import com.quatetra.app.navigation.AppDestination
 
-internal object AppStateViewModelCloseScoreViewer1 : Function1<AppUiState, AppUiState> {
+internal object CloseScoreViewerUpdate : Function1<AppUiState, AppUiState> {
     override fun invoke(current: AppUiState): AppUiState {
         // Returns to the screen shown before the viewer, else Home. Score id and its choir id are
         // always cleared together.

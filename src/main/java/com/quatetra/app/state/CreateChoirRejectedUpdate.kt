@@ -7,7 +7,7 @@ import com.quatetra.app.network.ApiMessageResponse
  * Ends both busy flags and shows the response message, or the generic create-choir error when that
  * message is null or blank.
  */
-internal class AppStateViewModelCreateChoir13(
+internal class CreateChoirRejectedUpdate(
     private val response: ApiMessageResponse,
     private val viewModel: AppStateViewModel,
 ) : Function1<AppUiState, AppUiState> {

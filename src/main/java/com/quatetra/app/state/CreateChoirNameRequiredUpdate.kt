@@ -5,7 +5,7 @@ import com.quatetra.app.R
 /**
  * Used when the choir name is missing: ends submission and shows the name-required message.
  */
-internal class AppStateViewModelCreateChoir11(
+internal class CreateChoirNameRequiredUpdate(
     private val viewModel: AppStateViewModel,
 ) : Function1<AppUiState, AppUiState> {
     override fun invoke(current: AppUiState): AppUiState =

@@ -1,6 +1,6 @@
 package com.quatetra.app.state
 
-internal class AppStateViewModelBootstrapSession141(
+internal class BootstrapSessionFailureUpdate(
     private val blocking: Boolean,
     private val viewModel: AppStateViewModel,
     private val throwable: Throwable,
@@ -9,9 +9,9 @@ internal class AppStateViewModelBootstrapSession141(
      * On failure, a non-blocking bootstrap over a renderable workspace stays Ready with a message,
      * otherwise Error. Busy flags reset either way.
      */
-    override fun invoke(it: AppUiState): AppUiState =
-        it.copy(
-            gate = if (!blocking && it.canRenderWorkspaceContext) AppGate.Ready else AppGate.Error,
+    override fun invoke(current: AppUiState): AppUiState =
+        current.copy(
+            gate = if (!blocking && current.canRenderWorkspaceContext) AppGate.Ready else AppGate.Error,
             isLoading = false,
             isWorkspaceRefreshing = false,
             isInitialStateResolved = true,

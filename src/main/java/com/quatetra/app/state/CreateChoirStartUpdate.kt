@@ -6,7 +6,7 @@ import kotlin.collections.emptyMap
  * Start of a create-choir submit: raises both busy flags and clears earlier errors and field
  * errors.
  */
-internal object AppStateViewModelCreateChoir12 : Function1<AppUiState, AppUiState> {
+internal object CreateChoirStartUpdate : Function1<AppUiState, AppUiState> {
     override fun invoke(current: AppUiState): AppUiState =
         current.copy(
             isLoading = true,
