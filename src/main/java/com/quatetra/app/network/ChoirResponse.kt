@@ -40,9 +40,7 @@ data class ChoirResponse(
         raw.forEach { choir ->
             val id = choir.resolvedId()
             val prev = dedup[id]
-            // When mergeWith returns null, the later choir replaces the earlier one, but it keeps
-            // the earlier position in the map.
-            dedup[id] = if (prev == null) choir else (prev.mergeWith(choir) ?: choir)
+            dedup[id] = if (prev == null) choir else prev.mergeWith(choir)
         }
 
         return dedup.values.toList()

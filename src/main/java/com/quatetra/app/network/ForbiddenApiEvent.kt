@@ -1,5 +1,7 @@
 package com.quatetra.app.network
 
+import java.text.Normalizer
+
 /**
  * A failed API call, kept so the app can decide whether the failure means the user lost access to
  * the current choir.
@@ -161,4 +163,16 @@ data class ForbiddenApiEvent(
             return choirScopedPathFragments.any(normalizedPath::contains)
         }
     }
+}
+
+// Strips diacritics, lowercases and collapses whitespace so text can be compared loosely.
+internal fun String.normalizedForMatching(): String {
+    // NFD splits accented letters into a base letter plus a mark, and the marks are then dropped.
+    // For example, "membresía" becomes "membresia".
+    return Normalizer
+        .normalize(this, Normalizer.Form.NFD)
+        .replace(Regex("\\p{Mn}+"), "")
+        .lowercase()
+        .replace(Regex("\\s+"), " ")
+        .trim()
 }
