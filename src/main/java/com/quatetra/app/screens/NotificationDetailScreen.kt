@@ -222,7 +222,6 @@ fun NotificationDetailScreen(
         ?: extractInvitationTokenFromBody(displayItem?.body?.takeIf { it.isNotBlank() } ?: target.body)
     // The invitation UI depends only on having a token. An item typed "invitation" with no token
     // shows no accept or reject buttons.
-    val isInvitation = invitationToken != null
 
     Box(modifier = Modifier.fillMaxSize()) {
         Scaffold(
@@ -321,7 +320,7 @@ fun NotificationDetailScreen(
                 )
                 // Exactly one of these two places shows the buttons: the page body when the dialog
                 // is hidden, or the dialog at the bottom of this function.
-                if (isInvitation && invitationToken != null && !showInvitationDialog) {
+                if (invitationToken != null && !showInvitationDialog) {
                     Spacer(Modifier.height(4.dp))
                     // Accepting is blocked while a reject request is in flight, so both cannot run
                     // at once.
@@ -407,7 +406,7 @@ fun NotificationDetailScreen(
 
         // The dialog appears only while showInvitationDialog is true. Dismissing it outside or
         // pressing "later" hides it without rejecting anything.
-        if (isInvitation && invitationToken != null && showInvitationDialog) {
+        if (invitationToken != null && showInvitationDialog) {
             AlertDialog(
                 onDismissRequest = { showInvitationDialog = false },
                 confirmButton = {
